@@ -14,21 +14,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import gameserver.GameServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start: launches the game's launcher activity under Robolectric as Android does
- * and prints what the screen shows. -Dstart.taps=同意,... taps those buttons in turn, printing
+ * The program's start: runs the game-server stand-in on loopback, launches the game's launcher
+ * activity under Robolectric as Android does and prints what the screen shows. -Dstart.taps=同意,... taps those buttons in turn, printing
  * the screen after each tap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        try (InputStream config = RuntimeEnvironment.getApplication().getAssets().open("cgsdk_config.json")) {
+            GameServer.start(new String(config.readAllBytes(), StandardCharsets.UTF_8));
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         DDUnityLaunchActivity activity = Robolectric.buildActivity(DDUnityLaunchActivity.class, launch).setup().get();

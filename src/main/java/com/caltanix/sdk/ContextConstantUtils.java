@@ -4,23 +4,54 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.caltanix.sdk.internal.UserInfo;
+import com.caltanix.sdk.utils.LocalStorageUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The SDK's global context: the application and the activity in front, set up by CGSdk.
+ * The SDK's global context: the application, the game activity, the game's id and key, the
+ * current user and a shared in-memory key-value store. CGSdk sets it up.
  */
 public class ContextConstantUtils {
 
     private static Application application;
     private static Activity currentActivity;
+    private static String gameId;
+    private static String gameKey;
+    private static String userId;
+    private static final UserInfo currentUser = new UserInfo();
+    private static boolean isAppInForeground;
+    private static final Map<String, Object> normalKV = new HashMap<String, Object>();
 
-    static void init(Activity activity) {
+    static void init(Activity activity, String id, String key) {
         application = activity.getApplication();
         currentActivity = activity;
+        gameId = id;
+        gameKey = key;
+        if (id != null) {
+            LocalStorageUtils.save(activity, "CONTEXT_UTILS_RECENTLY_GAMEID", id);
+        }
+    }
+
+    static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    static void setIsAppInForeground(boolean inForeground) {
+        isAppInForeground = inForeground;
+    }
+
+    static void setUserId(String id) {
+        userId = id;
     }
 
     public static Application getApplication() {
         return application;
     }
 
+    /** The game activity, or null when there is none. */
     public static Activity getCurrentActivity() {
         return currentActivity;
     }
@@ -28,5 +59,38 @@ public class ContextConstantUtils {
     /** The activity in front, or the application when there is none. */
     public static Context getActiveContext() {
         return currentActivity != null ? currentActivity : application;
+    }
+
+    public static String getGameId() {
+        return gameId;
+    }
+
+    public static String getGameKey() {
+        return gameKey;
+    }
+
+    /** The logged-in user's id, or null when nobody is logged in. */
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static UserInfo getCurrentUser() {
+        return currentUser;
+    }
+
+    public static boolean getIsAppInForeground() {
+        return isAppInForeground;
+    }
+
+    public static Object getNormalKV(String key) {
+        synchronized (normalKV) {
+            return normalKV.get(key);
+        }
+    }
+
+    public static void setNormalKV(String key, Object value) {
+        synchronized (normalKV) {
+            normalKV.put(key, value);
+        }
     }
 }

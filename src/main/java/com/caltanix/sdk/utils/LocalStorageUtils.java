@@ -15,6 +15,18 @@ public class LocalStorageUtils {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    public static void save(Context context, String key, String value) {
+        preferences(context).edit().putString(key, value).apply();
+    }
+
+    public static String retrieve(Context context, String key, String defaultValue) {
+        return preferences(context).getString(key, defaultValue);
+    }
+
+    public static void wipe(Context context, String key) {
+        preferences(context).edit().remove(key).apply();
+    }
+
     public static void save(Context context, String key, boolean value) {
         preferences(context).edit().putBoolean(key, value).apply();
     }

@@ -98,6 +98,9 @@ public class CGTpushHelper extends BaseCaffeineHelper {
         if (TextUtils.isEmpty(funplusId)) {
             return;
         }
+        // Reports the campaign ids of notifications tapped while nobody was logged in.
+        getCustomQueue(ContextConstantUtils.getActiveContext());
+        sendCustomQueueFirst();
 
         String state = DDPushManager.getInstance().getRegisterId();
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("tpush onUserLogin:" + funplusId + " token:" + state).build());

@@ -1,0 +1,16 @@
+package com.caltanix.sdk.utils.VerificationTool;
+
+import android.util.Log;
+
+/**
+ * The SDK integration check: results that an integrator verifies on the development machine,
+ * written to the device log.
+ */
+public class VerificationUtils {
+
+    private static final String TAG = "CGSdkVerification";
+
+    public static void FunctionSendToPc(String type, String content, int flag) {
+        Log.i(TAG, type + "(" + flag + "): " + content);
+    }
+}
