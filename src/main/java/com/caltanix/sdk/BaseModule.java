@@ -49,4 +49,7 @@ public abstract class BaseModule {
 
     public void onUserLogin(String userId) {
     }
+
+    public void onNewUser(String userId) {
+    }
 }

@@ -12,4 +12,11 @@ public class CGDataControl {
             module.onUserLogin(userId);
         }
     }
+
+    /** A new account was made for the user: every module is told. */
+    public static void logNewUser(String userId) {
+        for (BaseModule module : CGSdk.getModules()) {
+            module.onNewUser(userId);
+        }
+    }
 }

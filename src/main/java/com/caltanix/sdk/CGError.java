@@ -10,6 +10,11 @@ import org.json.JSONObject;
 public class CGError {
 
     public static final CGError FailToConnectInternet = new CGError(1001, "Failed to connect to the internet");
+    public static final CGError CGParamsError = new CGError(1002, "Invalid parameters");
+    public static final CGError CGFunctionExecuting = new CGError(1003, "The function is already running");
+    public static final CGError CGUserCancelled = new CGError(1004, "Cancelled by the user");
+    public static final CGError CGActivityIsNull = new CGError(1005, "No current activity");
+    public static final CGError CGUnConfiguredFPCS = new CGError(1006, "Not configured");
 
     private final int errCode;
     private String message;

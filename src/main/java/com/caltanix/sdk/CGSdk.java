@@ -29,6 +29,7 @@ public class CGSdk {
     private static final String[][] MODULES = {
             {"bi", "com.caltanix.sdk.bi.CGBi"},
             {"caffeine", "com.caltanix.sdk.caffeine.CGCaffeine"},
+            {"marketing", "com.caltanix.sdk.marketing.CGMarketing"},
     };
 
     private static final List<BaseModule> modules = new ArrayList<BaseModule>();

@@ -19,4 +19,10 @@ public class ReflectionUtils {
         }
         throw new NoSuchMethodException(className + "." + methodName);
     }
+
+    /** Calls the target's public method of that name and parameter types. */
+    public static Object invokeInstanceMethod(Object target, String methodName, Class<?>[] parameterTypes, Object... args)
+            throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        return target.getClass().getMethod(methodName, parameterTypes).invoke(target, args);
+    }
 }

@@ -92,7 +92,7 @@ public class CGReyunHelper extends BaseMarketingHelper {
             // The manifest meta-data gives the first channel id, and a non-empty channel from
             // ChannelUtil overrides it below. If the lookup throws, channelId keeps its earlier
             // value and productName stays empty.
-            channelId = applicationInfo.metaData.getString("dd_sdk_reyun_channel_id");
+            channelId = applicationInfo.metaData.getString("dd_sdk_reyun_channel_id", channelId);
             productName = applicationInfo.packageName;
         } catch (Exception e) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logType(CGLog.LogType.rum)

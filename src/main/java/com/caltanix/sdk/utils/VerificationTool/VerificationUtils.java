@@ -10,6 +10,11 @@ public class VerificationUtils {
 
     private static final String TAG = "CGSdkVerification";
 
+    /** Whether an integration check session is running; none is started in a game build. */
+    public static boolean isSdkVerifyCheckStart() {
+        return false;
+    }
+
     public static void FunctionSendToPc(String type, String content, int flag) {
         Log.i(TAG, type + "(" + flag + "): " + content);
     }

@@ -1,0 +1,9 @@
+package com.caltanix.sdk.unity3d.core;
+
+import com.caltanix.sdk.proguardkeep.Proguard;
+
+/**
+ * A callback that the game hands the SDK's Unity wrappers.
+ */
+public interface CGSDKUnityCallBack extends Proguard {
+}
