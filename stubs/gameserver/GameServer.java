@@ -14,17 +14,22 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class GameServer {
 
@@ -34,20 +39,25 @@ public class GameServer {
     private static GameServer running;
 
     private final String gameId;
+    private final String gameKey;
     private final String biAppKey;
     private final HttpServer server;
     private final Set<String> users = new HashSet<String>();
     private final List<JsonObject> pushRegistrations = new ArrayList<JsonObject>();
     private final List<JsonObject> events = new ArrayList<JsonObject>();
+    private final Map<String, String> miniProgramTokens = new HashMap<String, String>();
 
     private GameServer(JsonObject sdkConfig) throws IOException {
         gameId = sdkConfig.get("game_id").getAsString();
+        gameKey = sdkConfig.get("game_key").getAsString();
         biAppKey = sdkConfig.getAsJsonObject("bi").get("app_key").getAsString();
         int port = URI.create(sdkConfig.getAsJsonObject("bi").get("endpoint").getAsString()).getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> answer(exchange, 404, "{\"status\":0,\"error\":\"not found\"}"));
         server.createContext("/caffeine/register", this::pushRegister);
         server.createContext("/bi/log", this::eventLog);
+        server.createContext("/passport/", this::passport);
+        server.createContext("/wechat/miniprogram/token", this::miniProgramToken);
         server.start();
     }
 
@@ -122,6 +132,64 @@ public class GameServer {
         }
     }
 
+    /** Passport calls: a signed form whose "method" names the call. */
+    private synchronized void passport(HttpExchange exchange) throws IOException {
+        Map<String, String> form = signedForm(exchange);
+        if (form == null) {
+            answer(exchange, 200, "{\"status\":0,\"error\":101}");
+        } else if (!gameId.equals(form.get("game_id"))) {
+            answer(exchange, 200, "{\"status\":0,\"error\":102}");
+        } else if ("authUrlForAlipay".equals(form.get("method"))) {
+            // The Alipay authorization order, signed as the game's server would sign it.
+            String order = "apiname=com.alipay.account.auth&app_id=2021" + gameId + "&biz_type=openservice&method=alipay.open.auth.sdk.code.get"
+                    + "&pid=2088" + gameId + "&product_id=APP_FAST_LOGIN&scope=kuaijie&target_id=" + java.util.UUID.randomUUID() + "&auth_type=AUTHACCOUNT&sign_type=RSA2";
+            answer(exchange, 200, "{\"status\":1,\"data\":{\"url\":\"" + order + "&sign=" + md5(order + gameKey) + "\"}}");
+        } else {
+            answer(exchange, 200, "{\"status\":0,\"error\":103}");
+        }
+    }
+
+    /** A token that a WeChat mini program exchanges for the logged-in player's identity. */
+    private synchronized void miniProgramToken(HttpExchange exchange) throws IOException {
+        Map<String, String> form = signedForm(exchange);
+        if (form == null || !gameId.equals(form.get("game_id")) || form.get("fpid") == null || form.get("fpid").isEmpty()) {
+            answer(exchange, 200, "{\"status\":0,\"error\":101}");
+        } else {
+            String token = md5(form.get("fpid") + System.nanoTime() + gameKey);
+            miniProgramTokens.put(token, form.get("fpid"));
+            answer(exchange, 200, "{\"status\":1,\"data\":{\"platform_token\":\"" + token + "\"}}");
+        }
+    }
+
+    /** Mini-program tokens handed out, with the player each stands for. */
+    public synchronized Map<String, String> miniProgramTokens() {
+        return new HashMap<String, String>(miniProgramTokens);
+    }
+
+    /** The form parameters when the Authorization header signs them with the game key, else null. */
+    private Map<String, String> signedForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new TreeMap<String, String>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : form.entrySet()) {
+            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(gameKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String expected = "FP " + gameId + ":" + Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
+            return expected.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? form : null;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
     private static JsonObject readJson(HttpExchange exchange) throws IOException {
         try {
             return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -136,7 +204,7 @@ public class GameServer {
             for (String pair : uri.getRawQuery().split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    values.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                    values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.caltanix.sdk;
 
 import android.content.Intent;
 
+
 import org.json.JSONObject;
 
 /**
@@ -51,5 +52,15 @@ public abstract class BaseModule {
     }
 
     public void onNewUser(String userId) {
+    }
+
+    public void onTraceData(String eventName, JSONObject params, int whichDataChannel) {
+    }
+
+    /** Logs the user in on a social platform this module serves; other modules ignore it. */
+    public void onSocialLogin(String socialType, CGCallback callback) {
+    }
+
+    public void onSocialUserUpdate(String socialType, CGCallback callback) {
     }
 }

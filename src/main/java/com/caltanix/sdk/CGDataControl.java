@@ -1,9 +1,73 @@
 package com.caltanix.sdk;
 
+import com.caltanix.sdk.utils.LogUtil;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The facade through which modules tell each other what happened.
  */
 public class CGDataControl {
+
+    private static List<String> socialTypeList = new ArrayList<String>();
+    private static List<String> verifiableSocialTypeList = new ArrayList<String>();
+    private static List<String> recommendList = new ArrayList<String>();
+
+    /** The social types the login windows show. */
+    public static void setTypeList(List<String> types) {
+        socialTypeList = types;
+    }
+
+    public static List<String> getSocialTypeList() {
+        return socialTypeList;
+    }
+
+    /** The social types whose adapters started, so a login with them can work. */
+    public static void setVerifiableSocialTypeList(List<String> types) {
+        verifiableSocialTypeList = types;
+    }
+
+    public static List<String> getVerifiableSocialTypeList() {
+        return verifiableSocialTypeList;
+    }
+
+    /** The social types the login windows mark as recommended. */
+    public static void setRecommendList(List<String> types) {
+        recommendList = types;
+    }
+
+    public static List<String> getRecommendList() {
+        return recommendList;
+    }
+
+    /** Logs the user in with a social platform (lower-case type); the module that serves it answers. */
+    public static void loginSocial(String socialType, CGCallback callback) {
+        for (BaseModule module : CGSdk.getModules()) {
+            module.onSocialLogin(socialType, callback);
+        }
+    }
+
+    /**
+     * Calls a module's public method by "Module.method", e.g. "Social.logout" on CGSocial, and
+     * returns its result; null when no started module has that name or the call fails.
+     */
+    public static Object callApi(String api, Class<?>[] parameterTypes, Object... args) {
+        String[] parts = api.split("\\.");
+        for (BaseModule module : CGSdk.getModules()) {
+            if (module.getClass().getSimpleName().equals("CG" + parts[0])) {
+                try {
+                    Method method = module.getClass().getMethod(parts[1], parameterTypes);
+                    return method.invoke(module, args);
+                } catch (Exception e) {
+                    LogUtil.terminal(LogUtil.LogType.e, null, "CGDataControl", "callApi " + api + " failed: " + e);
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
 
     /** The user logged in: it becomes the SDK's current user and every module is told. */
     public static void logUserLogin(String userId) {

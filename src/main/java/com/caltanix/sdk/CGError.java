@@ -15,6 +15,12 @@ public class CGError {
     public static final CGError CGUserCancelled = new CGError(1004, "Cancelled by the user");
     public static final CGError CGActivityIsNull = new CGError(1005, "No current activity");
     public static final CGError CGUnConfiguredFPCS = new CGError(1006, "Not configured");
+    public static final CGError CGModuleNotInstall = new CGError(1007, "The module is not installed");
+    public static final CGError ErrorUnknown = new CGError(1008, "Unknown error");
+    public static final CGError LoginFailed = new CGError(1101, "Login failed");
+    public static final CGError FailedToConnectToAccountServer = new CGError(1102, "Failed to connect to the account server");
+    public static final CGError FailedToAliPayLoginCancel = new CGError(1103, "Alipay login cancelled");
+    public static final CGError FailedToAliPayLoginAuth = new CGError(1104, "Alipay authorization failed");
 
     private final int errCode;
     private String message;
@@ -23,6 +29,11 @@ public class CGError {
     public CGError(int errCode, String message) {
         this.errCode = errCode;
         this.message = message;
+    }
+
+    /** A new error with this code and message. */
+    public static CGError createUnKnowError(int code, String message) {
+        return new CGError(code, message);
     }
 
     public int getErrCode() {

@@ -30,6 +30,7 @@ public class CGSdk {
             {"bi", "com.caltanix.sdk.bi.CGBi"},
             {"caffeine", "com.caltanix.sdk.caffeine.CGCaffeine"},
             {"marketing", "com.caltanix.sdk.marketing.CGMarketing"},
+            {"social", "com.caltanix.sdk.social.CGSocial"},
     };
 
     private static final List<BaseModule> modules = new ArrayList<BaseModule>();

@@ -16,6 +16,8 @@ import java.util.Map;
  */
 public class ContextConstantUtils {
 
+    private static final String SDK_VERSION = "7.1.0";
+
     private static Application application;
     private static Activity currentActivity;
     private static String gameId;
@@ -59,6 +61,10 @@ public class ContextConstantUtils {
     /** The activity in front, or the application when there is none. */
     public static Context getActiveContext() {
         return currentActivity != null ? currentActivity : application;
+    }
+
+    public static String getSdkVersion() {
+        return SDK_VERSION;
     }
 
     public static String getGameId() {

@@ -4,6 +4,14 @@ import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.caltanix.sdk.internal.CGStringRequest;
+import com.caltanix.sdk.typecollection.BiSingleEventName;
+import com.caltanix.sdk.utils.EncryptionUtils;
+import com.caltanix.sdk.utils.LogUtil;
+import com.caltanix.sdk.utils.NetworkUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -12,6 +20,8 @@ import org.json.JSONObject;
  */
 public class CGBi extends BaseModule {
 
+    private static final String LOG_TAG = CGBi.class.getSimpleName();
+    private static final String DATA_VERSION = "2.0";
     private static final CGBi instance = new CGBi();
 
     private String endpoint = "";
@@ -37,6 +47,40 @@ public class CGBi extends BaseModule {
     /** The collector URL, "" when none is configured. */
     public String getEndpoint() {
         return endpoint;
+    }
+
+    public static String getBiServerUrl() {
+        return instance.endpoint;
+    }
+
+    public static String getDataVersion() {
+        return DATA_VERSION;
+    }
+
+    /** Sends one SDK event (properties as JSON text) to the collector, signed with the event type's tag and key. */
+    public void sdkInnerEventReport(String eventName, BiSingleEventName type, String jsonProperties) throws Exception {
+        String timestamp = String.valueOf(System.currentTimeMillis());
+        String userId = ContextConstantUtils.getUserId();
+        JSONObject event = new JSONObject()
+                .put("data_version", DATA_VERSION)
+                .put("app_id", appTag)
+                .put("ts", timestamp)
+                .put("event", eventName)
+                .put("user_id", userId == null ? "never_login" : userId)
+                .put("properties", new JSONObject(jsonProperties));
+        String url = endpoint + "?tag=" + type.getTag() + "&timestamp=" + timestamp + "&num=1&signature="
+                + EncryptionUtils.makeSignature(type.getTag(), timestamp, type.getKey());
+        NetworkUtils.add(new CGStringRequest(url, event.toString(), new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, eventName + " reported");
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, eventName + " not reported: " + error);
+            }
+        }));
     }
 
     public static String getAppTag() {

@@ -7,7 +7,8 @@ import com.caltanix.sdk.bi.CGBi;
  * app's tag and key.
  */
 public enum BiSingleEventName {
-    open;
+    open,
+    sdk_collection;
 
     public String getTag() {
         return CGBi.getAppTag();

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * Facts about the device and the installed game.
@@ -40,6 +41,29 @@ public class DeviceUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /** The installed game's version name, or "" when the package cannot be read. */
+    public static String getGameVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The SDK's id for this install: made up once and kept. */
+    public static String getDistinctId(Context context) {
+        String id = LocalStorageUtils.retrieve(context, "cg_distinct_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            LocalStorageUtils.save(context, "cg_distinct_id", id);
+        }
+        return id;
+    }
+
+    public static String getOsName() {
+        return "android";
     }
 
     /** The device's time zone id, such as "Asia/Shanghai". */

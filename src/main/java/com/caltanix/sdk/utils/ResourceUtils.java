@@ -19,6 +19,10 @@ public class ResourceUtils {
         return getIdentifier(context, name, "id");
     }
 
+    public static int getDrawableId(Context context, String name) {
+        return getIdentifier(context, name, "drawable");
+    }
+
     public static int getStyleId(Context context, String name) {
         return getIdentifier(context, name, "style");
     }

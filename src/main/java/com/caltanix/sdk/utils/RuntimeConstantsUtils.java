@@ -6,6 +6,7 @@ package com.caltanix.sdk.utils;
 public class RuntimeConstantsUtils {
 
     private static String environment = "production";
+    private static String chinaPassportEndpoint;
 
     public static void setEnvironment(String env) {
         environment = env;
@@ -13,6 +14,15 @@ public class RuntimeConstantsUtils {
 
     public static String getEnvironment() {
         return environment;
+    }
+
+    /** The China passport's client API endpoint, set by the account module from its config. */
+    public static void setChinaPassportEndpoint(String endpoint) {
+        chinaPassportEndpoint = endpoint;
+    }
+
+    public static String getChinaPassportClientEndpoint() {
+        return chinaPassportEndpoint;
     }
 
     public static boolean isProduction() {

@@ -39,6 +39,7 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -255,9 +256,11 @@ public class CGWechatPresenter implements IPresenter {
             return;
         }
 
-        // Only send-message responses are handled here. Every other response type, such as login,
-        // goes to the SNS manager.
-        WechatSnsApiManager.getInstance().onResp(baseResp);
+        // Only login (SendAuth) responses go on to the SNS manager; others, such as a mini
+        // program's return, are only logged above.
+        if (baseResp instanceof SendAuth.Resp) {
+            WechatSnsApiManager.getInstance().onResp(baseResp);
+        }
     }
 
     @Override
@@ -938,7 +941,7 @@ public class CGWechatPresenter implements IPresenter {
     }
 
     @Override
-    public void shareWebpage(String webUrl, String imgPath, String title, String desc,CGWechatHelper.CGWXShareType dest) {
+    public void shareWebpage(String webUrl, String title, String desc, String imgPath, CGWechatHelper.CGWXShareType dest) {
         LogUtil.terminal(LogUtil.LogType.d,
                 LogUtil.NetLogType.rum,
                 LOG_TAG,
@@ -1225,7 +1228,7 @@ public class CGWechatPresenter implements IPresenter {
     }
 
     @Override
-    public void shareVideo(String videoUrl, String imgPath, String title, String desc, CGWechatHelper.CGWXShareType dest) {
+    public void shareVideo(String videoUrl, String title, String desc, String imgPath, CGWechatHelper.CGWXShareType dest) {
         LogUtil.terminal(LogUtil.LogType.d,
                 LogUtil.NetLogType.rum,
                 LOG_TAG,

@@ -57,7 +57,9 @@ public class WechatSnsApiManager {
      */
     public void wechatUserInfoSnsApi(CGCallback callback, String state) {
         if (isRunning.get()) {
-            onCallbackError(CGError.CGFunctionExecuting);
+            if (callback != null) {
+                callback.onError(CGError.CGFunctionExecuting);
+            }
         } else {
             //微信登录延时90秒未唤醒微信自动置为false
             CGMainThreadUtils.runOnUiThreadWithDelay(new Runnable() {
@@ -72,6 +74,7 @@ public class WechatSnsApiManager {
 
             boolean isInstalled = api.isWXAppInstalled();
             if (!isInstalled) {
+                isRunning.set(false);
                 onCallbackError(CGWechatError.WechatNotInstall());
             } else {
                 SendAuth.Req req = new SendAuth.Req();

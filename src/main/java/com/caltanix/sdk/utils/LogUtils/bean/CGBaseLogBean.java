@@ -27,6 +27,8 @@ public class CGBaseLogBean {
     String eventParams;
     String currentState;
     Integer errorCode;
+    String className;
+    String thirdSdkErrorCode;
 
     public String getTag() {
         return tag;
@@ -48,6 +50,9 @@ public class CGBaseLogBean {
             sb.append('/').append(subModule);
         }
         sb.append("] ");
+        if (className != null) {
+            sb.append(className).append('.');
+        }
         if (methodName != null) {
             sb.append(methodName).append(": ");
         }
@@ -62,6 +67,9 @@ public class CGBaseLogBean {
         }
         if (errorCode != null) {
             sb.append(" errorCode=").append(errorCode);
+        }
+        if (thirdSdkErrorCode != null) {
+            sb.append(" thirdSdkErrorCode=").append(thirdSdkErrorCode);
         }
         if (eventParams != null) {
             sb.append(" params=").append(eventParams);

@@ -46,6 +46,16 @@ public class CGNormalReportLog extends CGBaseLogBean {
             return this;
         }
 
+        public Builder className(String className) {
+            log.className = className;
+            return this;
+        }
+
+        public Builder thirdSdkErrorCode(String thirdSdkErrorCode) {
+            log.thirdSdkErrorCode = thirdSdkErrorCode;
+            return this;
+        }
+
         public Builder methodName(String methodName) {
             log.methodName = methodName;
             return this;

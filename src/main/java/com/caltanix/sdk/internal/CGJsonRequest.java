@@ -1,0 +1,68 @@
+package com.caltanix.sdk.internal;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A Volley request that sends its parameters as a form and reads a JSON object back; setAuth
+ * signs it with an Authorization header.
+ */
+public class CGJsonRequest extends Request<JSONObject> {
+
+    private final Map<String, String> params;
+    private final Response.Listener<JSONObject> listener;
+    private String auth;
+
+    public CGJsonRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        this(Method.POST, url, params, listener, errorListener);
+    }
+
+    public CGJsonRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.params = params;
+        this.listener = listener;
+    }
+
+    public void setAuth(String auth) {
+        this.auth = auth;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return params;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<String, String>();
+        if (auth != null) {
+            headers.put("Authorization", auth);
+        }
+        return headers;
+    }
+
+    @Override
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, StandardCharsets.UTF_8.name()));
+            return Response.success(new JSONObject(body), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (JSONException | java.io.UnsupportedEncodingException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
+    }
+}
