@@ -36,11 +36,9 @@ public class CrashReport {
     }
 
     public static class UserStrategy {
-        private final Context context;
         private CrashHandleCallback callback;
 
         public UserStrategy(Context context) {
-            this.context = context;
         }
 
         public void setCrashHandleCallback(CrashHandleCallback callback) {

@@ -60,6 +60,7 @@ public class DDUnityLaunchActivityTest {
 
         assertTrue(LocalStorageUtils.getPrivacyAgreementStatus(activity));
         assertEquals("YOUR_CRASHSIGHT_APP_ID", CrashReport.getAppId());
+        assertEquals("https://android.crashsight.qq.com/pb/async", CrashReport.getServerUrl());
         assertNotNull(CrashReport.getUserStrategy().getCrashHandleCallback());
         assertTrue(CrashReport.getUserStrategy().getCrashHandleCallback().onCrashHandleStart(0, "", "", "").isEmpty());
 

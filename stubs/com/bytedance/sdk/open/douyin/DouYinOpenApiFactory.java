@@ -9,10 +9,9 @@ import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 public class DouYinOpenApiFactory {
 
     private static DouYinOpenSDKConfig config;
-    private static boolean debuggable;
 
+    /** The stand-in has no debug output to switch. */
     public static void setDebuggable(boolean debug) {
-        debuggable = debug;
     }
 
     public static void initConfig(DouYinOpenSDKConfig sdkConfig) {

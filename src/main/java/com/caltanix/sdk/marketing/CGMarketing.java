@@ -50,11 +50,6 @@ public class CGMarketing extends BaseModule {
     }
 
     @Override
-    public boolean isHelperEnabled(String helperName) {
-        return isModuleInitialized() && marketingHelpers.containsKey(helperName);
-    }
-
-    @Override
     public void onResume() {
         for (BaseMarketingHelper helper : marketingHelpers.values()) {
             helper.onResume();

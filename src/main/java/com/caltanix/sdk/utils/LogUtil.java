@@ -21,21 +21,17 @@ public class LogUtil {
     }
 
     public static void terminal(CGBaseLogBean log) {
-        String message = (log.getLogType() == CGLog.LogType.rum ? "(rum) " : "") + log.getTag() + " " + log;
-        switch (log.getLogLevel()) {
-            case e:
-                Log.e(TAG, message);
-                break;
-            case w:
-                Log.w(TAG, message);
-                break;
-            default:
-                Log.d(TAG, message);
-        }
+        CGLog.LogLevel level = log.getLogLevel();
+        LogType type = level == CGLog.LogLevel.e ? LogType.e : level == CGLog.LogLevel.w ? LogType.w : LogType.d;
+        write(type, log.getLogType() == CGLog.LogType.rum, log.getTag() + " " + log);
     }
 
     public static void terminal(LogType type, NetLogType netType, String tag, String message) {
-        String text = (netType == NetLogType.rum ? "(rum) " : "") + tag + " " + message;
+        write(type, netType == NetLogType.rum, tag + " " + message);
+    }
+
+    private static void write(LogType type, boolean rum, String message) {
+        String text = (rum ? "(rum) " : "") + message;
         switch (type) {
             case e:
                 Log.e(TAG, text);

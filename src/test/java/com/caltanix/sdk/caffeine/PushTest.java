@@ -12,6 +12,7 @@ import com.caltanix.sdk.caffeine.tpush.DDPushManager;
 import com.caltanix.sdk.caffeine.tpush.receiver.DispatchNotificationReceiver;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.google.gson.JsonObject;
+import com.tencent.android.tpush.XGPushConfig;
 import com.unity3d.player.DDUnityLaunchActivity;
 
 import org.json.JSONObject;
@@ -114,6 +115,7 @@ public class PushTest {
         assertEquals(user, registration.get("funplus_id").getAsString());
         assertEquals(token, registration.get("push_token").getAsString());
         assertEquals("2001", registration.get("game_id").getAsString());
+        assertEquals("mi-app-2001", XGPushConfig.get("miPushAppId"));
     }
 
     @Test
