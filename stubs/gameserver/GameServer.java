@@ -4,6 +4,7 @@
 // Run alone: java gameserver.GameServer <path to cgsdk_config.json>
 package gameserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,14 +20,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,6 +50,40 @@ public class GameServer {
     private final List<JsonObject> pushRegistrations = new ArrayList<JsonObject>();
     private final List<JsonObject> events = new ArrayList<JsonObject>();
     private final Map<String, String> miniProgramTokens = new HashMap<String, String>();
+    /** Passport accounts by fpid, the owner (fpid) of each bound platform id, of each live session key. */
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+    private final Map<String, String> platformOwners = new HashMap<String, String>();
+    private final Map<String, String> sessions = new HashMap<String, String>();
+    /** The last SMS code sent to each mobile, until it is used. */
+    private final Map<String, String> smsCodes = new HashMap<String, String>();
+    private final SecureRandom random = new SecureRandom();
+
+    /** A passport account. */
+    private static final class Account {
+        final String fpid;
+        final long createdTs = System.currentTimeMillis() / 1000L;
+        final Set<String> platformIds = new LinkedHashSet<String>();
+        final Map<String, String> nickNames = new HashMap<String, String>();
+        String sessionKey;
+        String mobile;
+        String email;
+        int verifyIdcardStatus;
+        boolean fresh = true;
+
+        Account(String fpid) {
+            this.fpid = fpid;
+        }
+    }
+
+    /** A passport call refused with this error code. */
+    private static final class PassportError extends Exception {
+        final int code;
+
+        PassportError(int code) {
+            super("passport error " + code);
+            this.code = code;
+        }
+    }
 
     private GameServer(JsonObject sdkConfig) throws IOException {
         gameId = sdkConfig.get("game_id").getAsString();
@@ -77,6 +115,20 @@ public class GameServer {
     /** Makes the user known to the server, as the passport does when an account is made. */
     public synchronized void addUser(String userId) {
         users.add(userId);
+    }
+
+    /** The last SMS code sent to this mobile and not yet used, as the phone received it; null if none. */
+    public synchronized String smsCode(String mobile) {
+        return smsCodes.get(mobile);
+    }
+
+    /** Drops the player's current session key, so the server refuses a session the client stored. */
+    public synchronized void forgetSession(String fpid) {
+        Account account = accounts.get(fpid);
+        if (account != null && account.sessionKey != null) {
+            sessions.remove(account.sessionKey);
+            account.sessionKey = null;
+        }
     }
 
     public synchronized List<JsonObject> pushRegistrations() {
@@ -145,8 +197,187 @@ public class GameServer {
                     + "&pid=2088" + gameId + "&product_id=APP_FAST_LOGIN&scope=kuaijie&target_id=" + java.util.UUID.randomUUID() + "&auth_type=AUTHACCOUNT&sign_type=RSA2";
             answer(exchange, 200, "{\"status\":1,\"data\":{\"url\":\"" + order + "&sign=" + md5(order + gameKey) + "\"}}");
         } else {
-            answer(exchange, 200, "{\"status\":0,\"error\":103}");
+            try {
+                answer(exchange, 200, "{\"status\":1,\"data\":" + passportCall(form) + "}");
+            } catch (PassportError e) {
+                answer(exchange, 200, "{\"status\":0,\"error\":" + e.code + "}");
+            }
         }
+    }
+
+    /**
+     * The data of a passport call. Codes: 101 a required field missing or malformed, 103 unknown method,
+     * 2200 no mobile, 2202 wrong SMS code, 2203 no SMS code sent to that mobile, 2302 unknown session.
+     */
+    private JsonObject passportCall(Map<String, String> form) throws PassportError {
+        String method = String.valueOf(form.get("method"));
+        switch (method) {
+            case "check_session": {
+                String fpid = sessions.get(required(form, "session_key"));
+                if (fpid == null) {
+                    throw new PassportError(2302);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("fpid", fpid);
+                data.addProperty("expire_in", 86400);
+                return data;
+            }
+            case "quick_login":
+                return loginData(account("guest:" + required(form, "guid"), null, null, null));
+            case "social_login": {
+                String socialType = required(form, "social_type");
+                String platformId = required(form, "platform_id");
+                required(form, "access_token");
+                if (!platformId.startsWith(socialType + ":") || platformId.length() == socialType.length() + 1) {
+                    throw new PassportError(101);
+                }
+                return loginData(account(platformId, form.get("fpid"), form.get("session_key"), form.get("nick_name")));
+            }
+            case "get_account_info": {
+                Account account = accounts.get(required(form, "fpid"));
+                if (account == null || !required(form, "session_key").equals(account.sessionKey)) {
+                    throw new PassportError(2302);
+                }
+                JsonObject data = profile(account);
+                if (account.mobile != null) {
+                    data.addProperty("mobile", masked(account.mobile));
+                }
+                data.addProperty("id_card_age_gov", -1);
+                return data;
+            }
+            case "sendCaptcha": {
+                String mobile = form.get("mobile");
+                if (mobile == null || mobile.isEmpty()) {
+                    throw new PassportError(2200);
+                } else if (!mobile.matches("1\\d{10}")) {
+                    throw new PassportError(101);
+                }
+                int length = form.containsKey("length") && form.get("length").matches("[1-9]") ? Integer.parseInt(form.get("length")) : 4;
+                StringBuilder code = new StringBuilder();
+                while (code.length() < length) {
+                    code.append(random.nextInt(10));
+                }
+                smsCodes.put(mobile, code.toString());
+                System.out.println("SMS to " + mobile + ": code " + code);
+                return new JsonObject();
+            }
+            case "loginWithPhoneCode": {
+                String mobile = form.get("mobile");
+                if (mobile == null || mobile.isEmpty()) {
+                    throw new PassportError(2200);
+                }
+                String code = required(form, "code");
+                if (!smsCodes.containsKey(mobile)) {
+                    throw new PassportError(2203);
+                } else if (!smsCodes.get(mobile).equals(code)) {
+                    throw new PassportError(2202);
+                }
+                smsCodes.remove(mobile);
+                return loginData(account("mobile:" + mobile, form.get("fpid"), form.get("session_key"), form.get("nick_name")));
+            }
+            default:
+                throw new PassportError(103);
+        }
+    }
+
+    private static String required(Map<String, String> form, String field) throws PassportError {
+        String value = form.get(field);
+        if (value == null || value.isEmpty()) {
+            throw new PassportError(101);
+        }
+        return value;
+    }
+
+    /**
+     * The account a login with this platform id reaches. Without fpid: its owner, or a new account bound
+     * to it. With fpid (a bind, whose session key must be fpid's): its owner when another account holds
+     * it, left as it is, else fpid's account, now bound to it.
+     */
+    private Account account(String platformId, String fpid, String sessionKey, String nickName) throws PassportError {
+        String owner = platformOwners.get(platformId);
+        Account account;
+        if (fpid != null && !fpid.isEmpty()) {
+            account = accounts.get(fpid);
+            if (account == null || account.sessionKey == null || !account.sessionKey.equals(sessionKey)) {
+                throw new PassportError(2302);
+            } else if (owner != null && !owner.equals(fpid)) {
+                return accounts.get(owner);
+            }
+        } else if (owner != null) {
+            account = accounts.get(owner);
+        } else {
+            String newFpid;
+            do {
+                newFpid = String.valueOf(100000000 + random.nextInt(900000000));
+            } while (accounts.containsKey(newFpid));
+            account = new Account(newFpid);
+            accounts.put(newFpid, account);
+        }
+        String platform = platformId.substring(0, platformId.indexOf(':'));
+        account.platformIds.add(platformId);
+        platformOwners.put(platformId, account.fpid);
+        if (platform.equals("mobile")) {
+            account.mobile = platformId.substring(platform.length() + 1);
+        }
+        if (nickName != null && !nickName.isEmpty()) {
+            account.nickNames.put(platform, nickName);
+        }
+        return account;
+    }
+
+    /** A login's data: a new session key replaces the account's last one. */
+    private JsonObject loginData(Account account) {
+        if (account.sessionKey != null) {
+            sessions.remove(account.sessionKey);
+        }
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : key) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        account.sessionKey = hex.toString();
+        sessions.put(account.sessionKey, account.fpid);
+        users.add(account.fpid);
+        JsonObject data = profile(account);
+        data.addProperty("session_key", account.sessionKey);
+        data.addProperty("session_expire_in", 86400);
+        data.addProperty("created_ts", account.createdTs);
+        data.addProperty("bi_session_id", UUID.randomUUID().toString());
+        data.addProperty("is_new", account.fresh);
+        account.fresh = false;
+        return data;
+    }
+
+    /** What both a login and get_account_info tell of the account. */
+    private static JsonObject profile(Account account) {
+        JsonObject data = new JsonObject();
+        data.addProperty("fpid", account.fpid);
+        if (account.email != null) {
+            data.addProperty("email", account.email);
+        }
+        JsonArray platformIds = new JsonArray();
+        JsonArray socialDetail = new JsonArray();
+        for (String platformId : account.platformIds) {
+            platformIds.add(platformId);
+            String platform = platformId.substring(0, platformId.indexOf(':'));
+            if (!platform.equals("guest")) {
+                String nickName = account.nickNames.get(platform);
+                JsonObject detail = new JsonObject();
+                detail.addProperty("nick_name", nickName != null ? nickName : platform.equals("mobile") ? masked(account.mobile) : "");
+                JsonObject entry = new JsonObject();
+                entry.add(platform, detail);
+                socialDetail.add(entry);
+            }
+        }
+        data.add("platform_ids", platformIds);
+        data.add("social_detail", socialDetail);
+        data.addProperty("verify_idcard_status", account.verifyIdcardStatus);
+        return data;
+    }
+
+    private static String masked(String mobile) {
+        return mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile;
     }
 
     /** A token that a WeChat mini program exchanges for the logged-in player's identity. */

@@ -14,6 +14,8 @@ public class CGDataControl {
     private static List<String> socialTypeList = new ArrayList<String>();
     private static List<String> verifiableSocialTypeList = new ArrayList<String>();
     private static List<String> recommendList = new ArrayList<String>();
+    private static List<String> chinaBindDetailList = new ArrayList<String>();
+    private static List<String> socialBindList = new ArrayList<String>();
 
     /** The social types the login windows show. */
     public static void setTypeList(List<String> types) {
@@ -40,6 +42,24 @@ public class CGDataControl {
 
     public static List<String> getRecommendList() {
         return recommendList;
+    }
+
+    /** The platform ids bound to the logged-in account, e.g. "wx:&lt;openid&gt;". */
+    public static void setChinaBindDetailList(List<String> list) {
+        chinaBindDetailList = list;
+    }
+
+    public static List<String> getChinaBindDetailList() {
+        return chinaBindDetailList;
+    }
+
+    /** The platform keys bound to the logged-in account, e.g. "wx", "mobile". */
+    public static void setSocialBindList(List<String> list) {
+        socialBindList = list;
+    }
+
+    public static List<String> getSocialBindList() {
+        return socialBindList;
     }
 
     /** Logs the user in with a social platform (lower-case type); the module that serves it answers. */
@@ -75,6 +95,11 @@ public class CGDataControl {
         for (BaseModule module : CGSdk.getModules()) {
             module.onUserLogin(userId);
         }
+    }
+
+    /** The user logged out: the SDK has no current user. */
+    public static void logUserLogout() {
+        ContextConstantUtils.setUserId(null);
     }
 
     /** A new account was made for the user: every module is told. */

@@ -21,6 +21,18 @@ public class CGError {
     public static final CGError FailedToConnectToAccountServer = new CGError(1102, "Failed to connect to the account server");
     public static final CGError FailedToAliPayLoginCancel = new CGError(1103, "Alipay login cancelled");
     public static final CGError FailedToAliPayLoginAuth = new CGError(1104, "Alipay authorization failed");
+    public static final CGError SdkNotInstall = new CGError(1009, "The SDK is not initialized");
+    public static final CGError ErrorUnspecific = new CGError(1010, "Unspecified error");
+    public static final CGError UserNotLoggedIn = new CGError(1105, "用户未登录");
+    public static final CGError UnknownAccountType = new CGError(1106, "未知的账号类型");
+    public static final CGError AccountBindError = new CGError(1107, "绑定失败");
+    public static final CGError AccountBoundToOther = new CGError(1108, "绑定失败，该账号已绑定其他用户");
+    public static final CGError FailedToBindWithSocialID = new CGError(1109, "绑定失败");
+    public static final CGError FailedToParseAccountResponse = new CGError(1110, "");
+    public static final CGError FailedChangePassword = new CGError(1111, "修改密码失败");
+    public static final CGError LoginCancel = new CGError(1112, "登录已取消");
+    public static final CGError FailedToAliPayLoginBindOther = new CGError(1113, "绑定失败，该支付宝已绑定其他用户");
+    public static final CGError IpStateLocked = new CGError(1114, "当前网络环境异常，请稍后再试");
 
     private final int errCode;
     private String message;
@@ -31,9 +43,11 @@ public class CGError {
         this.message = message;
     }
 
-    /** A new error with this code and message. */
+    /** A new error with this code, whose message and extra are the text. */
     public static CGError createUnKnowError(int code, String message) {
-        return new CGError(code, message);
+        CGError error = new CGError(code, message);
+        error.setExtra(message);
+        return error;
     }
 
     public int getErrCode() {
@@ -42,6 +56,10 @@ public class CGError {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public String getExtra() {

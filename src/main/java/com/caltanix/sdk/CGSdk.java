@@ -31,6 +31,7 @@ public class CGSdk {
             {"caffeine", "com.caltanix.sdk.caffeine.CGCaffeine"},
             {"marketing", "com.caltanix.sdk.marketing.CGMarketing"},
             {"social", "com.caltanix.sdk.social.CGSocial"},
+            {"account", "com.caltanix.sdk.account.CGAccount"},
     };
 
     private static final List<BaseModule> modules = new ArrayList<BaseModule>();
@@ -41,6 +42,7 @@ public class CGSdk {
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         JSONObject config = readConfig(activity);
         ContextConstantUtils.init(activity, config.optString("game_id", null), config.optString("game_key", null));
+        ContextConstantUtils.setConfigParams(config);
         RuntimeConstantsUtils.setEnvironment(config.optString("environment", "production"));
         gameActivity = activity;
         watchLifecycle(activity.getApplication());

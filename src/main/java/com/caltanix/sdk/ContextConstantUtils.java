@@ -7,6 +7,8 @@ import android.content.Context;
 import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,14 @@ public class ContextConstantUtils {
     private static final UserInfo currentUser = new UserInfo();
     private static boolean isAppInForeground;
     private static final Map<String, Object> normalKV = new HashMap<String, Object>();
+    private static JSONObject configParams = new JSONObject();
+    private static String sessionKey;
+    private static boolean isIdCardVerify;
+
+    /** A media-channel build: the channel's SDK takes the place of the login window and the chooser. */
+    public static boolean IS_MEDIA_CN = false;
+    /** A review build, which hides what a review must not see. */
+    public static boolean IS_VERSION_SIGNATURE = false;
 
     static void init(Activity activity, String id, String key) {
         application = activity.getApplication();
@@ -35,6 +45,15 @@ public class ContextConstantUtils {
         if (id != null) {
             LocalStorageUtils.save(activity, "CONTEXT_UTILS_RECENTLY_GAMEID", id);
         }
+    }
+
+    static void setConfigParams(JSONObject config) {
+        configParams = config;
+    }
+
+    /** A value of the SDK config, or null when it has none. */
+    public static String getConfigParams(String key) {
+        return configParams.optString(key, null);
     }
 
     static void setCurrentActivity(Activity activity) {
@@ -78,6 +97,19 @@ public class ContextConstantUtils {
     /** The logged-in user's id, or null when nobody is logged in. */
     public static String getUserId() {
         return userId;
+    }
+
+    /** The logged-in session's key, or null before a login. */
+    public static String getSessionKey() {
+        return sessionKey;
+    }
+
+    public static void setSessionKey(String key) {
+        sessionKey = key;
+    }
+
+    public static void setIsIdCardVerify(boolean verified) {
+        isIdCardVerify = verified;
     }
 
     public static UserInfo getCurrentUser() {

@@ -12,6 +12,7 @@ import com.caltanix.sdk.utils.EncryptionUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.NetworkUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -58,16 +59,22 @@ public class CGBi extends BaseModule {
     }
 
     /** Sends one SDK event (properties as JSON text) to the collector, signed with the event type's tag and key. */
-    public void sdkInnerEventReport(String eventName, BiSingleEventName type, String jsonProperties) throws Exception {
+    public void sdkInnerEventReport(String eventName, BiSingleEventName type, String jsonProperties) {
         String timestamp = String.valueOf(System.currentTimeMillis());
         String userId = ContextConstantUtils.getUserId();
-        JSONObject event = new JSONObject()
-                .put("data_version", DATA_VERSION)
-                .put("app_id", appTag)
-                .put("ts", timestamp)
-                .put("event", eventName)
-                .put("user_id", userId == null ? "never_login" : userId)
-                .put("properties", new JSONObject(jsonProperties));
+        JSONObject event;
+        try {
+            event = new JSONObject()
+                    .put("data_version", DATA_VERSION)
+                    .put("app_id", appTag)
+                    .put("ts", timestamp)
+                    .put("event", eventName)
+                    .put("user_id", userId == null ? "never_login" : userId)
+                    .put("properties", new JSONObject(jsonProperties));
+        } catch (JSONException e) {
+            LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, eventName + " not reported: " + e);
+            return;
+        }
         String url = endpoint + "?tag=" + type.getTag() + "&timestamp=" + timestamp + "&num=1&signature="
                 + EncryptionUtils.makeSignature(type.getTag(), timestamp, type.getKey());
         NetworkUtils.add(new CGStringRequest(url, event.toString(), new Response.Listener<String>() {

@@ -22,6 +22,7 @@ public class CGJsonRequest extends Request<JSONObject> {
     private final Map<String, String> params;
     private final Response.Listener<JSONObject> listener;
     private String auth;
+    private Map<String, String> networkExtendedParameters = new HashMap<String, String>();
 
     public CGJsonRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         this(Method.POST, url, params, listener, errorListener);
@@ -37,14 +38,26 @@ public class CGJsonRequest extends Request<JSONObject> {
         this.auth = auth;
     }
 
+    /** Sent as headers with the request. */
+    public void setNetworkExtendedParameters(Map<String, String> parameters) {
+        networkExtendedParameters = parameters;
+    }
+
+    /** The parameters that have a value; a null value is left out. */
     @Override
     protected Map<String, String> getParams() {
-        return params;
+        Map<String, String> sent = new HashMap<String, String>();
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (entry.getValue() != null) {
+                sent.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return sent;
     }
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<String, String>();
+        Map<String, String> headers = new HashMap<String, String>(networkExtendedParameters);
         if (auth != null) {
             headers.put("Authorization", auth);
         }

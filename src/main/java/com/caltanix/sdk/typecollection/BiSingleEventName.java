@@ -8,7 +8,8 @@ import com.caltanix.sdk.bi.CGBi;
  */
 public enum BiSingleEventName {
     open,
-    sdk_collection;
+    sdk_collection,
+    self_attribution_event;
 
     public String getTag() {
         return CGBi.getAppTag();

@@ -3,11 +3,14 @@ package com.caltanix.sdk.utils;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 import java.util.UUID;
 
 /**
@@ -64,6 +67,41 @@ public class DeviceUtils {
 
     public static String getOsName() {
         return "android";
+    }
+
+    /** Android's id for this device and app, or null when the system gives none. */
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The guest id kept under "guid"; one is made (md5 of the Android id and the time) when none is. */
+    public static String retrieveOrCreateGuid(Context context) {
+        String guid = LocalStorageUtils.retrieve(context, "guid", null);
+        if (guid == null) {
+            guid = md5(getAndroidId(context) + System.currentTimeMillis());
+            LocalStorageUtils.save(context, "guid", guid);
+        }
+        return guid;
+    }
+
+    /** A mainland mobile number, by the configured pattern or, with none, 1 and ten more digits. */
+    public static boolean isChinaPhoneLegal(String pattern, String phone) {
+        String regex = pattern == null || pattern.isEmpty() ? "^1[3-9]\\d{9}$" : pattern;
+        return phone != null && Pattern.matches(regex, phone);
+    }
+
+    public static boolean isEmailAddress(String email) {
+        return email != null && Pattern.matches("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$", email);
+    }
+
+    /** A password of 6 to 20 letters, digits or punctuation. */
+    public static boolean isMobilePassword(String password) {
+        return password != null && Pattern.matches("^[\\x21-\\x7e]{6,20}$", password);
+    }
+
+    /** The language code of the locale, such as "zh". */
+    public static String getLanguage(Locale locale) {
+        return locale.getLanguage();
     }
 
     /** The device's time zone id, such as "Asia/Shanghai". */

@@ -25,11 +25,15 @@ public class EncryptionUtils {
 
     /**
      * The passport request signature, sent as the Authorization header: "FP <game id>:" and the
-     * base64 HMAC-SHA256, keyed with the game key, of the parameters sorted by name as k=v&k=v.
+     * base64 HMAC-SHA256, keyed with the game key, of the parameters sorted by name as k=v&k=v;
+     * a parameter with no value is not sent, so it is not signed.
      */
     public static String makeSignatureV3(Map<String, String> params) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<String, String>(params).entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
             if (text.length() > 0) {
                 text.append('&');
             }

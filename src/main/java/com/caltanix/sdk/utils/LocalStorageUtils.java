@@ -2,6 +2,14 @@ package com.caltanix.sdk.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * The SDK's persistent key-value store, kept in the app's private SharedPreferences.
@@ -33,6 +41,49 @@ public class LocalStorageUtils {
 
     public static boolean retrieveBoolean(Context context, String key, boolean defaultValue) {
         return preferences(context).getBoolean(key, defaultValue);
+    }
+
+    public static void save(Context context, String key, int value) {
+        preferences(context).edit().putInt(key, value).apply();
+    }
+
+    public static int retrieveInt(Context context, String key, int defaultValue) {
+        return preferences(context).getInt(key, defaultValue);
+    }
+
+    public static void save(Context context, String key, long value) {
+        preferences(context).edit().putLong(key, value).apply();
+    }
+
+    public static long retrieveLong(Context context, String key, long defaultValue) {
+        return preferences(context).getLong(key, defaultValue);
+    }
+
+    /** Keeps the object, Java-serialized, as base64 text. */
+    public static void writeObject(Context context, String key, Serializable object) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(object);
+            out.close();
+            save(context, key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** The object kept by writeObject, or null when there is none or it cannot be read. */
+    public static Object readObject(Context context, String key) {
+        String text = retrieve(context, key, null);
+        if (text == null) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(text, Base64.NO_WRAP)))) {
+            return in.readObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** Whether the player agreed to the privacy terms; false until a choice is stored. */

@@ -25,4 +25,12 @@ public class ReflectionUtils {
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         return target.getClass().getMethod(methodName, parameterTypes).invoke(target, args);
     }
+
+    /** Calls the class's static method of that name and parameter types, private ones too. */
+    public static Object invokePrivateStaticMethod(String className, String methodName, Class<?>[] parameterTypes, Object... args)
+            throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        Method method = Class.forName(className).getDeclaredMethod(methodName, parameterTypes);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
 }

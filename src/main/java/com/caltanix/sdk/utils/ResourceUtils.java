@@ -26,4 +26,14 @@ public class ResourceUtils {
     public static int getStyleId(Context context, String name) {
         return getIdentifier(context, name, "style");
     }
+
+    public static int getColorId(Context context, String name) {
+        return getIdentifier(context, name, "color");
+    }
+
+    /** The string of that name, or null when the app has none. */
+    public static String getString(Context context, String name) {
+        int id = getIdentifier(context, name, "string");
+        return id == 0 ? null : context.getString(id);
+    }
 }

@@ -6,4 +6,12 @@ public class StringUtils {
     public static String supplementingSlash(String text) {
         return text.endsWith("/") ? text : text + "/";
     }
+
+    /** The phone number with its middle four digits hidden: "13812345678" gives "138****5678". */
+    public static String changPhoneNumber(String phone) {
+        if (phone == null || phone.length() != 11) {
+            return phone;
+        }
+        return phone.substring(0, 3) + "****" + phone.substring(7);
+    }
 }

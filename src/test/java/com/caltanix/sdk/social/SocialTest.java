@@ -52,7 +52,6 @@ public class SocialTest {
 
     @Test
     public void alipayLoginAsksThePassportAndReportsTheAlipayResult() throws Exception {
-        RuntimeConstantsUtils.setChinaPassportEndpoint("http://127.0.0.1:18766/passport/");
         Answers answers = new Answers();
         CGDataControl.loginSocial("alipay", answers);
         GameRun.waitUntil(() -> answers.count() > 0);

@@ -172,7 +172,7 @@ public class CGMobileLoginCN {
                         // from being reported.
                         try {
                             ReflectionUtils.invokePrivateStaticMethod("com.caltanix.sdk.bi.CGSDKBiSession",
-                                    "setSessionId", new Class[]{String.class}, sessionId);
+                                    "createSessionId", new Class[]{String.class}, sessionId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -649,7 +649,7 @@ public class CGMobileLoginCN {
             // status bar.
             window.getDecorView().getWindowVisibleDisplayFrame(r);
             if (activity != null)
-                welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, r.top);
+                welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, r.top);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.account.cn.view.CommonDialog;
 import com.caltanix.sdk.utils.ResourceUtils;
 import com.caltanix.sdk.utils.SystemUtil;
@@ -55,13 +55,13 @@ public class DialogUtil {
                 userPro.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SystemUtil.showWebViewDialog(activity, ContextConstantUtils.USER_SERVER_PROTOCOL_URL);
+                        SystemUtil.showWebViewDialog(activity, CGAccountCN.ACCOUNT_USER_SERVER_PROTOCOL_URL);
                     }
                 });
                 privatePro.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        SystemUtil.showWebViewDialog(activity, ContextConstantUtils.USER_PRIVACY_PROTOCOL_URL);
+                        SystemUtil.showWebViewDialog(activity, CGAccountCN.ACCOUNT_USER_PRIVACY_PROTOCOL_URL);
                     }
                 });
             }

@@ -20,7 +20,7 @@ import com.caltanix.sdk.utils.ResourceUtils;
  * empties the text. It installs itself as its own touch and focus listener and forwards events to
  * listeners set from outside.
  */
-public class ClearEditText extends EditText implements OnTouchListener, OnFocusChangeListener, TextWatcher {
+public class ClearEditText extends EditText implements View.OnTouchListener, View.OnFocusChangeListener, TextWatcher {
 
     private Drawable pressed;
     private Drawable normal;

@@ -1,0 +1,83 @@
+package com.caltanix.sdk.account;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.caltanix.sdk.GameRun;
+import com.caltanix.sdk.utils.ResourceUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
+
+/** What the player sees of the SDK's windows and dialogs, and taps on them. */
+final class Screen {
+
+    private static List<View> roots() {
+        WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews());
+    }
+
+    /** The shown view with that id name, or null. */
+    static View byId(String idName) {
+        int id = ResourceUtils.getId(RuntimeEnvironment.getApplication(), idName);
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view with that text, or null. */
+    static TextView byText(String text) {
+        for (View root : roots()) {
+            TextView found = byText(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView byText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void tap(String idName) {
+        View view = byId(idName);
+        assertNotNull("no " + idName + " on the screen", view);
+        view.performClick();
+        GameRun.idle();
+    }
+
+    static void type(String idName, String text) {
+        TextView view = (TextView) byId(idName);
+        assertNotNull("no " + idName + " on the screen", view);
+        view.setText(text);
+        GameRun.idle();
+    }
+}
