@@ -26,6 +26,15 @@ final class Screen {
         return new ArrayList<View>(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews());
     }
 
+    /** The game sets its delegate and calls login(): the login window opens. */
+    static Delegate showLogin() {
+        Delegate delegate = new Delegate();
+        CGAccount.getInstance().setDelegate(delegate);
+        CGAccount.getInstance().login();
+        GameRun.idle();
+        return delegate;
+    }
+
     /** The shown view with that id name, or null. */
     static View byId(String idName) {
         int id = ResourceUtils.getId(RuntimeEnvironment.getApplication(), idName);
@@ -71,6 +80,16 @@ final class Screen {
         View view = byId(idName);
         assertNotNull("no " + idName + " on the screen", view);
         view.performClick();
+        GameRun.idle();
+    }
+
+    /** Taps the login window's item at that place in its row of other ways to log in. */
+    static void tapLoginItem(int position) {
+        ViewGroup row = (ViewGroup) byId("others_login_ll");
+        assertNotNull("no login items on the screen", row);
+        View item = row.getChildAt(position * 2);
+        View button = item.findViewById(ResourceUtils.getId(item.getContext(), "login_other_iv"));
+        (button != null ? button : item.findViewById(ResourceUtils.getId(item.getContext(), "login_text_tv"))).performClick();
         GameRun.idle();
     }
 

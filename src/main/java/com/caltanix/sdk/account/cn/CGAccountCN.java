@@ -1072,9 +1072,7 @@ public class CGAccountCN {
 
                     JSONObject eventJson = new JSONObject();
                     try {
-                        // The mode is taken from the session's current account type, not from the
-                        // type that failed, so it reflects the account that was signed in before.
-                        eventJson.put("mode", getLoginMode(getSession().getAccountType()));
+                        eventJson.put("mode", getLoginMode(accountType));
                         eventJson.put("error_code", String.valueOf(error.getErrCode()));
                     } catch (JSONException e) {
                         e.printStackTrace();
