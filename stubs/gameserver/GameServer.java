@@ -21,6 +21,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.Period;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,6 +48,26 @@ public class GameServer {
 
     /** The salt that push registrations are signed with, shared with the game's client. */
     private static final String PUSH_SALT = "<SALT>";
+    private static final String MOBILE = "1\\d{10}";
+    private static final String EMAIL = "[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+";
+    private static final String EMAIL_TAKEN = "该邮箱已被注册，请直接登录";
+    /** How long a sent code and the token a checked code is exchanged for stay good. */
+    private static final long CODE_TTL_MS = 10 * 60 * 1000L;
+    private static final long TOKEN_TTL_MS = 30 * 60 * 1000L;
+    /** A minor's play time a day; an adult's is not limited (told as a whole day). */
+    private static final int MINOR_DAILY_MINUTES = 60;
+    private static final int MINUTES_PER_DAY = 24 * 60;
+    /** Days between a deletion request and the deletion, during which it can be revoked. */
+    private static final int REMOVAL_DELAY_DAYS = 15;
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The pages that the deletion wizard's WebView loads, under /pages/: name, title and text. */
+    private static final Map<String, String[]> PAGES = Map.of(
+            "account_deletion_conditions.html", new String[]{"账号注销条件",
+                    "申请注销前，您的账号需同时满足以下条件：<br>1. 账号处于安全状态，近期无修改密码、更换绑定手机号等敏感操作；<br>2. 账号内无未完成的订单与未结清的款项；<br>3. 账号不存在任何纠纷，包括投诉举报或被投诉举报；<br>4. 账号已完成实名认证，且由实名认证本人申请。"},
+            "account_deletion_agreement.html", new String[]{"账号注销协议",
+                    "在您申请注销账号前，请仔细阅读本协议。提交申请后，账号将进入" + REMOVAL_DELAY_DAYS + "天犹豫期，犹豫期内您可以登录游戏撤销注销申请；犹豫期届满后，账号将被永久注销，且无法恢复。"},
+            "account_deletion_agreement_full.html", new String[]{"账号注销协议（全文）",
+                    "一、账号注销后，您将无法再登录、使用该账号，账号内的角色、道具、充值记录等全部数据将被删除且无法恢复。<br>二、账号注销不代表您在注销前的行为和相关责任得到豁免或减轻。<br>三、犹豫期为" + REMOVAL_DELAY_DAYS + "天，自提交申请之日起计算；犹豫期内登录游戏并按提示操作即可撤销注销申请。<br>四、如您在犹豫期届满前未撤销申请，也未出现不得注销的事由，账号将被永久注销。"});
 
     private static GameServer running;
 
@@ -50,12 +79,18 @@ public class GameServer {
     private final List<JsonObject> pushRegistrations = new ArrayList<JsonObject>();
     private final List<JsonObject> events = new ArrayList<JsonObject>();
     private final Map<String, String> miniProgramTokens = new HashMap<String, String>();
-    /** Passport accounts by fpid, the owner (fpid) of each bound platform id, of each live session key. */
+    /**
+     * Passport accounts by fpid, the owner (fpid) of each bound platform id, of each live session key
+     * (an account has one per device it logged in on).
+     */
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<String, String> platformOwners = new HashMap<String, String>();
     private final Map<String, String> sessions = new HashMap<String, String>();
-    /** The last SMS code sent to each mobile, until it is used. */
-    private final Map<String, String> smsCodes = new HashMap<String, String>();
+    /** The last code sent to each mobile or e-mail address, until it is used; the tokens of checked codes. */
+    private final Map<String, Code> codes = new HashMap<String, Code>();
+    private final Map<String, Code> tokens = new HashMap<String, Code>();
+    /** The online report (behaviorData) of each fpid, or of "user:<user>" before a login. */
+    private final Map<String, JsonObject> onlineReports = new HashMap<String, JsonObject>();
     private final SecureRandom random = new SecureRandom();
 
     /** A passport account. */
@@ -64,24 +99,63 @@ public class GameServer {
         final long createdTs = System.currentTimeMillis() / 1000L;
         final Set<String> platformIds = new LinkedHashSet<String>();
         final Map<String, String> nickNames = new HashMap<String, String>();
-        String sessionKey;
         String mobile;
         String email;
+        String password;
         int verifyIdcardStatus;
         boolean fresh = true;
+        /** The real-name verification: ID number, name, birth date (the age follows from it), PI. */
+        String idCard;
+        String idName;
+        LocalDate birthDate;
+        String pi;
+        /** The minutes played on playDay, as the anti-addiction heartbeat reported them. */
+        LocalDate playDay;
+        int playedMinutes;
+        /** When the account's deletion was asked for; null when none is pending. */
+        LocalDateTime removalAppliedAt;
 
         Account(String fpid) {
             this.fpid = fpid;
         }
     }
 
-    /** A passport call refused with this error code. */
+    /**
+     * A code sent to a mobile or e-mail address, or the token a checked code was exchanged for: what it
+     * proves (its target), for what (its type), for whom (the fpid it was checked for, if any), until when.
+     */
+    private static final class Code {
+        final String value;
+        final String target;
+        final String type;
+        final String fpid;
+        final long expiresAt;
+
+        Code(String value, String target, String type, String fpid, long ttlMs) {
+            this.value = value;
+            this.target = target;
+            this.type = type;
+            this.fpid = fpid;
+            this.expiresAt = System.currentTimeMillis() + ttlMs;
+        }
+    }
+
+    /** A passport call refused with this error code, or with code 8 and a message the client shows. */
     private static final class PassportError extends Exception {
         final int code;
+        final JsonObject data;
 
         PassportError(int code) {
             super("passport error " + code);
             this.code = code;
+            this.data = null;
+        }
+
+        PassportError(String message) {
+            super(message);
+            this.code = 8;
+            this.data = new JsonObject();
+            this.data.addProperty("msg", message);
         }
     }
 
@@ -96,6 +170,7 @@ public class GameServer {
         server.createContext("/bi/log", this::eventLog);
         server.createContext("/passport/", this::passport);
         server.createContext("/wechat/miniprogram/token", this::miniProgramToken);
+        server.createContext("/pages/", this::page);
         server.start();
     }
 
@@ -119,16 +194,24 @@ public class GameServer {
 
     /** The last SMS code sent to this mobile and not yet used, as the phone received it; null if none. */
     public synchronized String smsCode(String mobile) {
-        return smsCodes.get(mobile);
+        Code code = codes.get(mobile);
+        return code != null ? code.value : null;
     }
 
-    /** Drops the player's current session key, so the server refuses a session the client stored. */
+    /** The last code mailed to this address and not yet used, as the mailbox received it; null if none. */
+    public synchronized String mailCode(String email) {
+        return smsCode(email);
+    }
+
+    /** Drops the player's session keys, so the server refuses a session the client stored. */
     public synchronized void forgetSession(String fpid) {
-        Account account = accounts.get(fpid);
-        if (account != null && account.sessionKey != null) {
-            sessions.remove(account.sessionKey);
-            account.sessionKey = null;
-        }
+        sessions.values().removeIf(fpid::equals);
+    }
+
+    /** The last online report (behaviorData) kept for this fpid: session_id, beats, times, what it told; null if none. */
+    public synchronized JsonObject onlineReport(String fpid) {
+        JsonObject report = onlineReports.get(fpid);
+        return report != null ? report.deepCopy() : null;
     }
 
     public synchronized List<JsonObject> pushRegistrations() {
@@ -200,14 +283,21 @@ public class GameServer {
             try {
                 answer(exchange, 200, "{\"status\":1,\"data\":" + passportCall(form) + "}");
             } catch (PassportError e) {
-                answer(exchange, 200, "{\"status\":0,\"error\":" + e.code + "}");
+                answer(exchange, 200, "{\"status\":0,\"error\":" + e.code + (e.data != null ? ",\"data\":" + e.data : "") + "}");
             }
         }
     }
 
     /**
-     * The data of a passport call. Codes: 101 a required field missing or malformed, 103 unknown method,
-     * 2200 no mobile, 2202 wrong SMS code, 2203 no SMS code sent to that mobile, 2302 unknown session.
+     * The data of a passport call. Codes: 101 a required field missing or malformed, 102 wrong game key,
+     * 103 unknown method, 1111 wrong e-mail or password, 1112 password shorter than 6, 2200 no mobile,
+     * 2201 mobile already registered (sending a register or link code), 2202 wrong code, 2203 no live code
+     * sent to that mobile or address, 2204 the account already has a mobile, 2205 mobile not registered
+     * (sending a reset code), 2300 passwords differ, 2302 unknown session or token, 2304 no such account,
+     * 2409 name or ID not the account's verified ones, 2501 a minor's play time for today is used up,
+     * 2502 the heartbeat's ID is not the account's, 2504 the account has no verified ID, 2701 mobile
+     * already registered (registering or linking it), 8 a refusal whose message the client shows (an
+     * e-mail already taken, a malformed ID number, an account verified with another ID).
      */
     private JsonObject passportCall(Map<String, String> form) throws PassportError {
         String method = String.valueOf(form.get("method"));
@@ -233,47 +323,277 @@ public class GameServer {
                 }
                 return loginData(account(platformId, form.get("fpid"), form.get("session_key"), form.get("nick_name")));
             }
-            case "get_account_info": {
-                Account account = accounts.get(required(form, "fpid"));
-                if (account == null || !required(form, "session_key").equals(account.sessionKey)) {
-                    throw new PassportError(2302);
+            case "get_account_info":
+                return accountInfo(session(form));
+            case "sendCaptcha":
+                sendCode(mobile(form), "captcha", form, 4);
+                return new JsonObject();
+            case "sendVerifyCode":
+                sendCode(mobileOf(session(form)), "session", form, 4);
+                return new JsonObject();
+            case "sendSms":
+            case "sendEmail": {
+                boolean mail = method.equals("sendEmail");
+                String target = mail ? email(form) : mobile(form);
+                String type = required(form, "type");
+                required(form, "deviceId");
+                boolean taken = mail ? accountByEmail(target) != null : platformOwners.containsKey("mobile:" + target);
+                if (!type.matches(mail ? "4" : "[1-4]")) {
+                    throw new PassportError(101);
+                } else if (mail && taken) {
+                    throw new PassportError(EMAIL_TAKEN);
+                } else if (!mail && taken && (type.equals("1") || type.equals("3"))) {
+                    throw new PassportError(2201);
+                } else if (!mail && !taken && type.equals("2")) {
+                    throw new PassportError(2205);
                 }
-                JsonObject data = profile(account);
-                if (account.mobile != null) {
-                    data.addProperty("mobile", masked(account.mobile));
-                }
-                data.addProperty("id_card_age_gov", -1);
-                return data;
+                sendCode(target, type, form, 6);
+                return new JsonObject();
             }
-            case "sendCaptcha": {
-                String mobile = form.get("mobile");
-                if (mobile == null || mobile.isEmpty()) {
+            case "captchaValidation": {
+                String target = form.get("mobile");
+                if (target == null || target.isEmpty()) {
                     throw new PassportError(2200);
-                } else if (!mobile.matches("1\\d{10}")) {
+                }
+                String type = required(form, "type");
+                if (!type.matches("[1-4]")) {
                     throw new PassportError(101);
                 }
-                int length = form.containsKey("length") && form.get("length").matches("[1-9]") ? Integer.parseInt(form.get("length")) : 4;
-                StringBuilder code = new StringBuilder();
-                while (code.length() < length) {
-                    code.append(random.nextInt(10));
-                }
-                smsCodes.put(mobile, code.toString());
-                System.out.println("SMS to " + mobile + ": code " + code);
-                return new JsonObject();
+                checkCode(target, type, required(form, "code"));
+                Code token = new Code(randomHex(16), target, type, form.get("fpid"), TOKEN_TTL_MS);
+                tokens.put(token.value, token);
+                JsonObject data = new JsonObject();
+                data.addProperty("token", token.value);
+                return data;
             }
             case "loginWithPhoneCode": {
                 String mobile = form.get("mobile");
                 if (mobile == null || mobile.isEmpty()) {
                     throw new PassportError(2200);
                 }
-                String code = required(form, "code");
-                if (!smsCodes.containsKey(mobile)) {
-                    throw new PassportError(2203);
-                } else if (!smsCodes.get(mobile).equals(code)) {
-                    throw new PassportError(2202);
-                }
-                smsCodes.remove(mobile);
+                checkCode(mobile, "captcha", required(form, "code"));
                 return loginData(account("mobile:" + mobile, form.get("fpid"), form.get("session_key"), form.get("nick_name")));
+            }
+            case "registerWithSms": {
+                String password = password(form, "password");
+                Account bindTo = bindTarget(form);
+                if (bindTo != null && bindTo.mobile != null) {
+                    throw new PassportError(2204);
+                }
+                String mobile = token(form, "1").target;
+                if (platformOwners.containsKey("mobile:" + mobile)) {
+                    throw new PassportError(2701);
+                }
+                Account account = bindTo != null ? bindTo : newAccount();
+                bind(account, "mobile:" + mobile, null);
+                account.password = password;
+                return loginData(account);
+            }
+            case "resetPasswordConfirm": {
+                String password = password(form, "password");
+                if (!password.equals(form.get("confirm_password"))) {
+                    throw new PassportError(2300);
+                }
+                Account account = accounts.get(platformOwners.get("mobile:" + token(form, "2").target));
+                if (account == null) {
+                    throw new PassportError(2304);
+                }
+                account.password = password;
+                return fpidData(account);
+            }
+            case "linkMobile": {
+                Account account = accounts.get(required(form, "fpid"));
+                if (!"3".equals(form.get("type"))) {
+                    throw new PassportError(101);
+                } else if (account == null) {
+                    throw new PassportError(2304);
+                } else if (account.mobile != null) {
+                    throw new PassportError(2204);
+                }
+                // The token proves the mobile; the fpid it was checked for is the caller's proof of the account.
+                Code token = token(form, "3");
+                if (!account.fpid.equals(token.fpid)) {
+                    throw new PassportError(2302);
+                } else if (platformOwners.containsKey("mobile:" + token.target)) {
+                    throw new PassportError(2701);
+                }
+                bind(account, "mobile:" + token.target, null);
+                return accountInfo(account);
+            }
+            case "emailValidation":
+                if (accountByEmail(email(form)) != null) {
+                    throw new PassportError(EMAIL_TAKEN);
+                }
+                return new JsonObject();
+            case "signup": {
+                // An e-mail registration, or with fpid the bind of an e-mail to that (signed-in) account.
+                String email = email(form);
+                String password = password(form, "password");
+                String verifyType = required(form, "email_register_verify_type");
+                Account bindTo = bindTarget(form);
+                if (accountByEmail(email) != null) {
+                    throw new PassportError(EMAIL_TAKEN);
+                } else if (bindTo != null && bindTo.email != null) {
+                    throw new PassportError("该账号已绑定邮箱");
+                } else if (!verifyType.matches("[012]")) {
+                    throw new PassportError(101);
+                }
+                // 1: a code checked on the player's mobile; 2: a code checked on this address; 0: none.
+                if (!verifyType.equals("0")) {
+                    String verified = token(form, "4").target;
+                    if (verifyType.equals("1") ? !verified.matches(MOBILE) : !verified.equalsIgnoreCase(email)) {
+                        throw new PassportError(2302);
+                    }
+                }
+                Account account = bindTo != null ? bindTo : newAccount();
+                account.email = email;
+                account.password = password;
+                return loginData(account);
+            }
+            case "login": {
+                String email = email(form);
+                String password = required(form, "password");
+                Account account = accountByEmail(email);
+                Code reset = liveCode(email);
+                if (account != null && reset != null && reset.type.equals("reset") && reset.value.equals(password)) {
+                    // The password mailed by reset_password becomes the account's password.
+                    codes.remove(email);
+                    account.password = password;
+                }
+                if (account == null || !password.equals(account.password)) {
+                    throw new PassportError(1111);
+                }
+                return loginData(account);
+            }
+            case "reset_password": {
+                String email = email(form);
+                Account account = accountByEmail(email);
+                if (account == null) {
+                    throw new PassportError(2304);
+                }
+                sendCode(email, "reset", form, 8);
+                return fpidData(account);
+            }
+            case "change_password": {
+                if (!gameKey.equals(form.get("game_key"))) {
+                    throw new PassportError(102);
+                }
+                Account account = accounts.get(required(form, "fpid"));
+                String oldPassword = required(form, "old_password");
+                String newPassword = password(form, "new_password");
+                if (account == null) {
+                    throw new PassportError(2304);
+                } else if (!oldPassword.equals(account.password)) {
+                    throw new PassportError(1111);
+                }
+                account.password = newPassword;
+                return fpidData(account);
+            }
+            case "destroySession": {
+                // Signs out every other device: all the account's session keys but this one.
+                Account account = session(form);
+                checkCode(mobileOf(account), "session", required(form, "code"));
+                String current = form.get("session_key");
+                sessions.entrySet().removeIf(entry -> entry.getValue().equals(account.fpid) && !entry.getKey().equals(current));
+                return fpidData(account);
+            }
+            case "idCardVerified": {
+                Account account = session(form);
+                String name = required(form, "name").trim();
+                String idCard = required(form, "id_card").toUpperCase();
+                LocalDate birthDate = birthDate(idCard);
+                if (account.idCard != null && !(account.idCard.equals(idCard) && account.idName.equals(name))) {
+                    throw new PassportError("该账号已使用其他身份信息完成实名认证");
+                }
+                account.idCard = idCard;
+                account.idName = name;
+                account.birthDate = birthDate;
+                account.pi = md5(idCard + ":" + name);
+                account.verifyIdcardStatus = 1;
+                // code 1: verified (2 would be: submitted, not yet checked); msg and pi as the window reads them.
+                JsonObject data = new JsonObject();
+                data.addProperty("code", 1);
+                data.addProperty("msg", "实名认证成功");
+                data.addProperty("pi", account.pi);
+                data.addProperty("verify_idcard_status", account.verifyIdcardStatus);
+                data.addProperty("id_card_age_gov", age(account));
+                return data;
+            }
+            case "onlineTime": {
+                Account account = session(form);
+                String minutes = required(form, "interval_time");
+                String idCard = form.get("id_card");
+                String clientTime = form.get("current_time");
+                if (!minutes.matches("\\d{1,4}") || (clientTime != null && !clientTime.matches("\\d{1,12}"))) {
+                    throw new PassportError(101);
+                } else if (account.idCard == null) {
+                    throw new PassportError(2504);
+                } else if (idCard != null && !idCard.isEmpty() && !idCard.equalsIgnoreCase(account.idCard) && !idCard.equals(maskedId(account.idCard))) {
+                    throw new PassportError(2502);
+                }
+                // The day played: the client's clock when it sends one (restriction test mode), else today.
+                LocalDate day = clientTime != null ? Instant.ofEpochSecond(Long.parseLong(clientTime)).atZone(ZoneId.systemDefault()).toLocalDate() : LocalDate.now();
+                if (!day.equals(account.playDay)) {
+                    account.playDay = day;
+                    account.playedMinutes = 0;
+                }
+                account.playedMinutes += Integer.parseInt(minutes);
+                int surplus = age(account) >= 18 ? MINUTES_PER_DAY : Math.max(0, MINOR_DAILY_MINUTES - account.playedMinutes);
+                if (surplus == 0) {
+                    throw new PassportError(2501);
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("is_holiday", day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY ? 1 : 0);
+                data.addProperty("surplus_time", surplus);
+                return data;
+            }
+            case "behaviorData": {
+                required(form, "l");
+                String isLogin = required(form, "is_login");
+                String verifyStatus = required(form, "verify_idcard_status");
+                if (!isLogin.matches("[01]") || !verifyStatus.matches("\\d{1,2}")) {
+                    throw new PassportError(101);
+                }
+                String fpid = form.get("fpid");
+                String reporter = fpid != null && !fpid.isEmpty() ? session(fpid, form.get("session_key")).fpid : "user:" + required(form, "user");
+                // A login, or a session id this reporter was not given, starts a new online session.
+                JsonObject report = onlineReports.get(reporter);
+                if (report == null || isLogin.equals("1") || !report.get("session_id").getAsString().equals(form.get("session_id"))) {
+                    report = new JsonObject();
+                    report.addProperty("session_id", randomHex(16));
+                    report.addProperty("beats", 0);
+                    report.addProperty("started_ts", System.currentTimeMillis() / 1000L);
+                    onlineReports.put(reporter, report);
+                }
+                report.addProperty("beats", report.get("beats").getAsInt() + 1);
+                report.addProperty("last_ts", System.currentTimeMillis() / 1000L);
+                report.addProperty("verify_idcard_status", Integer.parseInt(verifyStatus));
+                report.addProperty("user", form.get("user"));
+                report.addProperty("l", form.get("l"));
+                JsonObject data = new JsonObject();
+                data.addProperty("session_id", report.get("session_id").getAsString());
+                return data;
+            }
+            case "remove_account":
+            case "revoke_remove_account": {
+                Account account = session(form);
+                if (method.equals("remove_account")) {
+                    String name = required(form, "name").trim();
+                    String idNumber = required(form, "id_number");
+                    String mobile = form.get("mobile");
+                    if (mobile != null && !mobile.isEmpty() && !mobile.matches(MOBILE)) {
+                        throw new PassportError(101);
+                    } else if (account.idCard == null || !account.idCard.equalsIgnoreCase(idNumber) || !account.idName.equals(name)) {
+                        throw new PassportError(2409);
+                    } else if (account.removalAppliedAt == null) {
+                        account.removalAppliedAt = LocalDateTime.now().withNano(0);
+                    }
+                } else {
+                    account.removalAppliedAt = null;
+                }
+                JsonObject data = new JsonObject();
+                data.add("remove_user", removal(account));
+                return data;
             }
             default:
                 throw new PassportError(103);
@@ -288,6 +608,112 @@ public class GameServer {
         return value;
     }
 
+    /** A new password: 1112 when shorter than 6. */
+    private static String password(Map<String, String> form, String field) throws PassportError {
+        String password = required(form, field);
+        if (password.length() < 6) {
+            throw new PassportError(1112);
+        }
+        return password;
+    }
+
+    /** The form's mobile: 2200 when missing, 101 when not a mainland mobile number. */
+    private static String mobile(Map<String, String> form) throws PassportError {
+        String mobile = form.get("mobile");
+        if (mobile == null || mobile.isEmpty()) {
+            throw new PassportError(2200);
+        } else if (!mobile.matches(MOBILE)) {
+            throw new PassportError(101);
+        }
+        return mobile;
+    }
+
+    private static String email(Map<String, String> form) throws PassportError {
+        String email = required(form, "email");
+        if (!email.matches(EMAIL)) {
+            throw new PassportError(101);
+        }
+        return email;
+    }
+
+    /** The account's bound mobile, where its codes go: 2200 when it has none. */
+    private static String mobileOf(Account account) throws PassportError {
+        if (account.mobile == null) {
+            throw new PassportError(2200);
+        }
+        return account.mobile;
+    }
+
+    private Account accountByEmail(String email) {
+        for (Account account : accounts.values()) {
+            if (email.equalsIgnoreCase(account.email)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** The account of a signed-in call: fpid's, whose live session keys include session_key (else 2302). */
+    private Account session(Map<String, String> form) throws PassportError {
+        return session(required(form, "fpid"), required(form, "session_key"));
+    }
+
+    private Account session(String fpid, String sessionKey) throws PassportError {
+        if (fpid == null || !fpid.equals(sessions.get(sessionKey))) {
+            throw new PassportError(2302);
+        }
+        return accounts.get(fpid);
+    }
+
+    /** For a call that binds to the signed-in account when it carries fpid: that account; else null. */
+    private Account bindTarget(Map<String, String> form) throws PassportError {
+        String fpid = form.get("fpid");
+        return fpid == null || fpid.isEmpty() ? null : session(fpid, form.get("session_key"));
+    }
+
+    /** Makes up a code ("length" digits, or fallback) for target and type, and sends it by SMS or mail. */
+    private void sendCode(String target, String type, Map<String, String> form, int fallback) {
+        String length = form.get("length");
+        int digits = length != null && length.matches("[1-9]") ? Integer.parseInt(length) : fallback;
+        StringBuilder code = new StringBuilder();
+        while (code.length() < digits) {
+            code.append(random.nextInt(10));
+        }
+        codes.put(target, new Code(code.toString(), target, type, null, CODE_TTL_MS));
+        System.out.println((target.contains("@") ? "Mail to " : "SMS to ") + target + ": code " + code);
+    }
+
+    /** The code last sent to target while it is good; an expired one is dropped. */
+    private Code liveCode(String target) {
+        Code code = codes.get(target);
+        if (code != null && code.expiresAt < System.currentTimeMillis()) {
+            codes.remove(target);
+            return null;
+        }
+        return code;
+    }
+
+    /** Uses up the code sent to target for type: 2203 when none is live, 2202 when it is another. */
+    private void checkCode(String target, String type, String value) throws PassportError {
+        Code code = liveCode(target);
+        if (code == null) {
+            throw new PassportError(2203);
+        } else if (!code.type.equals(type) || !code.value.equals(value)) {
+            throw new PassportError(2202);
+        }
+        codes.remove(target);
+    }
+
+    /** Uses up the form's token, which a code checked for type was exchanged for: 2302 when none such is live. */
+    private Code token(Map<String, String> form, String type) throws PassportError {
+        Code token = tokens.get(required(form, "token"));
+        if (token == null || token.expiresAt < System.currentTimeMillis() || !token.type.equals(type)) {
+            throw new PassportError(2302);
+        }
+        tokens.remove(token.value);
+        return token;
+    }
+
     /**
      * The account a login with this platform id reaches. Without fpid: its owner, or a new account bound
      * to it. With fpid (a bind, whose session key must be fpid's): its owner when another account holds
@@ -297,22 +723,30 @@ public class GameServer {
         String owner = platformOwners.get(platformId);
         Account account;
         if (fpid != null && !fpid.isEmpty()) {
-            account = accounts.get(fpid);
-            if (account == null || account.sessionKey == null || !account.sessionKey.equals(sessionKey)) {
-                throw new PassportError(2302);
-            } else if (owner != null && !owner.equals(fpid)) {
+            account = session(fpid, sessionKey);
+            if (owner != null && !owner.equals(fpid)) {
                 return accounts.get(owner);
             }
         } else if (owner != null) {
             account = accounts.get(owner);
         } else {
-            String newFpid;
-            do {
-                newFpid = String.valueOf(100000000 + random.nextInt(900000000));
-            } while (accounts.containsKey(newFpid));
-            account = new Account(newFpid);
-            accounts.put(newFpid, account);
+            account = newAccount();
         }
+        bind(account, platformId, nickName);
+        return account;
+    }
+
+    private Account newAccount() {
+        String fpid;
+        do {
+            fpid = String.valueOf(100000000 + random.nextInt(900000000));
+        } while (accounts.containsKey(fpid));
+        Account account = new Account(fpid);
+        accounts.put(fpid, account);
+        return account;
+    }
+
+    private void bind(Account account, String platformId, String nickName) {
         String platform = platformId.substring(0, platformId.indexOf(':'));
         account.platformIds.add(platformId);
         platformOwners.put(platformId, account.fpid);
@@ -322,30 +756,36 @@ public class GameServer {
         if (nickName != null && !nickName.isEmpty()) {
             account.nickNames.put(platform, nickName);
         }
-        return account;
     }
 
-    /** A login's data: a new session key replaces the account's last one. */
+    /** A login's data: a new session key, beside the account's others (one per device). */
     private JsonObject loginData(Account account) {
-        if (account.sessionKey != null) {
-            sessions.remove(account.sessionKey);
-        }
-        byte[] key = new byte[16];
-        random.nextBytes(key);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : key) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        account.sessionKey = hex.toString();
-        sessions.put(account.sessionKey, account.fpid);
+        String sessionKey = randomHex(16);
+        sessions.put(sessionKey, account.fpid);
         users.add(account.fpid);
         JsonObject data = profile(account);
-        data.addProperty("session_key", account.sessionKey);
+        data.addProperty("session_key", sessionKey);
         data.addProperty("session_expire_in", 86400);
         data.addProperty("created_ts", account.createdTs);
         data.addProperty("bi_session_id", UUID.randomUUID().toString());
         data.addProperty("is_new", account.fresh);
         account.fresh = false;
+        return data;
+    }
+
+    private String randomHex(int bytes) {
+        byte[] key = new byte[bytes];
+        random.nextBytes(key);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : key) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    private static JsonObject fpidData(Account account) {
+        JsonObject data = new JsonObject();
+        data.addProperty("fpid", account.fpid);
         return data;
     }
 
@@ -376,8 +816,78 @@ public class GameServer {
         return data;
     }
 
+    /** get_account_info: the profile with the masked mobile, the real-name verification and the deletion record. */
+    private static JsonObject accountInfo(Account account) {
+        JsonObject data = profile(account);
+        if (account.mobile != null) {
+            data.addProperty("mobile", masked(account.mobile));
+        }
+        data.addProperty("id_card_age_gov", age(account));
+        if (account.idCard != null) {
+            data.addProperty("id_card", maskedId(account.idCard));
+            data.addProperty("pi", account.pi);
+        }
+        data.add("remove_user", removal(account));
+        return data;
+    }
+
+    /** The birth date of an 18-character ID number (17 digits and a digit or X, YYYYMMDD at 7-14); else refused. */
+    private static LocalDate birthDate(String idCard) throws PassportError {
+        if (idCard.matches("\\d{17}[\\dX]")) {
+            try {
+                LocalDate birthDate = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+                if (!birthDate.isAfter(LocalDate.now())) {
+                    return birthDate;
+                }
+            } catch (DateTimeParseException e) {
+                // not a date: refused below
+            }
+        }
+        throw new PassportError("身份证号码格式不正确，请重新输入");
+    }
+
+    /** The verified age in whole years today; -1 before a verification. */
+    private static int age(Account account) {
+        return account.birthDate == null ? -1 : Period.between(account.birthDate, LocalDate.now()).getYears();
+    }
+
+    /** The deletion record: code and code_general 0 none, 1 pending (with its times, days), 2 carried out. */
+    private static JsonObject removal(Account account) {
+        JsonObject record = new JsonObject();
+        if (account.removalAppliedAt == null) {
+            record.addProperty("code", 0);
+            record.addProperty("code_general", 0);
+            return record;
+        }
+        LocalDateTime deleteAt = account.removalAppliedAt.plusDays(REMOVAL_DELAY_DAYS);
+        long secondsLeft = Math.max(0, Duration.between(LocalDateTime.now(), deleteAt).getSeconds());
+        int status = secondsLeft > 0 ? 1 : 2;
+        record.addProperty("code", status);
+        record.addProperty("code_general", status);
+        record.addProperty("delay_time", REMOVAL_DELAY_DAYS);
+        record.addProperty("surplus_time", (secondsLeft + 86399) / 86400);
+        record.addProperty("application_time", account.removalAppliedAt.format(TIME));
+        record.addProperty("delete_time", deleteAt.format(TIME));
+        return record;
+    }
+
     private static String masked(String mobile) {
         return mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile;
+    }
+
+    private static String maskedId(String idCard) {
+        return idCard.substring(0, 4) + "**********" + idCard.substring(14);
+    }
+
+    /** The deletion wizard's pages (GET /pages/<name>), as plain HTML. */
+    private void page(HttpExchange exchange) throws IOException {
+        String[] page = PAGES.get(exchange.getRequestURI().getPath().substring("/pages/".length()));
+        if (page == null) {
+            answer(exchange, 404, "not found");
+        } else {
+            answer(exchange, 200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>"
+                    + page[0] + "</title></head><body><h3>" + page[0] + "</h3><p>" + page[1] + "</p></body></html>");
+        }
     }
 
     /** A token that a WeChat mini program exchanges for the logged-in player's identity. */
@@ -444,7 +954,8 @@ public class GameServer {
 
     private static void answer(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json; charset=utf-8"
+                : body.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

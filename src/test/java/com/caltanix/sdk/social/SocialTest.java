@@ -41,7 +41,7 @@ public class SocialTest {
 
     @Test
     public void theStartPublishesTheSocialTypesAndAnswersQueries() {
-        assertEquals(List.of("wechat", "douyin", "alipay", "mobile", "guest"), CGDataControl.getSocialTypeList());
+        assertEquals(List.of("wechat", "douyin", "alipay", "mobile", "guest", "email"), CGDataControl.getSocialTypeList());
         assertEquals(List.of("wechat", "douyin", "alipay"), CGDataControl.getVerifiableSocialTypeList());
         assertEquals(List.of("wechat"), CGDataControl.getRecommendList());
 

@@ -1813,6 +1813,7 @@ public class CGAccountCN {
                     runnable.run();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    erroRunable.run();
                 }
             }
 

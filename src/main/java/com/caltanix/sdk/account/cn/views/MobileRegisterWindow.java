@@ -160,7 +160,7 @@ public class MobileRegisterWindow extends BaseWindow {
 						}
 					});
 				}else{
-					WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, DDErrorCode.inquiryErrorMSG(2200));
+					WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, DDErrorCode.inquiryErrorMSG(TextUtils.isEmpty(phoneNumber) ? 2200 : -100));
 				}
 			}
 		});

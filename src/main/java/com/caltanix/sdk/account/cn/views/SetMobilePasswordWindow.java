@@ -73,7 +73,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
     }
 
     public SetMobilePasswordWindow() {
-        super(view, WindowId.ChangePassword);
+        super(view, WindowId.MobileSetPassword);
         // Uses the application context so the toasts and callbacks below do not keep the activity
         // alive.
         final Context viewContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();

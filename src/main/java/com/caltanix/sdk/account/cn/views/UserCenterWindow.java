@@ -309,7 +309,7 @@ public class UserCenterWindow extends BaseWindow {
             case Email:
                 boundInfoField.setVisibility(View.VISIBLE);
                 boundInfoField.setText(String.format("您的邮箱：%s", session.getEmail()));
-                changePasswordBtn.setVisibility(View.VISIBLE);
+                changePasswordBtn.setVisibility(CGAccountCN.getInstance().isEnableChangePassword() ? View.VISIBLE : View.GONE);
                 break;
             case Mobile:
                 // Sets the text before the visibility, which is the reverse of the other cases.
