@@ -321,7 +321,18 @@ public class GameServer {
                 if (!platformId.startsWith(socialType + ":") || platformId.length() == socialType.length() + 1) {
                     throw new PassportError(101);
                 }
-                return loginData(account(platformId, form.get("fpid"), form.get("session_key"), form.get("nick_name")));
+                String nickName = form.get("nick_name");
+                if (socialType.equals("douyin")) {
+                    // The auth code is exchanged, as Douyin's server would, for the Douyin user who
+                    // authorized it ("<client key>-<user>-<nonce>") and that user's name.
+                    String code = platformId.substring(socialType.length() + 1);
+                    if (code.indexOf('-') < 0 || code.lastIndexOf('-') <= code.indexOf('-')) {
+                        throw new PassportError(101);
+                    }
+                    nickName = code.substring(code.indexOf('-') + 1, code.lastIndexOf('-'));
+                    platformId = "douyin:" + md5(nickName).substring(0, 16);
+                }
+                return loginData(account(platformId, form.get("fpid"), form.get("session_key"), nickName));
             }
             case "get_account_info":
                 return accountInfo(session(form));

@@ -42,6 +42,6 @@ public class SocialLoginTest {
         GameRun.waitUntil(() -> !delegate.calls.isEmpty());
         assertEquals(List.of("onLoginSuccess"), delegate.calls);
         assertEquals(CGAccountType.DouYin, delegate.session.getAccountType());
-        assertTrue(delegate.session.getSnsId().startsWith("douyin:dy2001clientkey-"));
+        assertEquals("抖音玩家", delegate.session.getSnsName());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Douyin open SDK's API (the Douyin app and its SDK are not rebuilt here). An
 // authorize request is answered as the Douyin app would after the player agrees: the caller's
-// entry activity is started with a made-up auth code for the request's state and scopes.
+// entry activity is started with a made-up auth code for the request's state and scopes, issued to
+// the Douyin user signed in to the Douyin app.
 package com.bytedance.sdk.open.douyin.api;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import java.util.UUID;
 
 public class DouYinOpenApi {
 
+    /** The Douyin user signed in to the Douyin app on this device. */
+    public static String signedInUser = "抖音玩家";
+
     private final Activity activity;
     private final String clientKey;
 
@@ -24,7 +28,7 @@ public class DouYinOpenApi {
 
     public boolean authorize(Authorization.Request request) {
         Authorization.Response response = new Authorization.Response();
-        response.authCode = clientKey + "-" + UUID.randomUUID().toString().replace("-", "");
+        response.authCode = clientKey + "-" + signedInUser + "-" + UUID.randomUUID().toString().replace("-", "");
         response.state = request.state;
         response.grantedPermissions = request.scope;
         Intent intent = new Intent().setComponent(new ComponentName(activity.getPackageName(), request.callerLocalEntry));

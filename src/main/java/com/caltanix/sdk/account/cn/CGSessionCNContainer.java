@@ -408,11 +408,9 @@ public class CGSessionCNContainer {
                                     error.setMessage(CGAccountCNError.CGAccountCNErrorMessage.TapTapAccountBoundToOther);
                                     break;
                                 case DouYin:
-                                    // The shared CGError constants are changed in place by
-                                    // setMessage and setExtra. The text set here stays on that
-                                    // constant for later users of it.
-                                    error = CGError.AccountBoundToOther;
-                                    error.setMessage(CGAccountCNError.CGAccountCNErrorMessage.douyinAccountBoundToOther);
+                                    // A new error, so the Douyin text does not stay on the shared
+                                    // AccountBoundToOther for later conflicts.
+                                    error = CGError.createUnKnowError(CGError.AccountBoundToOther.getErrCode(), CGAccountCNError.CGAccountCNErrorMessage.douyinAccountBoundToOther);
                                     break;
                                 case Alipay:
                                     error = CGError.FailedToAliPayLoginBindOther;
