@@ -82,5 +82,9 @@ public class UserCentreTest {
         GameRun.waitUntil(() -> delegate.calls.contains("onBindAccountError"));
         assertEquals(CGError.AccountBoundToOther.getErrCode(), delegate.errors.get(0).getErrCode());
         assertEquals("绑定失败，该账号已注册", delegate.errors.get(0).getExtra());
+
+        game.server.forgetSession(delegate.session.getFpid());
+        CGAccount.getInstance().showUserCenter();
+        GameRun.waitUntil(() -> delegate.calls.contains("onUserCenterOpenFailed"));
     }
 }
