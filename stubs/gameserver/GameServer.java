@@ -513,6 +513,13 @@ public class GameServer {
                 String name = required(form, "name").trim();
                 String idCard = required(form, "id_card").toUpperCase();
                 LocalDate birthDate = birthDate(idCard);
+                if (birthDate == null) {
+                    // The check ran and the ID does not hold a real birth date: code 0, refused.
+                    JsonObject refused = new JsonObject();
+                    refused.addProperty("code", 0);
+                    refused.addProperty("msg", "实名认证失败，身份信息不匹配");
+                    return refused;
+                }
                 if (account.idCard != null && !(account.idCard.equals(idCard) && account.idName.equals(name))) {
                     throw new PassportError("该账号已使用其他身份信息完成实名认证");
                 }
@@ -810,9 +817,10 @@ public class GameServer {
         JsonArray platformIds = new JsonArray();
         JsonArray socialDetail = new JsonArray();
         for (String platformId : account.platformIds) {
-            platformIds.add(platformId);
+            // The guest's device id is how it logs in, not a platform bound to the account.
             String platform = platformId.substring(0, platformId.indexOf(':'));
             if (!platform.equals("guest")) {
+                platformIds.add(platformId);
                 String nickName = account.nickNames.get(platform);
                 JsonObject detail = new JsonObject();
                 detail.addProperty("nick_name", nickName != null ? nickName : platform.equals("mobile") ? masked(account.mobile) : "");
@@ -843,18 +851,17 @@ public class GameServer {
     }
 
     /** The birth date of an 18-character ID number (17 digits and a digit or X, YYYYMMDD at 7-14); else refused. */
+    /** The birth date an 18-character ID holds, or null when it holds no real past date. */
     private static LocalDate birthDate(String idCard) throws PassportError {
-        if (idCard.matches("\\d{17}[\\dX]")) {
-            try {
-                LocalDate birthDate = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
-                if (!birthDate.isAfter(LocalDate.now())) {
-                    return birthDate;
-                }
-            } catch (DateTimeParseException e) {
-                // not a date: refused below
-            }
+        if (!idCard.matches("\\d{17}[\\dX]")) {
+            throw new PassportError("身份证号码格式不正确，请重新输入");
         }
-        throw new PassportError("身份证号码格式不正确，请重新输入");
+        try {
+            LocalDate birthDate = LocalDate.parse(idCard.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+            return birthDate.isAfter(LocalDate.now()) ? null : birthDate;
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /** The verified age in whole years today; -1 before a verification. */

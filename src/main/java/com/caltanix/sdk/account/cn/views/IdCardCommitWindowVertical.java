@@ -414,12 +414,13 @@ public class IdCardCommitWindowVertical extends BaseWindow {
         RequestHelper.request(params, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                // If the response has no readable "code", the value stays 0 (VERIFY_FAIL). The
-                // session is still marked as verified just below.
+                // If the response has no readable "code", the value stays 0 (VERIFY_FAIL), and only
+                // a verified code marks the session.
                 int code = 0;
+                String msg = null;
                 try {
                     code = response.getInt("code");
-                    response.getString("msg");
+                    msg = response.getString("msg");
                     if (response.has("pi")) {
                         String pi = response.getString("pi");
                         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "idcard_verify_PI", pi);
@@ -427,13 +428,15 @@ public class IdCardCommitWindowVertical extends BaseWindow {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                CGAccountCN.getInstance().getSession().setIdCardVerify(true);
-                CGAccountCN.getInstance().getSession().setIdCard(idCard);
-                CGAccountCN.getInstance().getSession().save();
+                if (code != VERIFY_FAIL) {
+                    CGAccountCN.getInstance().getSession().setIdCardVerify(true);
+                    CGAccountCN.getInstance().getSession().setIdCard(idCard);
+                    CGAccountCN.getInstance().getSession().save();
+                }
 
-                // The server code is compared directly with the VERIFY_* constants: 0 fails, and 1
-                // or 2 both count as success.
-                handleSurveyResult(code, null);
+                // The server code is compared directly with the VERIFY_* constants: 0 fails with
+                // the server's message, and 1 or 2 both count as success.
+                handleSurveyResult(code, code == VERIFY_FAIL ? CGError.createUnKnowError(CGError.ErrorUnspecific.getErrCode(), msg) : null);
             }
 
             @Override
