@@ -214,6 +214,11 @@ public class GameServer {
         return report != null ? report.deepCopy() : null;
     }
 
+    /** The minutes of play that onlineTime reports have counted for the account today. */
+    public synchronized int playedMinutes(String fpid) {
+        return accounts.get(fpid).playedMinutes;
+    }
+
     public synchronized List<JsonObject> pushRegistrations() {
         return new ArrayList<JsonObject>(pushRegistrations);
     }

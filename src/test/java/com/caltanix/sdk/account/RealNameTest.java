@@ -37,7 +37,8 @@ public class RealNameTest {
         UnityCallback unity = new UnityCallback();
         CGCNAntiAddictionWrapper.setDelegate(unity);
         assertEquals(-1, CGCNAntiAddictionWrapper.GetUserAge());
-        CGAccount.getInstance().setDelegate(new Delegate());
+        Delegate delegate = new Delegate();
+        CGAccount.getInstance().setDelegate(delegate);
         newGuest();
 
         CGCNAntiAddictionWrapper.ShowRealNameAuthentication(1);
@@ -80,5 +81,8 @@ public class RealNameTest {
         assertTrue(CGSessionCN.getInstance().isIdCardVerify());
         int age = Period.between(LocalDate.of(1990, 1, 1), LocalDate.now()).getYears();
         GameRun.waitUntil(() -> CGCNAntiAddictionWrapper.GetUserAge() == age);
+
+        CGCNAntiAddictionWrapper.getBindSocialInfo();
+        GameRun.waitUntil(() -> delegate.calls.contains("onBindSocialInfo true"));
     }
 }

@@ -1,6 +1,8 @@
 package com.caltanix.sdk.account;
 
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -13,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the player sees of the SDK's windows and dialogs, and taps on them. */
 final class Screen {
@@ -33,6 +37,17 @@ final class Screen {
         CGAccount.getInstance().login();
         GameRun.idle();
         return delegate;
+    }
+
+    /** Time passes on the main looper, running what falls due. */
+    static void minutesPass(int minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    /** The main looper's next task is a timer, due in more than a few seconds and at most that many minutes. */
+    static boolean timerIn(int minutes) {
+        long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        return due > 10_000 && due <= Duration.ofMinutes(minutes).toMillis();
     }
 
     /** The shown view with that id name, or null. */

@@ -1242,7 +1242,7 @@ public class CGAccountCN {
         getSession().logout();
 
         // 停止在线监控
-        UserOnlineReportHelper.getInstance().intenUserOnlineMonitor(false);
+        UserOnlineReportHelper.getInstance().userOnlineMonitor(false);
     }
 
     /**
