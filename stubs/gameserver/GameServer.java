@@ -214,6 +214,12 @@ public class GameServer {
         return report != null ? report.deepCopy() : null;
     }
 
+    /** Days pass for the account's pending deletion, as if it had been asked for that long ago. */
+    public synchronized void removalDaysPass(String fpid, int days) {
+        Account account = accounts.get(fpid);
+        account.removalAppliedAt = account.removalAppliedAt.minusDays(days);
+    }
+
     /** The minutes of play that onlineTime reports have counted for the account today. */
     public synchronized int playedMinutes(String fpid) {
         return accounts.get(fpid).playedMinutes;

@@ -2,10 +2,10 @@ package com.caltanix.sdk.account.removal;
 
 /**
  * Where an account's deletion stands: none asked (Normal), asked and waiting out its delay
- * (Removed), or carried out (Deleted).
+ * (Removing), or carried out (Removed).
  */
 public enum CGAccountRemoveGeneralStatus {
-    Normal, Removed, Deleted;
+    Normal, Removing, Removed;
 
     public static int statusToInt(CGAccountRemoveGeneralStatus status) {
         return status == null ? -1 : status.ordinal();

@@ -135,8 +135,14 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
                 WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.FILL_PARENT);
         // The loading dialog stays up until onPageFinished fires for the conditions page, which is
-        // loaded by showRemoveConditionsView below.
-        showLoadingDialog();
+        // loaded by showRemoveConditionsView below. It is posted to show after the push, whose
+        // hide() of the window beneath dismisses the loading dialog.
+        WindowManagerCN.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showLoadingDialog();
+            }
+        });
         // Every new window starts on the conditions step, so the first press of verifyReadButton
         // opens the agreement rather than the ID check.
         isProtocol = false;

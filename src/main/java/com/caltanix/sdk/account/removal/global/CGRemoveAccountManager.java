@@ -10,6 +10,7 @@ import com.caltanix.sdk.account.removal.CGAccountRemovalDetailInfo;
 import com.caltanix.sdk.account.removal.CGAccountRemoveGeneralStatus;
 import com.caltanix.sdk.account.removal.CGBaseRemovalAccountInfo;
 import com.caltanix.sdk.account.removal.cn.CGAccountRemovalCNInterface;
+import com.caltanix.sdk.account.removal.cn.CGSRemoveAccountProcessData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,12 +53,29 @@ public class CGRemoveAccountManager {
         return instance;
     }
 
+    /** The game's removal delegate, told where the account's deletion stands. */
+    public void setDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
     public Delegate getDelegate() {
         return delegate;
     }
 
+    /** How the game wants the user centre shown, such as its delete entry. */
+    public void setConfig(CGSUserCenterConfig config) {
+        this.config = config;
+    }
+
     public CGSUserCenterConfig getConfig() {
         return config;
+    }
+
+    /** The game's answer after it took the user centre's delete tap. */
+    public void continueDeleteAccountProcess(CGSRemoveAccountProcessData data) {
+        if (accountDeletionCNInterface != null) {
+            accountDeletionCNInterface.continueDeleteAccountProcess(data);
+        }
     }
 
     public void setAccountDeletionCNInterface(CGAccountRemovalCNInterface cnInterface) {
@@ -97,12 +115,19 @@ public class CGRemoveAccountManager {
         }
     }
 
-    /** The ID must be the one the account verified with. */
+    /** The ID must be the one the account verified with, as far as its masked form shows it. */
     public void checkIDCard(String name, String idNumber, RemovalCallBack callBack) {
         AccountRemovalBean bean = new AccountRemovalBean();
         String verifiedId = CGSessionCN.getInstance().getIdCard();
-        if (verifiedId == null || !verifiedId.equalsIgnoreCase(idNumber)) {
+        if (verifiedId == null || verifiedId.length() != idNumber.length()) {
             bean.error = CGError.createUnKnowError(2409, "证件信息与实名信息不一致");
+        } else {
+            for (int i = 0; i < idNumber.length() && bean.error == null; i++) {
+                char shown = verifiedId.charAt(i);
+                if (shown != '*' && Character.toUpperCase(shown) != Character.toUpperCase(idNumber.charAt(i))) {
+                    bean.error = CGError.createUnKnowError(2409, "证件信息与实名信息不一致");
+                }
+            }
         }
         callBack.callback(bean);
     }
