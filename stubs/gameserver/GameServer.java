@@ -5,8 +5,10 @@
 package gameserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +73,23 @@ public class GameServer {
             "account_deletion_agreement_full.html", new String[]{"账号注销协议（全文）",
                     "一、账号注销后，您将无法再登录、使用该账号，账号内的角色、道具、充值记录等全部数据将被删除且无法恢复。<br>二、账号注销不代表您在注销前的行为和相关责任得到豁免或减轻。<br>三、犹豫期为" + REMOVAL_DELAY_DAYS + "天，自提交申请之日起计算；犹豫期内登录游戏并按提示操作即可撤销注销申请。<br>四、如您在犹豫期届满前未撤销申请，也未出现不得注销的事由，账号将被永久注销。"});
 
+    /** The products the game sells in China: id, name and price in yuan (the amount an order takes). */
+    private static final Map<String, String[]> PRODUCTS = Map.of(
+            "com.game.gem60", new String[]{"60钻石", "6.00"},
+            "com.game.gem300", new String[]{"300钻石", "30.00"},
+            "com.game.monthly", new String[]{"月卡", "30.00"});
+    /** The key the payment server signs WeChat and Alipay orders with (made up; never sent). */
+    private static final String PAYMENT_SECRET = "cn-payment-secret";
+    /** What each payment error code tells the player. */
+    private static final Map<Integer, String> PAYMENT_ERRORS = Map.of(
+            101, "参数错误", 102, "签名错误", 103, "应用ID不匹配", 2304, "用户不存在", 3001, "商品不存在", 3100, "订单未支付");
+
     private static GameServer running;
 
     private final String gameId;
     private final String gameKey;
     private final String biAppKey;
+    private final JsonObject sdkConfig;
     private final HttpServer server;
     private final Set<String> users = new HashSet<String>();
     private final List<JsonObject> pushRegistrations = new ArrayList<JsonObject>();
@@ -92,6 +108,10 @@ public class GameServer {
     /** The online report (behaviorData) of each fpid, or of "user:<user>" before a login. */
     private final Map<String, JsonObject> onlineReports = new HashMap<String, JsonObject>();
     private final SecureRandom random = new SecureRandom();
+    /** Payment orders by order id, in the order they were made; whether a test let the next review purchase through. */
+    private final Map<String, JsonObject> orders = new LinkedHashMap<String, JsonObject>();
+    private int orderCount;
+    private boolean acceptNextReviewOrder;
 
     /** A passport account. */
     private static final class Account {
@@ -163,6 +183,7 @@ public class GameServer {
         gameId = sdkConfig.get("game_id").getAsString();
         gameKey = sdkConfig.get("game_key").getAsString();
         biAppKey = sdkConfig.getAsJsonObject("bi").get("app_key").getAsString();
+        this.sdkConfig = sdkConfig;
         int port = URI.create(sdkConfig.getAsJsonObject("bi").get("endpoint").getAsString()).getPort();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> answer(exchange, 404, "{\"status\":0,\"error\":\"not found\"}"));
@@ -171,6 +192,7 @@ public class GameServer {
         server.createContext("/passport/", this::passport);
         server.createContext("/wechat/miniprogram/token", this::miniProgramToken);
         server.createContext("/pages/", this::page);
+        server.createContext("/payment/", this::payment);
         server.start();
     }
 
@@ -223,6 +245,20 @@ public class GameServer {
     /** The minutes of play that onlineTime reports have counted for the account today. */
     public synchronized int playedMinutes(String fpid) {
         return accounts.get(fpid).playedMinutes;
+    }
+
+    /** Lets the next review-mode purchase (fake_pay) through: its order is paid and answered "ok". */
+    public synchronized void acceptNextReviewOrder() {
+        acceptNextReviewOrder = true;
+    }
+
+    /** Copies of the payment orders: order_id, product_id, amount, channel, fpid, through_cargo, appservid, status, bi_data. */
+    public synchronized List<JsonObject> orders() {
+        List<JsonObject> copies = new ArrayList<JsonObject>();
+        for (JsonObject order : orders.values()) {
+            copies.add(order.deepCopy());
+        }
+        return copies;
     }
 
     public synchronized List<JsonObject> pushRegistrations() {
@@ -936,8 +972,172 @@ public class GameServer {
         return new HashMap<String, String>(miniProgramTokens);
     }
 
+    /**
+     * Payment calls, POST /payment/<call>/: the WeChat Pay and Alipay orders (wechat_sign_data,
+     * alipay_sign_data: signed forms) and the review mode's purchase (fake_pay: sent unsigned). Each
+     * makes an unpaid order; the reply is {"status":"ok","order_id","data","extra_data":{"amount"}},
+     * a refusal {"status":"error","data":{"code","message"}}.
+     */
+    private synchronized void payment(HttpExchange exchange) throws IOException {
+        String call = exchange.getRequestURI().getPath().substring("/payment/".length()).replaceAll("/$", "");
+        if (!call.matches("wechat_sign_data|alipay_sign_data|fake_pay")) {
+            answer(exchange, 404, "{\"status\":\"error\",\"error\":\"not found\"}");
+            return;
+        }
+        Map<String, String> form = call.equals("fake_pay") ? form(exchange) : signedForm(exchange);
+        JsonObject reply;
+        try {
+            reply = paymentCall(call.equals("fake_pay") ? "review" : call.substring(0, call.indexOf('_')), form);
+        } catch (PassportError e) {
+            reply = paymentReply("error", null, paymentError(e.code));
+        }
+        answer(exchange, 200, reply.toString());
+    }
+
+    /**
+     * The reply to a payment call of this channel (wechat, alipay, review). Codes: 101 a required field
+     * missing or malformed, 102 a bad signature, 103 appid not the channel's payment app id (when the
+     * config names one), 2304 unknown user, 3001 unknown product, 3100 a review order not let through.
+     */
+    private JsonObject paymentCall(String channel, Map<String, String> form) throws PassportError {
+        if (form == null) {
+            throw new PassportError(102);
+        }
+        String appId = required(form, "appid");
+        String uid = required(form, "uid");
+        String[] product = PRODUCTS.get(required(form, "product_id"));
+        JsonObject biData = null;
+        if (!channel.equals("review")) {
+            try {
+                biData = JsonParser.parseString(required(form, "bi_data")).getAsJsonObject();
+            } catch (RuntimeException e) {
+                throw new PassportError(101);
+            }
+            if (!required(form, "verify_status").matches("\\d{1,2}")) {
+                throw new PassportError(101);
+            }
+        }
+        String paymentAppId = setting(appId, "payment", channel.equals("review") ? "wechat" : channel, "payment_app_id");
+        if (!paymentAppId.equals(appId)) {
+            throw new PassportError(103);
+        } else if (!users.contains(uid)) {
+            throw new PassportError(2304);
+        } else if (product == null) {
+            throw new PassportError(3001);
+        }
+        JsonObject order = newOrder(channel, form, product, biData);
+        switch (channel) {
+            case "wechat":
+                return paymentReply("ok", order, wechatPayReq());
+            case "alipay":
+                return paymentReply("ok", order, new JsonPrimitive(alipayOrder(order)));
+            default:
+                if (!acceptNextReviewOrder) {
+                    return paymentReply("unpaid", order, paymentError(3100));
+                }
+                acceptNextReviewOrder = false;
+                order.addProperty("status", "paid");
+                return paymentReply("ok", order, null);
+        }
+    }
+
+    /** Makes and keeps an unpaid order of the product for the form's user, with the bi_data it came with. */
+    private JsonObject newOrder(String channel, Map<String, String> form, String[] product, JsonObject biData) {
+        JsonObject order = new JsonObject();
+        order.addProperty("order_id", "CN" + System.currentTimeMillis() / 1000L + String.format("%04d", ++orderCount));
+        order.addProperty("product_id", form.get("product_id"));
+        order.addProperty("product_name", product[0]);
+        order.addProperty("amount", product[1]);
+        order.addProperty("channel", channel);
+        order.addProperty("fpid", form.get("uid"));
+        order.addProperty("through_cargo", form.get("through_cargo"));
+        order.addProperty("appservid", form.get("appservid"));
+        order.addProperty("status", "unpaid");
+        order.add("bi_data", biData);
+        orders.put(order.get("order_id").getAsString(), order);
+        return order;
+    }
+
+    /** A payment reply: its status, the order's id and amount (extra_data) when there is one, and data. */
+    private static JsonObject paymentReply(String status, JsonObject order, JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        if (order != null) {
+            reply.addProperty("order_id", order.get("order_id").getAsString());
+            JsonObject extraData = new JsonObject();
+            extraData.addProperty("amount", order.get("amount").getAsString());
+            reply.add("extra_data", extraData);
+        }
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
+    /** The data of a refused payment call: the code (as a string, as the client parses it) and its message. */
+    private static JsonObject paymentError(int code) {
+        JsonObject data = new JsonObject();
+        data.addProperty("code", String.valueOf(code));
+        data.addProperty("message", PAYMENT_ERRORS.get(code));
+        return data;
+    }
+
+    /**
+     * What WeChat's unified order hands back for an app payment, the fields of the client's PayReq: the
+     * game's WeChat app id, the merchant, a prepay id, signed as WeChat Pay signs (MD5 over the sorted
+     * fields and the key, upper case).
+     */
+    private JsonObject wechatPayReq() {
+        TreeMap<String, String> fields = new TreeMap<String, String>();
+        fields.put("appid", setting(setting("wx" + gameId, "social", "wechat", "app_id"), "payment", "wechat", "app_id"));
+        fields.put("partnerid", "1900" + gameId);
+        fields.put("prepayid", "wx" + randomHex(16));
+        fields.put("noncestr", randomHex(16));
+        fields.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000L));
+        fields.put("package", "Sign=WXPay");
+        fields.put("sign", md5(joined(fields, false) + "&key=" + PAYMENT_SECRET).toUpperCase());
+        JsonObject data = new JsonObject();
+        fields.forEach(data::addProperty);
+        return data;
+    }
+
+    /** The order string that Alipay's app pay takes (PayTask.payV2): sorted fields, values URL-encoded, then the sign. */
+    private String alipayOrder(JsonObject order) {
+        JsonObject bizContent = new JsonObject();
+        bizContent.addProperty("out_trade_no", order.get("order_id").getAsString());
+        bizContent.addProperty("total_amount", order.get("amount").getAsString());
+        bizContent.addProperty("subject", order.get("product_name").getAsString());
+        bizContent.addProperty("product_code", "QUICK_MSECURITY_PAY");
+        bizContent.addProperty("timeout_express", "30m");
+        TreeMap<String, String> fields = new TreeMap<String, String>();
+        fields.put("app_id", setting("2021" + gameId, "payment", "alipay", "app_id"));
+        fields.put("biz_content", bizContent.toString());
+        fields.put("charset", "utf-8");
+        fields.put("method", "alipay.trade.app.pay");
+        fields.put("sign_type", "RSA2");
+        fields.put("timestamp", LocalDateTime.now().format(TIME));
+        fields.put("version", "1.0");
+        return joined(fields, true) + "&sign=" + URLEncoder.encode(hmac(PAYMENT_SECRET, joined(fields, false)), StandardCharsets.UTF_8);
+    }
+
+    /** The SDK config's value at this path (sections, then the key), or fallback when it has none. */
+    private String setting(String fallback, String... path) {
+        JsonElement value = sdkConfig;
+        for (String name : path) {
+            value = value != null && value.isJsonObject() ? value.getAsJsonObject().get(name) : null;
+        }
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : fallback;
+    }
+
     /** The form parameters when the Authorization header signs them with the game key, else null. */
     private Map<String, String> signedForm(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        String expected = "FP " + gameId + ":" + hmac(gameKey, joined(form, false));
+        return expected.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? form : null;
+    }
+
+    /** The form parameters of the request's body, sorted by name. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
         Map<String, String> form = new TreeMap<String, String>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
@@ -946,17 +1146,27 @@ public class GameServer {
                 form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
+        return form;
+    }
+
+    /** The fields as name=value joined with "&", in the map's order; the values URL-encoded when encoded. */
+    private static String joined(Map<String, String> fields, boolean encoded) {
         StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, String> entry : form.entrySet()) {
-            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+        for (Map.Entry<String, String> entry : fields.entrySet()) {
+            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=')
+                    .append(encoded ? URLEncoder.encode(entry.getValue(), StandardCharsets.UTF_8) : entry.getValue());
         }
+        return text.toString();
+    }
+
+    /** Base64 of the HMAC-SHA256 of text, keyed with key. */
+    private static String hmac(String key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(gameKey.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String expected = "FP " + gameId + ":" + Base64.getEncoder().encodeToString(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
-            return expected.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? form : null;
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
-            throw new IOException(e);
+            throw new IllegalStateException(e);
         }
     }
 

@@ -2,9 +2,13 @@ package com.caltanix.sdk;
 
 import com.caltanix.sdk.utils.LogUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The facade through which modules tell each other what happened.
@@ -94,6 +98,33 @@ public class CGDataControl {
         ContextConstantUtils.setUserId(userId);
         for (BaseModule module : CGSdk.getModules()) {
             module.onUserLogin(userId);
+        }
+    }
+
+    /** A payment's event: the modules that trace data are told, with what it was about. */
+    public static void logPayment(String productId, String orderId, String amount, Map<String, String> extra, JSONObject data) {
+        JSONObject params = data != null ? data : new JSONObject();
+        try {
+            params.put("product_id", productId).put("order_id", orderId).put("amount", amount);
+            if (extra != null) {
+                for (Map.Entry<String, String> entry : extra.entrySet()) {
+                    params.put(entry.getKey(), entry.getValue());
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        traceData("payment", params);
+    }
+
+    /** An event of the game's, such as a purchase: the modules that trace data are told. */
+    public static void logCommonEvent(String eventName, Map<String, String> params) {
+        traceData(eventName, new JSONObject(params));
+    }
+
+    private static void traceData(String eventName, JSONObject params) {
+        for (BaseModule module : CGSdk.getModules()) {
+            module.onTraceData(eventName, params, 0);
         }
     }
 

@@ -33,10 +33,42 @@ public class CGError {
     public static final CGError LoginCancel = new CGError(1112, "登录已取消");
     public static final CGError FailedToAliPayLoginBindOther = new CGError(1113, "绑定失败，该支付宝已绑定其他用户");
     public static final CGError IpStateLocked = new CGError(1114, "当前网络环境异常，请稍后再试");
+    public static final CGError PaymentSdkInitFailed = new CGError(1201, "支付初始化失败");
+    public static final CGError PaymentUnInitError = new CGError(1202, "支付未初始化");
+    public static final CGError UnsuccessfulPaymentResponsedata = new CGError(1203, "支付服务返回失败");
+    public static final CGError FailedToParsePaymentResponse = new CGError(1204, "支付服务返回数据格式错误");
+    public static final CGError CGErrorPaymentPreOrderCreatFail = new CGError(1205, "预下单失败");
+    public static final CGError ParamsError = CGParamsError;
+    public static final CGError HuaweiIapProductListIsNullFormGame = new CGError(1207, "商品列表为空");
+    public static final CGError InitHuaWeiIapMissSDKAccount = new CGError(1208, "支付初始化缺少用户");
 
     private final int errCode;
     private String message;
     private String extra;
+    private PaymentError paymentError;
+
+    /** The purchase that an error happened to: product, the game's cargo, the order. */
+    public static class PaymentError {
+        private final String productId;
+        private final String throughCargo;
+        private final String orderId;
+        private String originalResponse;
+
+        public PaymentError(String productId, String throughCargo) {
+            this(productId, throughCargo, null);
+        }
+
+        public PaymentError(String productId, String throughCargo, String orderId) {
+            this.productId = productId;
+            this.throughCargo = throughCargo;
+            this.orderId = orderId;
+        }
+
+        /** The server's answer that the purchase failed on. */
+        public void setOriginalResponse(String originalResponse) {
+            this.originalResponse = originalResponse;
+        }
+    }
 
     public CGError(int errCode, String message) {
         this.errCode = errCode;
@@ -70,12 +102,20 @@ public class CGError {
         this.extra = extra;
     }
 
+    public void setPaymentError(PaymentError paymentError) {
+        this.paymentError = paymentError;
+    }
+
     public String toJsonString() {
         JSONObject json = new JSONObject();
         try {
             json.put("code", errCode);
             json.put("message", message);
             json.put("extra", extra == null ? "" : extra);
+            if (paymentError != null) {
+                json.put("payment", new JSONObject().put("product_id", paymentError.productId).put("through_cargo", paymentError.throughCargo)
+                        .put("order_id", paymentError.orderId).put("original_response", paymentError.originalResponse));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

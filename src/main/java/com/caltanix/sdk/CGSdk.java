@@ -32,6 +32,7 @@ public class CGSdk {
             {"marketing", "com.caltanix.sdk.marketing.CGMarketing"},
             {"social", "com.caltanix.sdk.social.CGSocial"},
             {"account", "com.caltanix.sdk.account.CGAccount"},
+            {"payment", "com.caltanix.sdk.payment.CGPayment"},
     };
 
     private static final List<BaseModule> modules = new ArrayList<BaseModule>();

@@ -34,6 +34,8 @@ public class ContextConstantUtils {
 
     /** A media-channel build: the channel's SDK takes the place of the login window and the chooser. */
     public static boolean IS_MEDIA_CN = false;
+    /** An offline game: a purchase reports its product and cargo rather than its order. */
+    public static boolean IS_OFFLINE_GAMES = false;
     /** A review build, which hides what a review must not see. */
     public static boolean IS_VERSION_SIGNATURE = false;
 
@@ -110,6 +112,16 @@ public class ContextConstantUtils {
 
     public static void setIsIdCardVerify(boolean verified) {
         isIdCardVerify = verified;
+    }
+
+    /** Whether the logged-in player's real name is verified. */
+    public static boolean isIdCardVerify() {
+        return isIdCardVerify;
+    }
+
+    /** The device's address as the SDK's servers see it; null when none told it. */
+    public static String getExternalIp() {
+        return (String) getNormalKV("external_ip");
     }
 
     public static UserInfo getCurrentUser() {

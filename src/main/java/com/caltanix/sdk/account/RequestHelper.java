@@ -5,9 +5,10 @@ import android.text.TextUtils;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.cn.CGMobileLoginCN;
+import com.caltanix.sdk.internal.NetworkExtendedParameters;
 import com.caltanix.sdk.utils.DeviceUtils;
+import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -41,10 +42,10 @@ public class RequestHelper {
         CGMobileLoginCN.request(params, CGAccountUrlManager.getAccountPassportClientUrl(method), listener);
     }
 
-    /** Sent with every account call: the SDK's version. */
-    public static Map<String, String> getNetworkExtendedParameters() {
-        Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put("sdk_version", ContextConstantUtils.getSdkVersion());
+    /** Sent with every account call: the module it comes from. */
+    public static NetworkExtendedParameters getNetworkExtendedParameters() {
+        NetworkExtendedParameters parameters = new NetworkExtendedParameters();
+        parameters.moduleName = CGNormalReportLog.ACCOUNT_MODULE;
         return parameters;
     }
 }

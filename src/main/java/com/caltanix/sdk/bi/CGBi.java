@@ -1,5 +1,7 @@
 package com.caltanix.sdk.bi;
 
+import android.content.Context;
+
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -88,6 +90,12 @@ public class CGBi extends BaseModule {
                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, eventName + " not reported: " + error);
             }
         }));
+    }
+
+    /** The store that installed the game, or null when it was installed otherwise. */
+    public String getInstallSource() {
+        Context context = ContextConstantUtils.getApplication();
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
     }
 
     public static String getAppTag() {

@@ -22,7 +22,7 @@ public class CGJsonRequest extends Request<JSONObject> {
     private final Map<String, String> params;
     private final Response.Listener<JSONObject> listener;
     private String auth;
-    private Map<String, String> networkExtendedParameters = new HashMap<String, String>();
+    private NetworkExtendedParameters networkExtendedParameters;
 
     public CGJsonRequest(String url, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         this(Method.POST, url, params, listener, errorListener);
@@ -38,8 +38,8 @@ public class CGJsonRequest extends Request<JSONObject> {
         this.auth = auth;
     }
 
-    /** Sent as headers with the request. */
-    public void setNetworkExtendedParameters(Map<String, String> parameters) {
+    /** The module the request comes from, sent as headers. */
+    public void setNetworkExtendedParameters(NetworkExtendedParameters parameters) {
         networkExtendedParameters = parameters;
     }
 
@@ -57,7 +57,11 @@ public class CGJsonRequest extends Request<JSONObject> {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> headers = new HashMap<String, String>(networkExtendedParameters);
+        Map<String, String> headers = new HashMap<String, String>();
+        if (networkExtendedParameters != null) {
+            headers.put("X-CG-Module", String.valueOf(networkExtendedParameters.moduleName));
+            headers.put("X-CG-Sub-Module", String.valueOf(networkExtendedParameters.subModuleName));
+        }
         if (auth != null) {
             headers.put("Authorization", auth);
         }

@@ -3,6 +3,7 @@ package com.caltanix.sdk.suiteproxy;
 import android.os.Build;
 
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.utils.DeviceUtils;
 
 /**
  * One place that hands out the device data that the SDK sends to its servers.
@@ -13,6 +14,20 @@ public class CGSPrivacyDataManager {
 
     public static CGSPrivacyDataManager getInstance() {
         return instance;
+    }
+
+    public String getAndroidID() {
+        return DeviceUtils.getAndroidId(ContextConstantUtils.getApplication());
+    }
+
+    /** The Adjust id; null, as this build carries no Adjust SDK. */
+    public String getAdjustId() {
+        return null;
+    }
+
+    /** The system's HTTP user agent. */
+    public String getUserAgent() {
+        return System.getProperty("http.agent");
     }
 
     public String getOsVersion() {

@@ -3,8 +3,11 @@ package com.caltanix.sdk.utils;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.provider.Settings;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -102,6 +105,49 @@ public class DeviceUtils {
     /** The language code of the locale, such as "zh". */
     public static String getLanguage(Locale locale) {
         return locale.getLanguage();
+    }
+
+    public static String getPackageName(Context context) {
+        return context.getPackageName();
+    }
+
+    /** The Wi-Fi interface's hardware address as "aa:bb:..", or null when there is none. */
+    public static String getMacAddress(Context context) {
+        try {
+            NetworkInterface wifi = NetworkInterface.getByName("wlan0");
+            byte[] address = wifi == null ? null : wifi.getHardwareAddress();
+            if (address == null) {
+                return null;
+            }
+            StringBuilder text = new StringBuilder();
+            for (byte b : address) {
+                text.append(text.length() > 0 ? ":" : "").append(String.format("%02x", b & 0xff));
+            }
+            return text.toString();
+        } catch (SocketException e) {
+            return null;
+        }
+    }
+
+    /** The hex SHA-1 of the game's signing certificate, or "" when it cannot be read. */
+    public static String getSHA1Signature(Context context) {
+        try {
+            Signature[] signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())) {
+                hex.append(String.format("%02X", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String createUuid() {
+        return UUID.randomUUID().toString();
     }
 
     /** The device's time zone id, such as "Asia/Shanghai". */

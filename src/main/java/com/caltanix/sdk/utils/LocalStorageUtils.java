@@ -86,6 +86,16 @@ public class LocalStorageUtils {
         }
     }
 
+    /** When the SDK first ran on this install, in ms since the epoch; kept from the first call. */
+    public static long getFirstLaunchTs(Context context) {
+        long first = retrieveLong(context, "first_launch_ts", 0L);
+        if (first == 0L) {
+            first = System.currentTimeMillis();
+            save(context, "first_launch_ts", first);
+        }
+        return first;
+    }
+
     /** Whether the player agreed to the privacy terms; false until a choice is stored. */
     public static boolean getPrivacyAgreementStatus(Context context) {
         return retrieveBoolean(context, PRIVACY_AGREEMENT_STATUS, false);

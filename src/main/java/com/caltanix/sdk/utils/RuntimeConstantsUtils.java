@@ -1,5 +1,7 @@
 package com.caltanix.sdk.utils;
 
+import java.util.Locale;
+
 /**
  * The environment the SDK runs against ("production" or "sandbox"), from the SDK config.
  */
@@ -23,6 +25,11 @@ public class RuntimeConstantsUtils {
 
     public static String getChinaPassportClientEndpoint() {
         return chinaPassportEndpoint;
+    }
+
+    /** The system's language code, such as "zh". */
+    public static String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
     }
 
     public static boolean isProduction() {

@@ -14,4 +14,8 @@ public class StringUtils {
         }
         return phone.substring(0, 3) + "****" + phone.substring(7);
     }
+
+    public static String convertNullToEmpty(String text) {
+        return text == null ? "" : text;
+    }
 }

@@ -42,6 +42,20 @@ public class SystemUtil {
         return info != null && info.isConnected();
     }
 
+    /** The time now, in ms since the epoch, as the SDK stamps its events. */
+    public static long getAppLiveTime() {
+        return System.currentTimeMillis();
+    }
+
+    /** When the game was first installed, in ms since the epoch; 0 when it cannot be read. */
+    public static long getFirstInstallTime(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     /** The application's manifest meta-data of that name, or null. */
     public static String getMetaData(String key) {
         try {

@@ -10,7 +10,6 @@ import com.caltanix.sdk.account.removal.CGAccountRemoveGeneralStatus;
 import com.caltanix.sdk.account.removal.cn.CGSRemoveAccountProcess;
 import com.caltanix.sdk.account.removal.cn.CGSRemoveAccountProcessData;
 import com.caltanix.sdk.account.removal.global.CGRemoveAccountManager;
-import com.caltanix.sdk.unity3d.CGCNAntiAddictionWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +64,7 @@ public class DeletionTest {
         };
         CGAccount.getInstance().createNewExpressAccount();
         GameRun.waitUntil(() -> CGAccount.getInstance().isUserLoggedIn());
-        CGCNAntiAddictionWrapper.ShowRealNameAuthentication(2);
-        GameRun.idle();
-        Screen.type("dd_name_et", "王五");
-        Screen.type("dd_id_et", "110101199001011234");
-        Screen.tap("dd_account_sms_large_login_button");
-        waitForToast("实名认证成功！");
+        Screen.verifyRealName("王五", "110101199001011234");
         String fpid = CGAccount.getInstance().getSession().getFpid();
 
         CGAccount.getInstance().showUserCenter();

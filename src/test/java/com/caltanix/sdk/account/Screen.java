@@ -9,10 +9,12 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.caltanix.sdk.GameRun;
+import com.caltanix.sdk.unity3d.CGCNAntiAddictionWrapper;
 import com.caltanix.sdk.utils.ResourceUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the player sees of the SDK's windows and dialogs, and taps on them. */
-final class Screen {
+public final class Screen {
 
     private static List<View> roots() {
         WindowManager windowManager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -31,7 +33,7 @@ final class Screen {
     }
 
     /** The game sets its delegate and calls login(): the login window opens. */
-    static Delegate showLogin() {
+    public static Delegate showLogin() {
         Delegate delegate = new Delegate();
         CGAccount.getInstance().setDelegate(delegate);
         CGAccount.getInstance().login();
@@ -39,19 +41,29 @@ final class Screen {
         return delegate;
     }
 
+    /** The game asks for real-name verification and the player enters a name and an adult's ID. */
+    public static void verifyRealName(String name, String idCard) throws InterruptedException {
+        CGCNAntiAddictionWrapper.ShowRealNameAuthentication(2);
+        GameRun.idle();
+        type("dd_name_et", name);
+        type("dd_id_et", idCard);
+        tap("dd_account_sms_large_login_button");
+        GameRun.waitUntil(() -> "实名认证成功！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Time passes on the main looper, running what falls due. */
-    static void minutesPass(int minutes) {
+    public static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
     }
 
     /** The main looper's next task is a timer, due in more than a few seconds and at most that many minutes. */
-    static boolean timerIn(int minutes) {
+    public static boolean timerIn(int minutes) {
         long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         return due > 10_000 && due <= Duration.ofMinutes(minutes).toMillis();
     }
 
     /** The shown view with that id name, or null. */
-    static View byId(String idName) {
+    public static View byId(String idName) {
         int id = ResourceUtils.getId(RuntimeEnvironment.getApplication(), idName);
         for (View root : roots()) {
             View view = root.findViewById(id);
@@ -63,7 +75,7 @@ final class Screen {
     }
 
     /** The shown text view with that text, or null. */
-    static TextView byText(String text) {
+    public static TextView byText(String text) {
         for (View root : roots()) {
             TextView found = byText(root, text);
             if (found != null) {
@@ -91,7 +103,7 @@ final class Screen {
         return null;
     }
 
-    static void tap(String idName) {
+    public static void tap(String idName) {
         View view = byId(idName);
         assertNotNull("no " + idName + " on the screen", view);
         view.performClick();
@@ -99,7 +111,7 @@ final class Screen {
     }
 
     /** Taps the login window's item at that place in its row of other ways to log in. */
-    static void tapLoginItem(int position) {
+    public static void tapLoginItem(int position) {
         ViewGroup row = (ViewGroup) byId("others_login_ll");
         assertNotNull("no login items on the screen", row);
         View item = row.getChildAt(position * 2);
@@ -108,7 +120,7 @@ final class Screen {
         GameRun.idle();
     }
 
-    static void type(String idName, String text) {
+    public static void type(String idName, String text) {
         TextView view = (TextView) byId(idName);
         assertNotNull("no " + idName + " on the screen", view);
         view.setText(text);

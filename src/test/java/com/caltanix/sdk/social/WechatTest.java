@@ -1,11 +1,11 @@
 package com.caltanix.sdk.social;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
+import com.caltanix.sdk.WeChatApp;
 import com.caltanix.sdk.shortlink.CGShortLinkManager;
 import com.caltanix.sdk.social.wechat.CGShareMiniProgramParams;
 import com.caltanix.sdk.social.wechat.CGWechatHelper;
@@ -67,18 +67,7 @@ public class WechatTest {
 
     /** Hands WXEntryActivity a response as the WeChat app sends it back to the game. */
     private WXEntryActivity answerFromWeChat(BaseResp resp, int command) {
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        String content = "weixin://sendresp?appid=wx2001appid000000";
-        int sdkVersion = 0x28000000;
-        Intent intent = new Intent(game.activity(), WXEntryActivity.class).putExtras(bundle)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdkVersion)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", command);
-        return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WXEntryActivity.class, WeChatApp.answer(game.activity(), WXEntryActivity.class, resp, command)).setup().get();
     }
 
     private static SendAuth.Resp authResponse(int errCode, String code) {

@@ -160,7 +160,6 @@ public class CGAlipayHelper extends BasePaymentHelper {
                                     return;
                                 }
                                 CGAlipayHelper.this.OrderId = OrderId;
-                                CGPaymentCNHelper.getInstance().setOrderByReyun(CGAlipayHelper.this.OrderId,"CNY",amount);
                                 sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, OrderId, throughCargo);
                                 if (response.has("extra_data")) {
                                     String  amountStr = response.optString("extra_data","");
@@ -169,6 +168,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
                                         amount = amountJson.optString("amount");
                                     }
                                 }
+                                CGPaymentCNHelper.getInstance().setOrderByReyun(CGAlipayHelper.this.OrderId,"CNY",amount);
                                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Request sent, try to consume purchase:" + signData);
                                 aliaPay(signData);
 
@@ -178,7 +178,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
                                 try {
                                     jsonObject.put("error_original", "server");
                                     jsonObject.put("errorMessage", "request server get wrong response");
-                                    jsonObject.put("type", "yingyongbao");
+                                    jsonObject.put("type", "alipay");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -199,7 +199,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
                             try {
                                 jsonObject.put("error_original", "server");
                                 jsonObject.put("errorMessage", "request server response json resolve fail");
-                                jsonObject.put("type", "wechat");
+                                jsonObject.put("type", "alipay");
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }

@@ -163,6 +163,8 @@ public class CGWechatHelper extends BasePaymentHelper {
             req.packageValue = signData.getString("package");
             req.sign = signData.getString("sign");
 
+            // Paying from here on: a return without WeChat's result is reported by onResume.
+            isPaying = true;
             api.sendReq(req);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -18,7 +18,6 @@ import com.caltanix.sdk.payment.BasePaymentHelper;
 import com.caltanix.sdk.payment.CGPayment;
 import com.caltanix.sdk.payment.CGPaymentError;
 import com.caltanix.sdk.payment.cn.CGPaymentCNHelper;
-import com.caltanix.sdk.payment.wechat.CGWechatHelper;
 import com.caltanix.sdk.utils.ResourceUtils;
 import com.caltanix.sdk.utils.ToastUtil;
 
@@ -49,21 +48,19 @@ public class PaymentShowWindow extends BaseWindow {
      * Builds the pay-method chooser; the views are inflated and bound in the superclass
      * constructor, so the annotated fields are usable from the next line on.
      */
+    private boolean methodChosen;
+
     public PaymentShowWindow(final String productId, final String serverId, final String throughCargo) {
         super(((LayoutInflater) ContextConstantUtils.getCurrentActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_payment_show"), null
         ));
         Activity currentActivity = ContextConstantUtils.getCurrentActivity();
 
-        // Closing the chooser reports a cancelled purchase carrying the product and throughCargo
-        // to the delegate before dismissing.
+        // Closing the chooser, by its button, a back button or the Back key, reports a cancelled
+        // purchase carrying the product and throughCargo (see the dismiss listener below).
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                CGError error = CGPaymentError.PayCannel();
-                error.setPaymentError(new CGError.PaymentError(productId, throughCargo));
-                CGPayment.getInstance().sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL,error);
                 dismiss();
             }
         });
@@ -71,13 +68,19 @@ public class PaymentShowWindow extends BaseWindow {
         Map<String, BasePaymentHelper> paymentHelpers = CGPayment.getInstance().getPaymentHelpers();
 
         // Restores full activity opacity on every dismissal, undoing the 0.3 dim that reload()
-        // applies on show, whichever path closed the window.
+        // applies on show, whichever path closed the window; closed before a method was chosen,
+        // the purchase is cancelled.
         this.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 WindowManager.LayoutParams lp = ContextConstantUtils.getCurrentActivity().getWindow().getAttributes();
                 lp.alpha = 1f;
                 ContextConstantUtils.getCurrentActivity().getWindow().setAttributes(lp);
+                if (!methodChosen) {
+                    CGError error = CGPaymentError.PayCannel();
+                    error.setPaymentError(new CGError.PaymentError(productId, throughCargo));
+                    CGPayment.getInstance().sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL, error);
+                }
             }
         });
 
@@ -90,9 +93,7 @@ public class PaymentShowWindow extends BaseWindow {
                     fp__wechat_pay_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The WeChat helper is flagged as paying before the purchase starts;
-                            // Alipay sets no such flag.
-                            CGWechatHelper.getInstance().isPaying = true;
+                            methodChosen = true;
                             CGPaymentCNHelper.getInstance().buyWithType(productId, serverId, throughCargo, CGPaymentCNHelper.PayType.wechat);
                             dismiss();
                         }
@@ -102,6 +103,7 @@ public class PaymentShowWindow extends BaseWindow {
                     fp__zfb_pay_button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            methodChosen = true;
                             CGPaymentCNHelper.getInstance().buyWithType(productId, serverId, throughCargo, CGPaymentCNHelper.PayType.zfb);
                             dismiss();
                         }
