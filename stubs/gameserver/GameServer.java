@@ -82,7 +82,7 @@ public class GameServer {
     private static final String PAYMENT_SECRET = "cn-payment-secret";
     /** What each payment error code tells the player. */
     private static final Map<Integer, String> PAYMENT_ERRORS = Map.of(
-            101, "参数错误", 102, "签名错误", 103, "应用ID不匹配", 2304, "用户不存在", 3001, "商品不存在", 3100, "订单未支付");
+            101, "参数错误", 102, "签名错误", 103, "应用ID不匹配", 2304, "用户不存在", 3001, "商品不存在", 3002, "金额不符", 3100, "订单未支付");
 
     private static GameServer running;
 
@@ -252,7 +252,10 @@ public class GameServer {
         acceptNextReviewOrder = true;
     }
 
-    /** Copies of the payment orders: order_id, product_id, amount, channel, fpid, through_cargo, appservid, status, bi_data. */
+    /**
+     * Copies of the payment orders: order_id, product_id, amount, channel, fpid, through_cargo, appservid, status,
+     * bi_data; a media order (channel cnmedia) also its channel_id and cg_request_id.
+     */
     public synchronized List<JsonObject> orders() {
         List<JsonObject> copies = new ArrayList<JsonObject>();
         for (JsonObject order : orders.values()) {
@@ -340,7 +343,8 @@ public class GameServer {
      * 103 unknown method, 1111 wrong e-mail or password, 1112 password shorter than 6, 2200 no mobile,
      * 2201 mobile already registered (sending a register or link code), 2202 wrong code, 2203 no live code
      * sent to that mobile or address, 2204 the account already has a mobile, 2205 mobile not registered
-     * (sending a reset code), 2300 passwords differ, 2302 unknown session or token, 2304 no such account,
+     * (sending a reset code), 2300 passwords differ, 2302 unknown session or token (a media login's channel
+     * token not md5(platUid:media_channel_secret), or no secret configured), 2304 no such account,
      * 2409 name or ID not the account's verified ones, 2501 a minor's play time for today is used up,
      * 2502 the heartbeat's ID is not the account's, 2504 the account has no verified ID, 2701 mobile
      * already registered (registering or linking it), 8 a refusal whose message the client shows (an
@@ -380,6 +384,28 @@ public class GameServer {
                     platformId = "douyin:" + md5(nickName).substring(0, 16);
                 }
                 return loginData(account(platformId, form.get("fpid"), form.get("session_key"), nickName));
+            }
+            case "media_login": {
+                // The advertising channel's login: its token proves the channel's user (platUid), as the
+                // channel's server would check it with the secret it shares with the game.
+                String platUid = required(form, "platUid");
+                String platToken = required(form, "platToken");
+                String channelId = required(form, "channelId");
+                String displayName = form.getOrDefault("displayName", "");
+                String secret = setting(null, "media_channel_secret");
+                if (!channelId.matches("\\d+")) {
+                    throw new PassportError(101);
+                } else if (secret == null || !platToken.equals(md5(platUid + ":" + secret))) {
+                    throw new PassportError(2302);
+                }
+                JsonObject data = loginData(account("cnmedia:" + channelId + ":" + platUid, null, null, displayName));
+                // The media client reads is_new as an int, and the channel user's id and name from extra_data (a JSON string).
+                data.addProperty("is_new", data.get("is_new").getAsBoolean() ? 1 : 0);
+                JsonObject player = new JsonObject();
+                player.addProperty("id", platUid);
+                player.addProperty("name", displayName);
+                data.addProperty("extra_data", player.toString());
+                return data;
             }
             case "get_account_info":
                 return accountInfo(session(form));
@@ -974,30 +1000,39 @@ public class GameServer {
 
     /**
      * Payment calls, POST /payment/<call>/: the WeChat Pay and Alipay orders (wechat_sign_data,
-     * alipay_sign_data: signed forms) and the review mode's purchase (fake_pay: sent unsigned). Each
-     * makes an unpaid order; the reply is {"status":"ok","order_id","data","extra_data":{"amount"}},
-     * a refusal {"status":"error","data":{"code","message"}}.
+     * alipay_sign_data: signed forms), the review mode's purchase (fake_pay: sent unsigned) and the media
+     * channel's pre-order (generate_channel_order: signed). Each makes an unpaid order; the reply is
+     * {"status":"ok","order_id","data","extra_data":{"amount"}}, a refusal {"status":"error","data":{"code","message"}};
+     * the media pre-order's {"status":1,"order_id","extra_data":"<JSON string>"}, a refusal {"status":0,"msg"}.
      */
     private synchronized void payment(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring("/payment/".length()).replaceAll("/$", "");
-        if (!call.matches("wechat_sign_data|alipay_sign_data|fake_pay")) {
+        if (!call.matches("wechat_sign_data|alipay_sign_data|fake_pay|generate_channel_order")) {
             answer(exchange, 404, "{\"status\":\"error\",\"error\":\"not found\"}");
             return;
         }
         Map<String, String> form = call.equals("fake_pay") ? form(exchange) : signedForm(exchange);
+        String channel = call.equals("fake_pay") ? "review" : call.equals("generate_channel_order") ? "cnmedia" : call.substring(0, call.indexOf('_'));
         JsonObject reply;
         try {
-            reply = paymentCall(call.equals("fake_pay") ? "review" : call.substring(0, call.indexOf('_')), form);
+            reply = paymentCall(channel, form);
         } catch (PassportError e) {
-            reply = paymentReply("error", null, paymentError(e.code));
+            if (channel.equals("cnmedia")) {
+                reply = new JsonObject();
+                reply.addProperty("status", 0);
+                reply.addProperty("msg", PAYMENT_ERRORS.get(e.code));
+            } else {
+                reply = paymentReply("error", null, paymentError(e.code));
+            }
         }
         answer(exchange, 200, reply.toString());
     }
 
     /**
-     * The reply to a payment call of this channel (wechat, alipay, review). Codes: 101 a required field
-     * missing or malformed, 102 a bad signature, 103 appid not the channel's payment app id (when the
-     * config names one), 2304 unknown user, 3001 unknown product, 3100 a review order not let through.
+     * The reply to a payment call of this channel (wechat, alipay, review, cnmedia). Codes: 101 a required
+     * field missing or malformed, 102 a bad signature, 103 appid not the channel's payment app id (when the
+     * config names one), 2304 unknown user, 3001 unknown product, 3002 a media pre-order's amount (in fen)
+     * not the product's, 3100 a review order not let through.
      */
     private JsonObject paymentCall(String channel, Map<String, String> form) throws PassportError {
         if (form == null) {
@@ -1013,7 +1048,16 @@ public class GameServer {
             } catch (RuntimeException e) {
                 throw new PassportError(101);
             }
-            if (!required(form, "verify_status").matches("\\d{1,2}")) {
+            if (!channel.equals("cnmedia") && !required(form, "verify_status").matches("\\d{1,2}")) {
+                throw new PassportError(101);
+            }
+        }
+        // A media pre-order: the amount in fen, the channel's (numeric) id and the client's request id.
+        String amount = null;
+        if (channel.equals("cnmedia")) {
+            amount = required(form, "amount");
+            required(form, "cg_request_id");
+            if (!required(form, "channel_id").matches("\\d+")) {
                 throw new PassportError(101);
             }
         }
@@ -1024,9 +1068,22 @@ public class GameServer {
             throw new PassportError(2304);
         } else if (product == null) {
             throw new PassportError(3001);
+        } else if (amount != null && !amount.equals(String.valueOf(Math.round(Double.parseDouble(product[1]) * 100)))) {
+            throw new PassportError(3002);
         }
         JsonObject order = newOrder(channel, form, product, biData);
         switch (channel) {
+            case "cnmedia": {
+                order.addProperty("channel_id", form.get("channel_id"));
+                order.addProperty("cg_request_id", form.get("cg_request_id"));
+                JsonObject extraData = new JsonObject();
+                extraData.addProperty("channel_id", form.get("channel_id"));
+                JsonObject reply = new JsonObject();
+                reply.addProperty("status", 1);
+                reply.addProperty("order_id", order.get("order_id").getAsString());
+                reply.addProperty("extra_data", extraData.toString());
+                return reply;
+            }
             case "wechat":
                 return paymentReply("ok", order, wechatPayReq());
             case "alipay":

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.bean.CGAccountInfo;
 import com.caltanix.sdk.account.bean.MobileLoginBean;
 import com.caltanix.sdk.account.cn.CGAccountCNPresenter;
@@ -70,6 +71,11 @@ public class CGAccount extends BaseModule {
     @Override
     public void initialize(JSONObject config) throws Exception {
         moduleConfig = config;
+        // A media-channel build logs in through the channel's SDK, with its channel id.
+        ContextConstantUtils.IS_MEDIA_CN = config.optBoolean("media_cn", false);
+        if (ContextConstantUtils.IS_MEDIA_CN) {
+            ContextConstantUtils.setNormalKV("media_channel_id", config.getInt("media_channel_id"));
+        }
         account.initialize(config);
         moduleInitialized = true;
     }

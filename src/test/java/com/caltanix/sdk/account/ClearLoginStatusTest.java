@@ -58,8 +58,7 @@ public class ClearLoginStatusTest {
         CGAccount.getInstance().showClearLoginStatusAllDevices(results::add);
         assertEquals(List.of(CGError.UserNotLoggedIn), results);
 
-        CGAccount.getInstance().createNewExpressAccount();
-        GameRun.waitUntil(() -> CGAccount.getInstance().isUserLoggedIn());
+        Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
         // The same guest on another device.
         Map<String, String> otherDevice = new HashMap<String, String>();
         otherDevice.put("method", CGAccountType.Express.getApi());

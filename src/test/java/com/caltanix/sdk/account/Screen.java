@@ -51,6 +51,17 @@ public final class Screen {
         GameRun.waitUntil(() -> "实名认证成功！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * The game logs the player in and waits for the account info that the login refreshes, which
+     * also refreshes (and closes) any bind-phone dialog already open.
+     */
+    public static void logInAndRefresh(Runnable login) throws InterruptedException {
+        boolean[] refreshed = {false};
+        CGAccount.getInstance().setAccountInfoCallback((info, error) -> refreshed[0] = true);
+        login.run();
+        GameRun.waitUntil(() -> refreshed[0]);
+    }
+
     /** Time passes on the main looper, running what falls due. */
     public static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));

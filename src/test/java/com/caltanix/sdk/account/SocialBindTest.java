@@ -37,9 +37,10 @@ public class SocialBindTest {
         CGAccount.getInstance().setDelegate(delegate);
         // Another player: Douyin 抖音甲 with phone 13700137000.
         DouYinOpenApi.signedInUser = "抖音甲";
-        CGAccount.getInstance().login(CGAccountType.DouYin);
-        douyinAnswers(game);
-        lastCallIs(delegate, "onLoginSuccess");
+        Screen.logInAndRefresh(() -> {
+            CGAccount.getInstance().login(CGAccountType.DouYin);
+            douyinAnswers(game);
+        });
         CGAccount.getInstance().bindMobile(null);
         GameRun.idle();
         bindPhone(game, "13700137000", true);
@@ -47,8 +48,7 @@ public class SocialBindTest {
         CGAccount.getInstance().logout();
 
         delegate.calls.clear();
-        CGAccount.getInstance().createNewExpressAccount();
-        lastCallIs(delegate, "onLoginSuccess");
+        Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
         CGAccount.getInstance().showUserCenter();
         GameRun.waitUntil(() -> Screen.byId("bind_douyin_tv") != null);
         DouYinOpenApi.signedInUser = "抖音乙";

@@ -41,8 +41,7 @@ public class UserCentreTest {
         GameRun.idle();
         assertNull(Screen.byId("player_code_tv"));
 
-        CGAccount.getInstance().createNewExpressAccount();
-        GameRun.waitUntil(() -> delegate.calls.contains("onLoginSuccess"));
+        Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
         String guest = delegate.session.getFpid();
         CGAccount.getInstance().showUserCenter();
         GameRun.waitUntil(() -> Screen.byId("player_code_tv") != null);
@@ -74,8 +73,7 @@ public class UserCentreTest {
 
         // Another guest binds the same phone from the game's call: it belongs to the first guest.
         delegate.calls.clear();
-        CGAccount.getInstance().createNewExpressAccount();
-        GameRun.waitUntil(() -> delegate.calls.contains("onLoginSuccess"));
+        Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
         CGAccount.getInstance().bindMobile(null);
         GameRun.idle();
         bindPhone(game, "13800138000", true);

@@ -1210,8 +1210,8 @@ public class CGAccountCN {
             });
 
             // In media-channel mode the local session is ended at once. The game's onLogout
-            // arrives later from the media callback, on both success and error.
-            getSession().logout();
+            // arrives from the media callback, on both success and error.
+            getSession().deActive();
             return;
         }
 
