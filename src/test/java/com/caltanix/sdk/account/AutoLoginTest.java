@@ -1,6 +1,5 @@
 package com.caltanix.sdk.account;
 
-import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
@@ -9,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,24 +20,9 @@ public class AutoLoginTest {
     public void theKeptSessionLogsInUntilTheServerRefusesIt() throws Exception {
         GameRun game = GameRun.launch();
         // An earlier launch logged a guest in and kept its session.
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("method", CGAccountType.Express.getApi());
-        params.put("guid", "guest-of-an-earlier-launch");
-        JSONObject[] reply = new JSONObject[1];
-        RequestHelper.request(params, new RequestHelper.OnRequestListener() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                reply[0] = data;
-            }
-
-            @Override
-            public void onError(CGError error) {
-                throw new AssertionError(error.toJsonString());
-            }
-        });
-        GameRun.waitUntil(() -> reply[0] != null);
-        String fpid = reply[0].getString("fpid");
-        JSONObject kept = new JSONObject().put("fpid", fpid).put("session_key", reply[0].getString("session_key"))
+        JSONObject reply = Passport.data(CGAccountType.Express.getApi(), "guid", "guest-of-an-earlier-launch");
+        String fpid = reply.getString("fpid");
+        JSONObject kept = new JSONObject().put("fpid", fpid).put("session_key", reply.getString("session_key"))
                 .put("account_type", "Express").put("expire_on", System.currentTimeMillis() / 1000 + 86400);
         LocalStorageUtils.save(game.activity(), "account_session_cn", kept.toString());
 

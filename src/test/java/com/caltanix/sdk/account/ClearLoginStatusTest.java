@@ -13,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static com.caltanix.sdk.account.EmailLoginTest.waitForToast;
 import static com.caltanix.sdk.account.UserCentreTest.bindPhone;
@@ -25,29 +23,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ClearLoginStatusTest {
 
-    /** The passport's answer to a call: its data, or its error. */
-    private static Object passport(Map<String, String> params) throws InterruptedException {
-        Object[] answer = new Object[1];
-        RequestHelper.request(params, new RequestHelper.OnRequestListener() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                answer[0] = data;
-            }
-
-            @Override
-            public void onError(CGError error) {
-                answer[0] = error;
-            }
-        });
-        GameRun.waitUntil(() -> answer[0] != null);
-        return answer[0];
-    }
-
     private static boolean sessionChecks(String sessionKey) throws InterruptedException {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("method", "check_session");
-        params.put("session_key", sessionKey);
-        return passport(params) instanceof JSONObject;
+        return Passport.call("check_session", "session_key", sessionKey) instanceof JSONObject;
     }
 
     @Test
@@ -60,10 +37,7 @@ public class ClearLoginStatusTest {
 
         Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
         // The same guest on another device.
-        Map<String, String> otherDevice = new HashMap<String, String>();
-        otherDevice.put("method", CGAccountType.Express.getApi());
-        otherDevice.put("guid", LocalStorageUtils.retrieve(game.activity(), "guid", null));
-        String otherKey = ((JSONObject) passport(otherDevice)).getString("session_key");
+        String otherKey = Passport.data(CGAccountType.Express.getApi(), "guid", LocalStorageUtils.retrieve(game.activity(), "guid", null)).getString("session_key");
 
         // No phone yet: it is bound first, then the window opens.
         CGAccount.getInstance().showClearLoginStatusAllDevices(results::add);

@@ -1,17 +1,13 @@
 package com.caltanix.sdk.account;
 
-import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,24 +25,7 @@ public class EmailLoginTest {
 
     /** An email account that the player made on an earlier run. */
     static void emailAccount(String email, String password) throws InterruptedException {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("method", "signup");
-        params.put("email", email);
-        params.put("password", password);
-        params.put("email_register_verify_type", "0");
-        JSONObject[] reply = new JSONObject[1];
-        RequestHelper.request(params, new RequestHelper.OnRequestListener() {
-            @Override
-            public void onSuccess(JSONObject data) {
-                reply[0] = data;
-            }
-
-            @Override
-            public void onError(CGError error) {
-                throw new AssertionError(error.toJsonString());
-            }
-        });
-        GameRun.waitUntil(() -> reply[0] != null);
+        Passport.data("signup", "email", email, "password", password, "email_register_verify_type", "0");
     }
 
     @Test

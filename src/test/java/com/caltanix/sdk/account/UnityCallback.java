@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The game's Unity callback: keeps each result it is handed. */
-class UnityCallback implements CGSDKUnityCallBack {
-    final List<JSONObject> results = new ArrayList<JSONObject>();
+public class UnityCallback implements CGSDKUnityCallBack {
+    public final List<JSONObject> results = new ArrayList<JSONObject>();
 
     @Override
     public void onCommonResult(String json) {
@@ -23,7 +23,7 @@ class UnityCallback implements CGSDKUnityCallBack {
     }
 
     /** The last result's callback name. */
-    String last() throws JSONException {
+    public String last() throws JSONException {
         return results.isEmpty() ? null : results.get(results.size() - 1).getString(CGWrapperUtils.CALLBACK_FUNCTION_NAME);
     }
 }

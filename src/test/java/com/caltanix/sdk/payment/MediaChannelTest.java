@@ -5,6 +5,7 @@ import com.adchannel.sdk.CGMediaPay;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
 import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.UnityCallback;
 import com.caltanix.sdk.account.CGAccountType;
 import com.caltanix.sdk.account.CGSessionBase;
 import com.caltanix.sdk.account.cn.CGAccountCN;
@@ -33,7 +34,8 @@ public class MediaChannelTest {
 
     private final List<String> told = new ArrayList<String>();
     private final List<Object[]> args = new ArrayList<Object[]>();
-    private final List<JSONObject> unity = new ArrayList<JSONObject>();
+    private final UnityCallback callback = new UnityCallback();
+    private final List<JSONObject> unity = callback.results;
 
     private String lastUnityError() throws Exception {
         return new JSONObject(unity.get(unity.size() - 1).getString(CGWrapperUtils.ERROR)).getString("extra");
@@ -76,13 +78,7 @@ public class MediaChannelTest {
         GameRun.waitUntil(() -> told.lastIndexOf("onLoginSuccess") > told.indexOf("onLoginSuccess"));
         assertNotEquals(first, CGAccount.getInstance().getSession().getFpid());
 
-        CGPaymentCNWrapper.setDelegate(json -> {
-            try {
-                unity.add(new JSONObject(json));
-            } catch (Exception e) {
-                throw new AssertionError(json, e);
-            }
-        });
+        CGPaymentCNWrapper.setDelegate(callback);
         CGPaymentCNWrapper.startHelper("[\"com.game.gem60\"]");
         GameRun.waitUntil(() -> unity.size() == 1);
         assertEquals("com.game.gem60", new JSONArray(unity.get(0).getString(CGWrapperUtils.MESSAGE)).getJSONObject(0).getString("product_id"));

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.caltanix.sdk.GameRun;
 import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.UnityCallback;
 import com.caltanix.sdk.account.Screen;
 import com.caltanix.sdk.unity3d.CGPaymentCNWrapper;
 import com.caltanix.sdk.unity3d.CGWrapperUtils;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
-    private final List<JSONObject> unity = new ArrayList<JSONObject>();
+    private final UnityCallback callback = new UnityCallback();
+    private final List<JSONObject> unity = callback.results;
 
     private JSONObject last() {
         return unity.get(unity.size() - 1);
@@ -49,13 +50,7 @@ public class PaymentTest {
     @Test
     public void purchasesFromTheGame() throws Exception {
         GameRun game = GameRun.launch();
-        CGPaymentCNWrapper.setDelegate(json -> {
-            try {
-                unity.add(new JSONObject(json));
-            } catch (Exception e) {
-                throw new AssertionError(json, e);
-            }
-        });
+        CGPaymentCNWrapper.setDelegate(callback);
         CGPaymentCNWrapper.startHelper("[]");
         CGPaymentCNWrapper.startHelper("not a list");
         CGPaymentCNWrapper.startHelper("[\"com.game.gem60\", \"\"]");

@@ -3,6 +3,7 @@ package com.caltanix.sdk.payment;
 import com.caltanix.sdk.GameRun;
 import com.caltanix.sdk.WeChatApp;
 import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.UnityCallback;
 import com.caltanix.sdk.account.Screen;
 import com.caltanix.sdk.payment.wechat.wxapi.WXPayEntryActivity;
 import com.caltanix.sdk.unity3d.CGPaymentCNWrapper;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAndWechatPayTest {
 
-    private final List<JSONObject> unity = new ArrayList<JSONObject>();
+    private final UnityCallback callback = new UnityCallback();
+    private final List<JSONObject> unity = callback.results;
 
     private String call(int index) throws Exception {
         return unity.get(index).getString(CGWrapperUtils.CALLBACK_FUNCTION_NAME);
@@ -49,13 +50,7 @@ public class ReviewAndWechatPayTest {
     @Test
     public void reviewPurchasesAndWechatPayResults() throws Exception {
         GameRun game = GameRun.launch();
-        CGPaymentCNWrapper.setDelegate(json -> {
-            try {
-                unity.add(new JSONObject(json));
-            } catch (Exception e) {
-                throw new AssertionError(json, e);
-            }
-        });
+        CGPaymentCNWrapper.setDelegate(callback);
         CGAccount.getInstance().setDelegate(Screen.showLogin());
         CGAccount.getInstance().createNewExpressAccount();
         GameRun.waitUntil(() -> CGAccount.getInstance().isUserLoggedIn());
