@@ -9,11 +9,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.Period;
 
+import static com.caltanix.sdk.account.EmailLoginTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,10 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealNameTest {
-
-    static void waitForToast(String text) throws InterruptedException {
-        GameRun.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     static void newGuest() throws InterruptedException {
         CGAccount.getInstance().createNewExpressAccount();
