@@ -33,8 +33,8 @@ public class DeletionTest {
         Screen.tap("account_remove_ll");
     }
 
-    /** Conditions, agreement, then the name and ID, and the commit. */
-    private static void wizard(String idCard) throws InterruptedException {
+    /** Conditions, agreement, then the name and ID. */
+    private static void identify(String idCard) throws InterruptedException {
         GameRun.waitUntil(() -> Screen.byId("verify_read_button") != null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DDLoadingDialog && ShadowDialog.getLatestDialog().isShowing());
         for (int page = 0; page < 2; page++) {
@@ -44,6 +44,11 @@ public class DeletionTest {
         Screen.type("edit_name", "王五");
         Screen.type("edit_id_card", idCard);
         Screen.tap("verify_button");
+    }
+
+    /** The whole wizard, with the commit. */
+    private static void wizard(String idCard) throws InterruptedException {
+        identify(idCard);
         Screen.tap("commit_button");
     }
 
@@ -69,14 +74,7 @@ public class DeletionTest {
 
         CGAccount.getInstance().showUserCenter();
         deleteEntry();
-        GameRun.waitUntil(() -> Screen.byId("verify_read_button") != null);
-        for (int page = 0; page < 2; page++) {
-            ((CheckBox) Screen.byId("agree_with_protocol_cb")).setChecked(true);
-            Screen.tap("verify_read_button");
-        }
-        Screen.type("edit_name", "王五");
-        Screen.type("edit_id_card", "110101199001015678");
-        Screen.tap("verify_button");
+        identify("110101199001015678");
         waitForToast("请使用该账号实名登记时的信息");
         // Its masked form matches, but the passport knows the whole ID.
         Screen.type("edit_id_card", "110102199001011234");
