@@ -897,6 +897,9 @@ public class GameServer {
                 String nickName = account.nickNames.get(platform);
                 JsonObject detail = new JsonObject();
                 detail.addProperty("nick_name", nickName != null ? nickName : platform.equals("mobile") ? masked(account.mobile) : "");
+                if (platform.equals("mobile")) {
+                    detail.addProperty("social_id", masked(account.mobile));
+                }
                 JsonObject entry = new JsonObject();
                 entry.add(platform, detail);
                 socialDetail.add(entry);
@@ -923,7 +926,6 @@ public class GameServer {
         return data;
     }
 
-    /** The birth date of an 18-character ID number (17 digits and a digit or X, YYYYMMDD at 7-14); else refused. */
     /** The birth date an 18-character ID holds, or null when it holds no real past date. */
     private static LocalDate birthDate(String idCard) throws PassportError {
         if (!idCard.matches("\\d{17}[\\dX]")) {

@@ -53,5 +53,17 @@ public class AccountInfoTest {
         GameRun.waitUntil(() -> delegate.calls.size() == 2);
         assertEquals("onBindSocialInfo true", delegate.calls.get(1));
         assertEquals(1, delegate.socialDetail.getJSONObject(0).getJSONObject("douyin").length());
+
+        // A phone login on the login window: the game is told the bound mobile, masked.
+        CGAccount.getInstance().logout();
+        Screen.showLogin();
+        Screen.type("dd_enter_phone_et", "13912345678");
+        Screen.tap("dd_get_verify");
+        GameRun.waitUntil(() -> game.server.smsCode("13912345678") != null);
+        Screen.tap("checked_iv");
+        Screen.type("code_et", game.server.smsCode("13912345678"));
+        Screen.tap("dd_account_sms_large_login_button");
+        GameRun.waitUntil(() -> infos.size() == 3);
+        assertEquals("139****5678", infos.get(2).getMobile());
     }
 }
