@@ -7,6 +7,7 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestLoginTest {
@@ -35,6 +37,7 @@ public class GuestLoginTest {
         assertEquals(CGAccountType.Express, delegate.session.getAccountType());
         String guest = delegate.session.getFpid();
         assertNotNull(Screen.byText("欢迎回来，玩家" + guest));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(delegate.session.getSessionKey())));
 
         CGAccount.getInstance().logout();
         assertEquals(List.of("onLoginSuccess", "onLogout"), delegate.calls);

@@ -60,6 +60,33 @@ public class OnlineReportTest {
         GameRun.idle();
         assertEquals(3, beats(game, guest));
 
+        // Turned off while its first report is on its way (the server answers after the block):
+        // the reply times no next one.
+        synchronized (game.server) {
+            CGAccount.getInstance().userOnlineMonitor(true);
+            GameRun.idle();
+            CGAccount.getInstance().userOnlineMonitor(false);
+        }
+        GameRun.waitUntil(() -> beats(game, guest) == 1);
+        Thread.sleep(500);
+        Screen.minutesPass(10);
+        Thread.sleep(500);
+        assertEquals(1, beats(game, guest));
+
+        // The game comes back while a heartbeat is on its way: one heartbeat runs on, not two.
+        CGAccount.getInstance().userOnlineMonitor(true);
+        reported(game, guest, 2);
+        synchronized (game.server) {
+            Screen.minutesPass(5);
+            game.controller.pause().stop().start().resume();
+        }
+        reported(game, guest, 4);
+        Screen.minutesPass(5);
+        reported(game, guest, 5);
+        Thread.sleep(500);
+        assertEquals(5, beats(game, guest));
+        CGAccount.getInstance().userOnlineMonitor(false);
+
         // The config's enable_user_online_monitor starts it at login; logout stops it for good.
         CGAccount.getInstance().initialize(new JSONObject(CGAccount.getInstance().getModuleConfig().toString()).put("enable_user_online_monitor", true));
         CGAccount.getInstance().logout();

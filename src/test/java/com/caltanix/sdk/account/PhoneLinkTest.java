@@ -19,8 +19,8 @@ import static org.junit.Assert.assertTrue;
 public class PhoneLinkTest {
 
     /**
-     * Opens the phone window as the user centre's bind button does (no window shows that button
-     * to a session that opens this user centre), then the player enters the phone and its code.
+     * Opens the phone window as the user centre's bind button does, then the player enters the
+     * phone and its code.
      */
     private static void verifyPhone(GameRun game, ModifySecreteType type, String phone) throws InterruptedException {
         WindowManagerCN.getInstance().setModifySecreteType(type);
@@ -51,6 +51,10 @@ public class PhoneLinkTest {
         CGAccount.getInstance().setDelegate(delegate);
 
         Screen.logInAndRefresh(() -> CGAccount.getInstance().createNewExpressAccount());
+        // A guest with nothing bound is offered the binds in this user centre.
+        WindowManagerCN.getInstance().showWindow(WindowId.UserCenter);
+        GameRun.idle();
+        assertEquals("绑定手机号", text("dd_account_bind_account_button"));
         verifyPhone(game, ModifySecreteType.QUICK_BINDING, "13700137000");
         setPassword("secret123");
         assertEquals("绑定成功，手机号：13700137000，密码：secret123，请妥善保管。", text("msg"));

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +49,8 @@ public class PhoneLoginTest {
         assertEquals(fpid, ContextConstantUtils.getUserId());
         assertNotNull(Screen.byText("欢迎回来，138****8000"));
         assertTrue(CGAccount.getInstance().isUserLoggedIn());
+        // The session key, a credential, stays out of the log.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(delegate.session.getSessionKey())));
 
         GameRun.waitUntil(() -> game.server.events().stream().anyMatch(event -> event.get("event").getAsString().equals("login_success")));
         GameRun.waitUntil(() -> game.server.pushRegistrations().stream().anyMatch(push -> push.get("funplus_id").getAsString().equals(fpid)));

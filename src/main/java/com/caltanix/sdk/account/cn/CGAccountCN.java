@@ -2404,7 +2404,7 @@ public class CGAccountCN {
             session.setAccountType(CGAccountType.Mobile);
 
             String mobile = data.getStringExtra("mobile");
-            session.setEmail(mobile);
+            session.setMobile(mobile);
 
             LocalStorageUtils.writeObject(ContextConstantUtils.getActiveContext(), "session", session);
 

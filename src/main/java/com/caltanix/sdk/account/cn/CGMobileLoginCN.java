@@ -653,6 +653,11 @@ public class CGMobileLoginCN {
         }
     }
 
+    /** The reply as it is logged: the session key, a credential, is masked like the request's. */
+    static String loggedResponse(JSONObject response) {
+        return response.toString().replaceAll("\"session_key\":\"[^\"]*\"", "\"session_key\":\"***\"");
+    }
+
     /**
      * Every account call goes through here. Only a top-level "status" of 1 counts as success, and
      * then only the "data" object is handed to onSuccess. Any other status is turned into a
@@ -688,7 +693,7 @@ public class CGMobileLoginCN {
                                         .module(CGNormalReportLog.ACCOUNT_MODULE)
                                         .logLevel(CGLog.LogLevel.d)
                                         .logType(CGLog.LogType.rum)
-                                        .logs("json request callback response = " + response).build());
+                                        .logs("json request callback response = " + loggedResponse(response)).build());
                                 // A success response without a "data" object throws JSONException
                                 // here. The catch below then reports it as
                                 // FailedToParseAccountResponse.

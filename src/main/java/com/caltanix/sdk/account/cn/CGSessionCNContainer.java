@@ -249,8 +249,8 @@ public class CGSessionCNContainer {
                     if(!TextUtils.isEmpty(session.getSessionKey())) {
                         CGSessionCN.getInstance().setSessionKey(session.getSessionKey());
                     }
-                    // The expiry is stored exactly as the reply gives it. Unlike the other paths,
-                    // it is not added to the current time.
+                    // The session's expiry is already absolute: persistUserSession adds the reply's
+                    // session_expire_in to the current time.
                     CGSessionCN.getInstance().setExpireOn(session.getExpireIn());
                     CGSessionCN.getInstance().setMobile(session.getMobile());
                     CGSessionCN.getInstance().setState(CGSessionBase.State.Active);
@@ -318,10 +318,13 @@ public class CGSessionCNContainer {
 
             @Override
             public void onCancel() {
-                // A cancel is always reported as a login error, even during a bind.
                 CGError error = CGError.LoginCancel;
                 error.setExtra(CGAccountCNError.CGAccountCNErrorMessage.LoginCacnel);
-                CGAccountCN.getInstance().onLoginError(error);
+                if (!oldStateIsActive) {
+                    CGAccountCN.getInstance().onLoginError(error);
+                } else {
+                    CGAccountCN.getInstance().onBindAccountError(error);
+                }
             }
         }, false);
     }
@@ -366,7 +369,7 @@ public class CGSessionCNContainer {
                             .eTag("account-login-callback")
                             .eventParams(new JSONObject(parameters).toString())
                             .currentState("success")
-                            .logs("[caltanix]cn login:" + response.toString())
+                            .logs("[caltanix]cn login:" + CGMobileLoginCN.loggedResponse(response))
                             .build());
                     // 是否绑定操作
                     if (oldStateIsActive) {
@@ -680,7 +683,7 @@ public class CGSessionCNContainer {
                             .eTag("account-bind-callback")
                             .eventParams(accountType.getSocialType())
                             .currentState("success")
-                            .logs("[caltanix] cn login:" + response.toString())
+                            .logs("[caltanix] cn login:" + CGMobileLoginCN.loggedResponse(response))
                             .build());
                     // The current user and the BI user are reset before the session is rewritten,
                     // so events are not credited to the previous account.
@@ -851,7 +854,7 @@ public class CGSessionCNContainer {
                             .eTag("account-login-callback")
                             .eventParams(parameters.toString())
                             .currentState("success")
-                            .logs("[caltanix]cn login:" + response.toString())
+                            .logs("[caltanix]cn login:" + CGMobileLoginCN.loggedResponse(response))
                             .build());
                     String sessionId = response.optString("bi_session_id");
                     if ("null".equals(sessionId)) {

@@ -40,6 +40,10 @@ public class UserOnlineReportHelper implements Proguard {
     private static long onlineMonitorbackTimeStamp = 0; // 后台初始时间戳
     private static boolean isGameStartOnlineMonitor;//游戏开始在线用户上报
     private static String backEndSessionId; // 后端返回SessionID
+    /**
+     * True while the heartbeat runs: the game has started monitoring and the activity is started.
+     */
+    private boolean isReporting;
     private Handler heartBeatHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -109,6 +113,7 @@ public class UserOnlineReportHelper implements Proguard {
     public void intenUserOnlineMonitor(boolean isStart) {
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "intenUserOnlineMonitor：" + isStart);
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "isGameStartOnlineMonitor：" + isGameStartOnlineMonitor);
+        isReporting = isStart && isGameStartOnlineMonitor;
         if (!isStart) {
             LogUtil.terminal(LogUtil.LogType.d, null, TAG, "intenUserOnlineMonitor mTimer cancel");
             if (heartBeatHandler != null && heartBeatHandler.hasMessages(USER_ONLINE_REPORT_RUN)) {
@@ -130,6 +135,12 @@ public class UserOnlineReportHelper implements Proguard {
         LocalStorageUtils.wipe(ContextConstantUtils.getActiveContext(), "idcard_verify_PI");
         isOnlineMonitorFirst = true;
         backEndSessionId = null;
+    }
+
+    private void reportLater() {
+        if (isReporting && !heartBeatHandler.hasMessages(USER_ONLINE_REPORT_RUN)) {
+            heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+        }
     }
 
     protected void onLineMonitorReport() {
@@ -172,8 +183,8 @@ public class UserOnlineReportHelper implements Proguard {
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "onLineMonitorReport Url = " + url);
 
         // Every reply except a JSON parse error, and every network error, schedules the next
-        // heartbeat 5 minutes later; a parse error or a null reply stops the loop until the next
-        // start.
+        // heartbeat 5 minutes later while reporting runs and none is pending; a parse error or a
+        // null reply stops the loop until the next start.
         CGJsonRequest jsonRequest = new CGJsonRequest(CGJsonRequest.Method.POST, url, reportAttrMap,
                 new Response.Listener<JSONObject>() {
 
@@ -200,9 +211,9 @@ public class UserOnlineReportHelper implements Proguard {
                                     if (isOnlineMonitorFirst && !TextUtils.isEmpty(backEndSessionId)) {
                                         isOnlineMonitorFirst = false;
                                     }
-                                    heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+                                    reportLater();
                                 } else {
-                                    heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+                                    reportLater();
                                     LogUtil.terminal(LogUtil.LogType.d, null, TAG, "Succeed to send onLineMonitorReport status: " + status);
                                 }
                             } catch (JSONException e) {
@@ -215,7 +226,7 @@ public class UserOnlineReportHelper implements Proguard {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 LogUtil.terminal(LogUtil.LogType.e, null, TAG, "time calibrate error!");
-                heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+                reportLater();
             }
         });
 

@@ -158,7 +158,7 @@ public class BindMobileDialog extends BaseDialog{
                                 // Set only on success; the bind button refuses to submit until a
                                 // code has been sent at least once.
                                 hasSent = true;
-                                mhandler.sendEmptyMessageDelayed(VERIFY_CODE, 1000);
+                                mhandler.sendEmptyMessage(VERIFY_CODE);
                                 WindowManagerCN.getInstance().toastMessage("验证码已发送");
                             }
 
@@ -274,6 +274,13 @@ public class BindMobileDialog extends BaseDialog{
         if (null != callBack) {
             callBack.callback(CGError.CGUserCancelled);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A closed dialog's countdown ends with it.
+        mhandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -25,8 +25,8 @@ public abstract class BaseWindow extends PopupWindow{
     protected View view;
     private Operation operation;
     /**
-     * A single static loading dialog is shared by all windows and is created against whichever
-     * activity is current at the moment it is first shown.
+     * A single static loading dialog is shared by all windows. It belongs to the activity that
+     * was current when it was created, and is created again once another activity is current.
      */
     private static DDLoadingDialog dialog;
     private String windowType = "MainLoginWindow";
@@ -140,8 +140,9 @@ public abstract class BaseWindow extends PopupWindow{
         WindowManagerCN.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dialog == null) {
+                if (dialog == null || dialog.getOwnerActivity() != ContextConstantUtils.getCurrentActivity()) {
                     dialog = new DDLoadingDialog(ContextConstantUtils.getCurrentActivity(), ResourceUtils.getStyleId(ContextConstantUtils.getCurrentActivity(),"dd_dialog_fullscreen"));
+                    dialog.setOwnerActivity(ContextConstantUtils.getCurrentActivity());
                 }
                 if (!dialog.isShowing())
                     dialog.show();

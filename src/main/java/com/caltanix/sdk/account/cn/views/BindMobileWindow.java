@@ -105,9 +105,9 @@ public class BindMobileWindow extends BaseWindow {
                                 dismissLoadingDialog();
                                 verCodeBtn.setEnabled(false);
                                 hasSent = true;
-                                // The first tick comes one second after a successful send. The
+                                // The first tick comes at once after a successful send. The
                                 // button stays disabled until the countdown resets.
-                                mhandler.sendEmptyMessageDelayed(VERIFY_CODE, 1000);
+                                mhandler.sendEmptyMessage(VERIFY_CODE);
                                 WindowManagerCN.getInstance().toastMessage(String.format("验证码已发送"));
                             }
 

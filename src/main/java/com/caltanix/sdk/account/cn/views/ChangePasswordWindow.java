@@ -51,17 +51,13 @@ public class ChangePasswordWindow extends BaseWindow {
     private Button changePasswordBtn;
 
     /**
-     * The layout is inflated once per class load and shared by every instance, so each new window
-     * reuses the same view and its field contents.
+     * The layout is inflated for each window, so an activity must already be current at that
+     * point.
      */
-    private static final View view;
-
-    static {
-        // Runs on first use of the class, so an activity must already be current at that point or
-        // class initialization fails.
+    private static View inflateView() {
         Activity activeActivity = ContextConstantUtils.getCurrentActivity();
         LayoutInflater layoutInflater = (LayoutInflater) activeActivity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = (View) layoutInflater.inflate(ResourceUtils.getLayoutId(activeActivity, "dd_account_change_password"), null);
+        return (View) layoutInflater.inflate(ResourceUtils.getLayoutId(activeActivity, "dd_account_change_password"), null);
     }
 
     /**
@@ -69,11 +65,11 @@ public class ChangePasswordWindow extends BaseWindow {
      * right after super returns.
      */
     public ChangePasswordWindow() {
-        super(view, WindowId.ChangePassword);
+        super(inflateView(), WindowId.ChangePassword);
 
         final Context context = ContextConstantUtils.getCurrentActivity().getApplicationContext();
-        // Clearing the transformation method shows the old password as plain text; the fields are
-        // emptied because the shared view keeps text from the last use.
+        // Clearing the transformation method shows the old password as plain text; the fields
+        // start empty.
         oldPasswordField.setTransformationMethod(null);
         oldPasswordField.setText("");
         newPasswordField.setText("");

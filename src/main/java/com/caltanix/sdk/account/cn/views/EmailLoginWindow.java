@@ -34,8 +34,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EmailLoginWindow extends BaseWindow {
-    // 静态view需用于父类生成
-    private final static View view;
     @ViewBindId(id = "com_funplus_sdk_account_back_button")
     public ImageButton mBackBt;
     // basewindow widegts
@@ -56,14 +54,15 @@ public class EmailLoginWindow extends BaseWindow {
 
     private static final int MIN_PASSWORD_LEN = 6;
 
-    static {
+    // 静态方法生成的view用于父类生成
+    private static View inflateView() {
         Activity activity = ContextConstantUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd_account_email_login"), null);
+        return inflater.inflate(ResourceUtils.getLayoutId(activity, "dd_account_email_login"), null);
     }
 
     public EmailLoginWindow() {
-        super(view, WindowId.EmailLogin);
+        super(inflateView(), WindowId.EmailLogin);
         ViewBindUtils.BindAnalyz(this, view);
         // On this one manufacturer and API level 29 only, the email cursor is hidden; every other
         // device keeps the default visible cursor.
@@ -74,8 +73,7 @@ public class EmailLoginWindow extends BaseWindow {
             Log.e("EmailLoginWindow", "emailField.setCursorVisible(true);");
 
         final Context context = ContextConstantUtils.getCurrentActivity().getApplicationContext();
-        // Clearing both fields matters because the shared view keeps text typed into an earlier
-        // instance.
+        // Both fields start empty.
         emailField.setText("");
         passwordField.setText("");
         emailField.requestFocus();

@@ -288,7 +288,7 @@ public class MainLoginWindow extends BaseWindow {
                             dismissLoadingDialog();
                             verCodeBtn.setEnabled(false);
                             hasSent = true;
-                            mhandler.sendEmptyMessageDelayed(VERIFY_CODE, 1000);
+                            mhandler.sendEmptyMessage(VERIFY_CODE);
                             WindowManagerCN.getInstance().toastMessage(String.format("验证码已发送"));
                         }
 

@@ -31,14 +31,11 @@ import com.caltanix.sdk.utils.ResourceUtils;
 public class MobileRegisterWindow extends BaseWindow {
 	private static final int MIN_PASSWORD_LEN = 6;
 
-	private static final View view;
-
-	static {
-		// The layout is inflated once per class load, from whichever activity is current then.
-		// Every instance reuses that one view.
+	private static View inflateView() {
+		// The layout is inflated for each window, from whichever activity is current then.
 		Activity currentActivity = ContextConstantUtils.getCurrentActivity();
 		LayoutInflater inflater = (LayoutInflater) currentActivity.getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		view = inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_phone_verify_code"), null);
+		return inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_phone_verify_code"), null);
 	}
 
 
@@ -104,7 +101,7 @@ public class MobileRegisterWindow extends BaseWindow {
 
 
 	public MobileRegisterWindow() {
-		super(view, WindowId.MobileRegister);
+		super(inflateView(), WindowId.MobileRegister);
 
 		Context applicationContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();
 

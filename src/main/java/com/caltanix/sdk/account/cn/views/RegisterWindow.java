@@ -30,14 +30,11 @@ import java.util.regex.Pattern;
 public class RegisterWindow extends BaseWindow {
     private static final int MIN_PASSWORD_LEN = 6;
 
-    private static final View view;
-
-    static {
-        // Inflated once per class load from the activity current at that time. All instances share
-        // this view.
+    private static View inflateView() {
+        // Inflated for each window from the activity current at that time.
         Activity currentActivity = ContextConstantUtils.getCurrentActivity();
         LayoutInflater inflater = (LayoutInflater) currentActivity.getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        view = inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_account_register"), null);
+        return inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_account_register"), null);
     }
 
     @ViewBindId(id = "dd_account_email_field")
@@ -69,7 +66,7 @@ public class RegisterWindow extends BaseWindow {
 
 
     public RegisterWindow() {
-        super(view, WindowId.EmailRegister);
+        super(inflateView(), WindowId.EmailRegister);
 
         ViewBindUtils.BindAnalyz(this, view);
         // The cursor is hidden in the email field only on this manufacturer at API 29. Every other

@@ -29,13 +29,11 @@ import java.util.regex.Pattern;
  * arrives through the static callbacks below.
  */
 public class ResetPasswordWindow extends BaseWindow {
-	private static final View view;
-	static {
-		// Inflated once per class load from the activity current at that time. All instances share
-		// this view.
+	private static View inflateView() {
+		// Inflated for each window from the activity current at that time.
 		Activity currentActivity = ContextConstantUtils.getCurrentActivity();
 		LayoutInflater inflater = (LayoutInflater) currentActivity.getBaseContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		view = inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_account_reset_password"), null);
+		return inflater.inflate(ResourceUtils.getLayoutId(currentActivity, "dd_account_reset_password"), null);
 	}
 
 	@ViewBindId(id = "dd_account_reset_email_field")
@@ -59,7 +57,7 @@ public class ResetPasswordWindow extends BaseWindow {
 
 
 	public ResetPasswordWindow() {
-		super(view, WindowId.ResetPassword);
+		super(inflateView(), WindowId.ResetPassword);
 
 		ViewBindUtils.BindAnalyz(this, view);
 		// Hides the email cursor only for this manufacturer at API 29.

@@ -58,22 +58,17 @@ public class SetMobilePasswordWindow extends BaseWindow {
 
     }
     /**
-     * Inflated once, when the class is first loaded, from whatever activity is current at that
-     * moment. Every instance shares this one view, so state left in its fields carries over
-     * between instances.
+     * Inflated for each window from whatever activity is current at that moment, so one must be.
      */
-    private static final View view;
-    static {
-        // Needs a current activity at class-load time. If there is none, class initialisation
-        // fails and the window can never be built.
+    private static View inflateView() {
         Activity activity = ContextConstantUtils.getCurrentActivity();
-        view = ((LayoutInflater) (activity.getBaseContext())
+        return ((LayoutInflater) (activity.getBaseContext())
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(ResourceUtils.getLayoutId(activity, "dd_account_set_mobile_password"), null);
     }
 
     public SetMobilePasswordWindow() {
-        super(view, WindowId.MobileSetPassword);
+        super(inflateView(), WindowId.MobileSetPassword);
         // Uses the application context so the toasts and callbacks below do not keep the activity
         // alive.
         final Context viewContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();
@@ -81,7 +76,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
         // Captured once here. A type changed later in WindowManagerCN does not affect this
         // window's button.
         final WindowManagerCN.ModifySecreteType type = WindowManagerCN.getInstance().getModifySecreteType();
-        // The view is shared, so text typed in an earlier instance is cleared here.
+        // Both password fields start empty.
         newPasswordField.setText("");
         confirmPasswordField.setText("");
         initedTitleBar();

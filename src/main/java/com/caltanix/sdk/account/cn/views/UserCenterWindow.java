@@ -69,18 +69,16 @@ public class UserCenterWindow extends BaseWindow {
         return "UserCenterWindow";
     }
     /**
-     * One view inflated at class load and shared by every instance, so reload must reset anything
-     * it may have changed before.
+     * A view inflated for each window; reload must reset anything it may have changed before.
      */
-    private static final View view;
-    static {
+    private static View inflateView() {
         Activity activity = ContextConstantUtils.getCurrentActivity();
-        view = ((LayoutInflater) (activity.getBaseContext())
+        return ((LayoutInflater) (activity.getBaseContext())
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(ResourceUtils.getLayoutId(activity, "dd_account_user_center"), null);
     }
     public UserCenterWindow() {
-        super(view, WindowId.UserCenter);
+        super(inflateView(), WindowId.UserCenter);
         final Activity activity = ContextConstantUtils.getCurrentActivity();
         // Fields are bound explicitly here before any of them are used below.
         ViewBindUtils.BindAnalyz( this, view );
@@ -229,10 +227,9 @@ public class UserCenterWindow extends BaseWindow {
                     boundinfo = "您已经绑定过手机号:"+mobie;
                 }else { //判断第三方
                     //判断游戏中持有的key是否是 qq或者wx
-                    List<String> lists = CGDataControl.getSocialTypeList();
-                    // A non-empty list can never reach the else branch below, because that branch
-                    // needs the same list to be empty. The bind-button loop therefore only runs
-                    // when the list is empty.
+                    List<String> lists = CGDataControl.getChinaBindDetailList();
+                    // Bound platform ids ("qq:<id>", "wx:<openid>"); with none bound, the bind
+                    // buttons of the types the channel supports are shown instead.
                     if (lists!=null&&lists.size()>0){
                         for(String socialType : lists){
                             // When the list holds several entries, the last matching entry decides

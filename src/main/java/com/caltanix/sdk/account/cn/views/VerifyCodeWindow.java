@@ -26,7 +26,7 @@ import com.caltanix.sdk.utils.ResourceUtils;
 
 /**
  * Screen that sends a verification code to a phone or to the email kept by WindowManagerCN, then
- * checks it before finishing email registration. All instances share one inflated view.
+ * checks it before finishing email registration.
  */
 public class VerifyCodeWindow extends BaseWindow {
 
@@ -57,18 +57,15 @@ public class VerifyCodeWindow extends BaseWindow {
     private TextView mTitle;
 
     /**
-     * Inflated once in the static initializer, when the class is first loaded, so the current
-     * activity must exist by then; every instance binds to this same view.
+     * Inflated for each window from the current activity, so one must exist by then.
      */
-    private static final View view;
-
-    static {
+    private static View inflateView() {
         Activity activity = ContextConstantUtils.getCurrentActivity();
         int layoutid = ResourceUtils.getLayoutId(activity,"dd_phone_verify_code");
         LayoutInflater inflater = (LayoutInflater) activity.getBaseContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        view = inflater.inflate(layoutid, null);
+        return inflater.inflate(layoutid, null);
     }
 
     /**
@@ -89,8 +86,8 @@ public class VerifyCodeWindow extends BaseWindow {
      */
     public VerifyCodeWindow() {
         // Must come first in the constructor; the fields marked with ViewBindId are null until
-        // BindAnalyz fills them from the shared view.
-        super(view,  WindowId.PhoneVerifyCode);
+        // BindAnalyz fills them from the view.
+        super(inflateView(),  WindowId.PhoneVerifyCode);
         Activity activity = ContextConstantUtils.getCurrentActivity();
         final Context applicationContext = activity.getApplicationContext();
         ViewBindUtils.BindAnalyz(this,view);
