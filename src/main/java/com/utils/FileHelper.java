@@ -82,7 +82,7 @@ public class FileHelper
         InputStream inputStream = LoadFileStream(fileName);
         if(inputStream != null)
         {
-            try
+            try (inputStream)
             {
                 byte[] buffer = GetBuffer();
                 for (int nRead; (nRead = inputStream.read(buffer)) != -1; )
@@ -90,7 +90,6 @@ public class FileHelper
                     outputStream.write(buffer, 0, nRead);
                 }
                 outputStream.close();
-                inputStream.close();
             } catch (IOException e)
             {
                 Log.v("Unity", "LoadFile Failed: " + e.getMessage());
@@ -104,9 +103,8 @@ public class FileHelper
      */
     public static boolean CopyFileTo(String fileName, String desPath)
     {
-        try
+        try (InputStream inputStream = LoadFileStream(fileName))
         {
-            InputStream inputStream = LoadFileStream(fileName);
             if(inputStream != null)
             {
                 File fileDst = new File(desPath);
@@ -116,15 +114,15 @@ public class FileHelper
                     fileDst.delete();
                 }
                 fileDst.createNewFile();
-                OutputStream outputStream = new FileOutputStream(fileDst);
-                byte[] buffer = GetBuffer();
-                for(int nRead; (nRead = inputStream.read(buffer)) != -1;)
+                try (OutputStream outputStream = new FileOutputStream(fileDst))
                 {
-                    outputStream.write(buffer, 0, nRead);
+                    byte[] buffer = GetBuffer();
+                    for(int nRead; (nRead = inputStream.read(buffer)) != -1;)
+                    {
+                        outputStream.write(buffer, 0, nRead);
+                    }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
                 return true;
             }
         } catch(IOException ex)

@@ -103,9 +103,9 @@ public class CGCaffeine extends BaseModule {
                             if (error != null) {
                                 String errorInfo = error.toJsonString();
                                 LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "Caffeine DomainConnectivityCheck error:" + errorInfo);
-                            } else if (!TextUtils.isEmpty(successDomain)) {
-                                // Runs asynchronously and overwrites registerUrl, including one
-                                // taken from caffeine_server_url.
+                            } else if (!TextUtils.isEmpty(successDomain) && !config.has("caffeine_server_url")) {
+                                // Runs asynchronously and replaces registerUrl, unless it came from
+                                // caffeine_server_url.
                                 registerUrl = StringUtils.supplementingSlash(successDomain) + URL_PATH;
                             }
                         }

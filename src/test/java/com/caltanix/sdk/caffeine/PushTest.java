@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.tencent.android.tpush.XGPushConfig;
 import com.unity3d.player.DDUnityLaunchActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -116,6 +118,24 @@ public class PushTest {
         assertEquals(token, registration.get("push_token").getAsString());
         assertEquals("2001", registration.get("game_id").getAsString());
         assertEquals("mi-app-2001", XGPushConfig.get("miPushAppId"));
+    }
+
+    @Test
+    public void aConfiguredServerUrlStaysAfterTheDomainCheck() throws Exception {
+        String serverUrl = CGCaffeine.getInstance().getRegisterUrl();
+        String otherDomain = URI.create(serverUrl).resolve("/").toString();
+        CGCaffeine.getInstance().initialize(new JSONObject().put("caffeine_server_url", serverUrl)
+                .put("mobile_domain_list", new JSONArray().put(otherDomain)).put("adapters", new JSONArray()));
+        Thread.sleep(300);
+        GameRun.idle();
+
+        String token = DDPushManager.getInstance().getRegisterId();
+        String user = newUser();
+        game.server.addUser(user);
+        CGCaffeine.registerPushNotificationListener(listener);
+        CGDataControl.logUserLogin(user);
+        GameRun.waitUntil(() -> calls.contains("ready true " + token) || calls.contains("ready false " + token));
+        assertEquals(List.of("ready true " + token), calls);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.caltanix.sdk.marketing;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.caltanix.sdk.marketing.wjx.CGWjxHelper;
 import com.caltanix.sdk.marketing.wjx.FullScreenWebViewActivity;
 import com.caltanix.sdk.utils.ResourceUtils;
 import com.caltanix.sdk.utils.view.DDCommonLoadingDialog;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
@@ -86,6 +88,23 @@ public class WjxSurveyTest {
         assertTrue(survey.isFinishing());
         assertEquals(1, results.size());
         assertEquals(null, results.get(0));
+    }
+
+    @Test
+    public void theSecureSurveyPageLoadsNoPlainHttpContent() {
+        FullScreenWebViewActivity survey = open("8841", null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, survey.webView.getSettings().getMixedContentMode());
+        survey.onBackPressed();
+    }
+
+    @Test
+    public void aQueryValueLeftNullStillOpensTheSurvey() {
+        JsonObject query = new JsonObject();
+        query.addProperty("uid", "fp-1");
+        query.add("guild", JsonNull.INSTANCE);
+        FullScreenWebViewActivity survey = open("8841", query);
+        assertTrue(shadowOf(survey.webView).getLastLoadedUrl().endsWith("/vm/8841.aspx?uid=fp-1&guild="));
+        survey.onBackPressed();
     }
 
     @Test

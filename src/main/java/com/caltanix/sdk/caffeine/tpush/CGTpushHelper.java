@@ -296,7 +296,7 @@ public class CGTpushHelper extends BaseCaffeineHelper {
 
     /**
      * Reloads from the file on every call and replaces the in-memory queue; a read error keeps the
-     * previous value, which may be null.
+     * previous value, or starts an empty queue when there was none.
      */
     public synchronized Deque<String> getCustomQueue(Context context){
         File queueFile = context.getFileStreamPath(CUSTOM_IDS);
@@ -307,6 +307,9 @@ public class CGTpushHelper extends BaseCaffeineHelper {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            }
+            if (customQueue == null) {
+                customQueue = new LinkedBlockingDeque<>();
             }
         }else{
             customQueue = new LinkedBlockingDeque<>();

@@ -44,10 +44,12 @@ public class CGTramolineActivity extends Activity {
             JumpLauncherActivity(this);
             // The Timer thread calls finish() directly; the delay lets the launcher activity start
             // before this one closes.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, 1000);
             return;
@@ -125,7 +127,8 @@ public class CGTramolineActivity extends Activity {
         final String final_custom_id = campaignId;
         final CGTramolineActivity context = this;
         final String finalPushId = push_id;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Without a campaign_id nothing is reported, but the activity still finishes.
@@ -146,6 +149,7 @@ public class CGTramolineActivity extends Activity {
                     }
                 }
                 finish();
+                timer.cancel();
             }
         }, 1000);
 

@@ -275,10 +275,8 @@ public class CGInnerPresenter implements IIdentifierListener {
      * 从assets目录中寻找pem证书
      */
     public static String loadPemFromAssetFile(Context context, String certFileName) {
-        try {
-            // The stream and reader are never closed on either path.
-            InputStream is = context.getAssets().open(certFileName);
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(certFileName);
+             BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
             String line;
             StringBuilder builder = new StringBuilder();
             while ((line = in.readLine()) != null) {

@@ -2,6 +2,7 @@ package com.caltanix.sdk.marketing.wjx;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.caltanix.sdk.CGError;
@@ -77,8 +78,7 @@ public class CGWjxHelper extends BaseMarketingHelper {
             }
             return;
         }
-        // isExecuting is cleared only by onClose, so if the activity closes any other way, later
-        // calls keep getting CGFunctionExecuting.
+        // isExecuting is cleared by onClose, which the survey screen calls however it closes.
         if (isExecuting) {
             if (delegate != null) {
                 delegate.onOpenWjxSurveyCallback(CGError.CGFunctionExecuting);
@@ -132,9 +132,12 @@ public class CGWjxHelper extends BaseMarketingHelper {
                 .logs("onDialogDismiss status: " + status)
                 .build());
         if (wjxDelegate != null) {
+            // The delegate is let go before it is told, so the helper keeps nothing it captured.
+            OpenWjxSurveyDelegate delegate = wjxDelegate;
+            wjxDelegate = null;
             // A null error means success, which happens when the page navigated to a URL carrying
             // sojumpindex; false maps to CGUserCancelled.
-            wjxDelegate.onOpenWjxSurveyCallback(status ? null : CGError.CGUserCancelled);
+            delegate.onOpenWjxSurveyCallback(status ? null : CGError.CGUserCancelled);
         }
     }
 
@@ -144,9 +147,9 @@ public class CGWjxHelper extends BaseMarketingHelper {
     }
 
     /**
-     * This returns "" for a null or empty object. Number values are truncated to int, for example
-     * 2.7 becomes "2". Strings are not URL-encoded, other primitives become empty, and a
-     * non-primitive value throws.
+     * This returns "" for a null or empty object. Numbers keep their text, for example 2.7 stays
+     * "2.7", and strings are URL-encoded; other values, null, objects and arrays included, become
+     * empty.
      */
     public String jsonToQuery(JsonObject jsonObject) {
         StringBuilder sb = new StringBuilder();
@@ -156,12 +159,12 @@ public class CGWjxHelper extends BaseMarketingHelper {
             for (Map.Entry<String, JsonElement> me : entrySet) {
                 JsonElement value = me.getValue();
                 String valueStr = "";
-                if (value.getAsJsonPrimitive().isNumber()) {
-                    valueStr = String.valueOf(value.getAsInt());
-                } else if (value.getAsJsonPrimitive().isString()) {
+                if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
+                    valueStr = value.getAsString();
+                } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
                     valueStr = value.getAsString();
                 }
-                sb.append(me.getKey()).append("=").append(valueStr).append("&");
+                sb.append(me.getKey()).append("=").append(Uri.encode(valueStr)).append("&");
             }
         }
         // This strips the trailing "&", and sb is non-empty only when "?" was appended.

@@ -32,6 +32,7 @@ public class FullScreenWebViewActivity extends Activity {
     public WebView webView;
     public String url;
     public DDCommonLoadingDialog dialog;
+    private boolean closed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class FullScreenWebViewActivity extends Activity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBlockNetworkImage(false);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setSupportZoom(false);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -181,6 +182,10 @@ public class FullScreenWebViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         closeLoading();
+        // Closed some other way, e.g. its task cleared, the survey still reports a cancel.
+        if (!closed && isFinishing()) {
+            onClose(false);
+        }
         super.onDestroy();
         if (webView != null) {
             webView.clearHistory();
@@ -191,6 +196,11 @@ public class FullScreenWebViewActivity extends Activity {
     }
 
     public void closeWebView(boolean status) {
+        // Only the first close reports, so later sojumpindex URLs or a back press are ignored.
+        if (closed) {
+            return;
+        }
+        closed = true;
         LogUtil.terminal(new CGNormalReportLog.Builder("FullScreenWebViewActivity", CGNormalReportLog.MARKETING_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("closeWebView status :" + status)

@@ -110,8 +110,9 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         final String final_custom_id = campaignId;
         final String finalPushId = push_id;
         // The report runs on a Timer thread about one second later, after onReceive has returned,
-        // so it relies on the process staying alive until then.
-        new Timer().schedule(new TimerTask() {
+        // so it relies on the process staying alive until then. The Timer ends its thread after it.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (final_custom_id != null) {
@@ -130,6 +131,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                         CGTpushHelper.getInstance().writeCustomQueue(context, final_custom_id);
                     }
                 }
+                timer.cancel();
             }
         }, 1000);
 
