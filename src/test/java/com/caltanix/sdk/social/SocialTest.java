@@ -5,8 +5,10 @@ import android.os.Bundle;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
+import com.caltanix.sdk.social.wechat.CGWechatHelper;
 import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,14 @@ public class SocialTest {
         assertEquals(true, CGDataControl.callApi("Social.isUserLoggedIn", new Class[]{Bundle.class}, socialType("Douyin")));
         assertEquals(false, CGDataControl.callApi("Social.isUserLoggedIn", new Class[]{Bundle.class}, socialType("qq")));
         assertNull(CGDataControl.callApi("Social.logout", new Class[]{Bundle.class}, socialType("wechat")));
+    }
+
+    @Test
+    public void aWechatSectionWithoutItsAppIdLeavesWechatOut() throws Exception {
+        CGWechatHelper.getInstance().helperInitialized = false; // as on a fresh start
+        CGSocial.getInstance().initialize(new JSONObject("{\"adapters\":[\"wechat\"],\"wechat\":{\"app_id\":\"\",\"app_key\":\"wechat-secret-2001\"}}"));
+        assertEquals(List.of(), CGDataControl.getVerifiableSocialTypeList());
+        assertFalse(CGSocial.getInstance().isHelperEnabled("wechat"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.GameRun;
 import com.caltanix.sdk.WeChatApp;
 import com.caltanix.sdk.shortlink.CGShortLinkManager;
+import com.caltanix.sdk.social.wechat.CGMiniProgramType;
 import com.caltanix.sdk.social.wechat.CGShareMiniProgramParams;
 import com.caltanix.sdk.social.wechat.CGWechatHelper;
 import com.caltanix.sdk.social.wechat.wxapi.WXEntryActivity;
@@ -110,6 +111,12 @@ public class WechatTest {
         GameRun.waitUntil(() -> answers.errors.size() == 4);
         assertEquals(List.of(2015, 2001, 2000, 2002), codes(answers.errors));
 
+        // An update asks again with the last code and answers its own caller.
+        Answers update = new Answers();
+        CGSocial.getInstance().onSocialUserUpdate("wechat", update);
+        GameRun.waitUntil(() -> update.count() > 0);
+        assertEquals(List.of(2002), codes(update.errors));
+
         // A mini program going back to the game is no login answer.
         WXLaunchMiniProgram.Resp back = new WXLaunchMiniProgram.Resp();
         back.extMsg = "{}";
@@ -128,6 +135,14 @@ public class WechatTest {
                 "{\"webpageUrl\":\"https://game.example\",\"payload\":\"room=9\",\"title\":\"来玩\",\"desc\":\"\",\"withShareTicket\":true,\"hdImagePath\":\"https://game.example/card.png\",\"miniProgramType\":0}"));
         GameRun.idle();
         assertEquals(List.of("share 2015", "share 2015", "share 2015", "share 2015", "share 2015"), delegateCalls);
+    }
+
+    @Test
+    public void aShareCardWithoutShareTicketKeepsItsImageAndType() {
+        CGShareMiniProgramParams params = CGShareMiniProgramParams.strToObject(
+                "{\"webpageUrl\":\"https://game.example\",\"payload\":\"room=9\",\"hdImagePath\":\"https://game.example/card.png\",\"miniProgramType\":2}");
+        assertEquals("https://game.example/card.png", params.hdImagePath);
+        assertEquals(CGMiniProgramType.MINIPROGRAM_TYPE_PREVIEW, params.MiniProgramType);
     }
 
     @Test

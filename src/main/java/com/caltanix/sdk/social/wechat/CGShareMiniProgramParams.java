@@ -43,8 +43,8 @@ public class CGShareMiniProgramParams {
     }
 
     /**
-     * Never returns null: on malformed JSON or a missing withShareTicket the fields parsed so far
-     * are kept and the rest stay at defaults.
+     * Never returns null: on malformed JSON the fields stay at defaults, and a missing key leaves
+     * only its own field at its default.
      */
     public static CGShareMiniProgramParams strToObject(String params) {
         CGShareMiniProgramParams instance = new CGShareMiniProgramParams();
@@ -54,9 +54,7 @@ public class CGShareMiniProgramParams {
             instance.setPayload(jb.optString("payload"));
             instance.setTitle(jb.optString("title"));
             instance.setDesc(jb.optString("desc"));
-            // getBoolean throws when the key is absent, unlike the opt calls; every later field is
-            // then skipped, including hdImagePath and the type.
-            instance.setWithShareTicket(jb.getBoolean("withShareTicket"));
+            instance.setWithShareTicket(jb.optBoolean("withShareTicket"));
             instance.setHdImagePath(jb.optString("hdImagePath"));
             // optInt yields 0 when the key is missing or not numeric, which selects the release
             // type.

@@ -114,8 +114,7 @@ public class CGWechatPresenter implements IPresenter {
         APP_ID = config.getString("app_id");
         APP_SECRET = config.getString("app_key");
         if (TextUtils.isEmpty(APP_ID) || TextUtils.isEmpty(APP_SECRET)) {
-            new Throwable("wechar appid or appkey not set");
-            return;
+            throw new Exception("wechar appid or appkey not set");
         }
         // the app key is masked so it never reaches the logs
         JSONObject loggedConfig = new JSONObject(config.toString());
@@ -176,7 +175,7 @@ public class CGWechatPresenter implements IPresenter {
 
     @Override
     public void userUpdate(CGCallback callback) {
-        WechatSnsApiManager.getInstance().requestWechatTokenWithCode();
+        WechatSnsApiManager.getInstance().userUpdate(callback);
     }
 
     @Override
@@ -802,6 +801,11 @@ public class CGWechatPresenter implements IPresenter {
             }
 
             Bitmap src = BitmapFactory.decodeFile(picPath);
+            if (src == null) {
+                error.setExtra("error wechat sendPicture path file is not a picture!");
+                shareCallback(error);
+                return;
+            }
             // Local images above 25MB of allocated memory are rejected before any thumbnail is
             // made.
             if (isBitmapGreaterThan(src,PICTURE_MAX_SIZE)){
@@ -996,6 +1000,11 @@ public class CGWechatPresenter implements IPresenter {
                     return;
                 }
                 Bitmap src = BitmapFactory.decodeFile(imgPath);
+                if (src == null) {
+                    error.setExtra("error wechat sendPicture path file is not a picture!");
+                    shareCallback(error);
+                    return;
+                }
                 int byteCount = src.getByteCount();
                 // Scales both sides by sqrt(bytes / limit) so the pixel count, and with it the
                 // byte count, drops to about the limit. For example, 1024x1024 ARGB_8888 is
@@ -1095,9 +1104,9 @@ public class CGWechatPresenter implements IPresenter {
 
         miniProgram.miniprogramType = params.MiniProgramType.getStatus();
         miniProgram.userName = shareMiniGameUserName;
-        // The payload is appended as a query string to the mini game root. A null payload becomes
-        // "?null".
-        miniProgram.path = "?" + params.payload;
+        // The payload is appended as a query string to the mini game root; a null payload adds
+        // nothing.
+        miniProgram.path = "?" + (params.payload == null ? "" : params.payload);
 
         final WXMediaMessage msg = new WXMediaMessage(miniProgram);
         msg.title = params.title;
@@ -1153,6 +1162,10 @@ public class CGWechatPresenter implements IPresenter {
                 return;
             }
             Bitmap src = BitmapFactory.decodeFile(dest);
+            if (src == null) {
+                callback.downloadCallback(null, CGWechatError.shareMiniGameImageError());
+                return;
+            }
             byte[] byteArray = PhotoUtil.bmpToByteArray(src, true);
             // The limit applies to the encoded byte array, not the bitmap in memory, so a large
             // bitmap can still pass if it compresses well.
@@ -1285,6 +1298,11 @@ public class CGWechatPresenter implements IPresenter {
             // Scaled with the same square-root factor as webpage thumbnails, so the result lands
             // at or under THUMBMP_MAX_SIZE.
             Bitmap src = BitmapFactory.decodeFile(imgPath);
+            if (src == null) {
+                error.setExtra("error wechat sendPicture path file is not a picture");
+                shareCallback(error);
+                return;
+            }
             int byteCount = src.getByteCount();
             if (byteCount > THUMBMP_MAX_SIZE){
                 double scaleFactor = Math.sqrt((byteCount * 1.0) / THUMBMP_MAX_SIZE);

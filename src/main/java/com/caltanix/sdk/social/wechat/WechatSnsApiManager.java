@@ -108,6 +108,23 @@ public class WechatSnsApiManager {
     }
 
     /*
+     * 用上次的授权码更新用户信息
+     */
+    public void userUpdate(CGCallback callback) {
+        if (isRunning.get()) {
+            if (callback != null) {
+                callback.onError(CGError.CGFunctionExecuting);
+            }
+            return;
+        }
+        this.callback = callback;
+        if (TextUtils.isEmpty(authCode)) {
+            onCallbackError(CGWechatError.WechatAuthorizeFailed());
+        }
+        requestWechatTokenWithCode();
+    }
+
+    /*
      * 获取用户成功回调
      */
     private void callbackSuccess() {

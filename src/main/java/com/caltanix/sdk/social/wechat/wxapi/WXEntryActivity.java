@@ -39,6 +39,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         TimerTask task =new TimerTask(){
             public void run(){
                 finish();
+                timer.cancel();
             }
         };
         timer.schedule(task,1000);
