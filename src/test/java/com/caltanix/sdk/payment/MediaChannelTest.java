@@ -89,19 +89,24 @@ public class MediaChannelTest {
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-3");
         GameRun.waitUntil(() -> unity.size() == 3);
         assertEquals(CGError.ParamsError.getErrCode(), new JSONObject(unity.get(2).getString(CGWrapperUtils.ERROR)).getInt("code"));
+        // The amount is in fen: a decimal one is refused as a wrong amount.
+        CGPaymentCNWrapper.setMediaChPayOrderParams("{\"product_id\":\"com.game.gem60\",\"product_name\":\"60钻石\",\"amount\":\"6.00\"}");
+        CGPaymentCNWrapper.buy("com.game.gem60", "cargo-3");
+        GameRun.waitUntil(() -> unity.size() == 4);
+        assertEquals("amount,are lost!", lastUnityError());
 
         String params = "{\"product_id\":\"com.game.gem60\",\"product_name\":\"60钻石\",\"amount\":\"600\"}";
         CGPaymentCNWrapper.setMediaChPayOrderParams(params);
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-3");
-        GameRun.waitUntil(() -> unity.size() == 4);
+        GameRun.waitUntil(() -> unity.size() == 5);
         assertEquals("订单未支付", lastUnityError());
         assertEquals(game.server.orders().get(0).get("order_id").getAsString(), CGMediaPay.incompleteOrders.get(0).getOrderId());
         CGMediaPay.payNextOrder();
         CGPaymentCNWrapper.setMediaChPayOrderParams(params);
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-3");
-        GameRun.waitUntil(() -> unity.size() == 5);
-        assertEquals("OnPaymentPurchaseSuccessWithOrderId", unity.get(4).getString(CGWrapperUtils.CALLBACK_FUNCTION_NAME));
-        assertEquals(game.server.orders().get(1).get("order_id").getAsString(), unity.get(4).getString(CGWrapperUtils.PROVIDER_ORDER_ID));
+        GameRun.waitUntil(() -> unity.size() == 6);
+        assertEquals("OnPaymentPurchaseSuccessWithOrderId", unity.get(5).getString(CGWrapperUtils.CALLBACK_FUNCTION_NAME));
+        assertEquals(game.server.orders().get(1).get("order_id").getAsString(), unity.get(5).getString(CGWrapperUtils.PROVIDER_ORDER_ID));
         CGPaymentCNWrapper.tryCompleteUnFinishPayWithHands();
         GameRun.idle();
         assertEquals(1, CGMediaPay.incompleteOrderQueries);

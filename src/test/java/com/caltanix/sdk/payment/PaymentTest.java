@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -90,6 +91,7 @@ public class PaymentTest {
         assertEquals(CGPaymentError.PayCannel().getErrCode(), lastErrorCode());
 
         // Alipay: the order is made, told to the game and to Reyun, then the Alipay SDK answers.
+        ShadowLog.clear();
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-1");
         chooser();
         Screen.tap("fp__zfb_pay_button");
@@ -102,6 +104,8 @@ public class PaymentTest {
         assertTrue(Tracking.reported.contains("order " + order.get("order_id").getAsString() + " CNY 6.0"));
         assertEquals("com.game.gem60", order.getAsJsonObject("bi_data").getAsJsonObject("properties").get("iap_product_id").getAsString());
         assertEquals(CGPaymentError.AlipayPayFailed().getErrCode(), lastErrorCode());
+        // The order request carries the stored ID card; the remote (rum) log leaves it out.
+        assertTrue(ShadowLog.getLogsForTag("CGSdk").stream().noneMatch(log -> log.msg.startsWith("(rum)") && log.msg.contains("id_card")));
 
         // WeChat is not installed; its failure leaves no payment pending for the next resume.
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-1");

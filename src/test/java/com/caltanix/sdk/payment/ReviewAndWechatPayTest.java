@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAndWechatPayTest {
@@ -55,6 +57,7 @@ public class ReviewAndWechatPayTest {
         CGAccount.getInstance().createNewExpressAccount();
         GameRun.waitUntil(() -> CGAccount.getInstance().isUserLoggedIn());
         Screen.verifyRealName("孙七", "110101199001011234");
+        ShadowLog.clear();
         // A review build, as its SDK config says.
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("cgsdk_config.json")) {
             JSONObject payment = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("payment");
@@ -72,6 +75,8 @@ public class ReviewAndWechatPayTest {
         assertEquals("OnPaymentPurchaseSuccessWithOrderId", call(3));
         assertEquals(orderId, unity.get(3).getString(CGWrapperUtils.PROVIDER_ORDER_ID));
         assertEquals("paid", game.server.orders().get(1).get("status").getAsString());
+        // The order request carries the stored ID card; the remote (rum) log leaves it out.
+        assertTrue(ShadowLog.getLogsForTag("CGSdk").stream().noneMatch(log -> log.msg.startsWith("(rum)") && log.msg.contains("id_card")));
 
         wechatPays(game, 0);
         wechatPays(game, -2);

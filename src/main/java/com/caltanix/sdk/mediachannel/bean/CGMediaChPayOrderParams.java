@@ -146,7 +146,13 @@ public class CGMediaChPayOrderParams {
             isAvailable.append("ProductId,");
             flag = false;
         }
-        if (TextUtils.isEmpty(this.mAmount) || Integer.valueOf(this.mAmount) <= 0) {
+        boolean amountValid;
+        try {
+            amountValid = Integer.valueOf(this.mAmount) > 0;
+        } catch (NumberFormatException e) {
+            amountValid = false;
+        }
+        if (TextUtils.isEmpty(this.mAmount) || !amountValid) {
             isAvailable.append("amount,");
             flag = false;
         }

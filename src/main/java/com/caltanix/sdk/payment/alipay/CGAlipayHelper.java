@@ -133,7 +133,9 @@ public class CGAlipayHelper extends BasePaymentHelper {
         }
 
         final String url = paymentServerUrl + ALIPAY_SIGN_DATA;
-        LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("alipay:Buy sendRequest parameters = %s, url= %s", map.toString(), url));
+        HashMap<String, String> logMap = new HashMap<>(map);
+        logMap.remove("id_card");
+        LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, String.format("alipay:Buy sendRequest parameters = %s, url= %s", logMap.toString(), url));
 
         RequestQueue requestQueue = Volley.newRequestQueue(ContextConstantUtils.getCurrentActivity());
 

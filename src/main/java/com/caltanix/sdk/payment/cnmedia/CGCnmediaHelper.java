@@ -45,7 +45,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
     public static String mPaymentAppId;
     private String mPaymentServerUrl;
     private boolean mHelperStarted;
-    private CGPayment mCGPayment;
+    private CGPayment mCGPayment = CGPayment.getInstance();
 
     private static CGMediaChPayOrderParams mediaChPayOrderParams;
 
@@ -319,8 +319,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
         if (!TextUtils.isEmpty(throughCargo)){
             params_b2s_payment_err.put("through_cargo", throughCargo);
         }
-        // The BI data comes from the static order parameters, not from the params argument.
-        String biData = createBaseDateToBiPayment(mediaChPayOrderParams).toString();
+        String biData = createBaseDateToBiPayment(params).toString();
         params_b2s_payment_err.put("bi_data", biData);
         // The channel extras are merged with the product name and description. Keys are added only
         // when their values are non-empty. A null map from the manager is replaced by an empty

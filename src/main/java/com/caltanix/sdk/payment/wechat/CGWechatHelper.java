@@ -193,9 +193,11 @@ public class CGWechatHelper extends BasePaymentHelper {
         }
         params.put("verify_status",String.valueOf(LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "verify_idcard_status", 0)));
 
+        Map<String, String> logParams = new HashMap<>(params);
+        logParams.remove("id_card");
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logType(rum).logs("Buy sendRequest parameters = " + params.toString()).build());
+                .logType(rum).logs("Buy sendRequest parameters = " + logParams.toString()).build());
 
         RequestQueue requestQueue = Volley.newRequestQueue(ContextConstantUtils.getCurrentActivity());
         String paymentServerUrl = getPaymentServerUrl();
@@ -227,9 +229,7 @@ public class CGWechatHelper extends BasePaymentHelper {
                     String status = response.optString("status");
                     String signData = response.optString("data");
                     if (REQUEST_OK.equals(status) && !TextUtils.isEmpty(signData)) {
-                        if (response.has("order_id")){
-                            OrderId = response.optString("order_id") ;
-                        }
+                        OrderId = response.optString("order_id") ;
                         if (TextUtils.isEmpty(OrderId)){
                             error = CGPaymentError.PaymentOrderNoExistError();
                             error.setPaymentError(paymentError);
@@ -328,9 +328,11 @@ public class CGWechatHelper extends BasePaymentHelper {
             params.put("id_card", id_card);
         }
 
+        Map<String, String> logParams = new HashMap<>(params);
+        logParams.remove("id_card");
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logType(rum).logs("Buy sendRequest parameters = " + params.toString()).build());
+                .logType(rum).logs("Buy sendRequest parameters = " + logParams.toString()).build());
 
 
         RequestQueue requestQueue = Volley.newRequestQueue(ContextConstantUtils.getCurrentActivity());
@@ -340,7 +342,7 @@ public class CGWechatHelper extends BasePaymentHelper {
             reviewServerUrl = CGPayment.getInstance().getPaymentUrl() + FAKE_PAY;
         } else if (!TextUtils.isEmpty(CGPayment.getInstance().getReviewUrl())) {
             reviewServerUrl = CGPayment.getInstance().getReviewUrl();
-        } else {
+        } else if (!TextUtils.isEmpty(CGPayment.getInstance().getPaymentFirstDomainUrl())) {
             reviewServerUrl = CGPayment.getInstance().getPaymentFirstDomainUrl() + FAKE_PAY;
         }
        final CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughCargo);

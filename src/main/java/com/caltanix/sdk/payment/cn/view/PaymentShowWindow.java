@@ -67,15 +67,17 @@ public class PaymentShowWindow extends BaseWindow {
 
         Map<String, BasePaymentHelper> paymentHelpers = CGPayment.getInstance().getPaymentHelpers();
 
-        // Restores full activity opacity on every dismissal, undoing the 0.3 dim that reload()
-        // applies on show, whichever path closed the window; closed before a method was chosen,
-        // the purchase is cancelled.
+        // Restores full activity opacity on every dismissal while there is a current activity,
+        // undoing the 0.3 dim that reload() applies on show, whichever path closed the window;
+        // closed before a method was chosen, the purchase is cancelled.
         this.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                WindowManager.LayoutParams lp = ContextConstantUtils.getCurrentActivity().getWindow().getAttributes();
-                lp.alpha = 1f;
-                ContextConstantUtils.getCurrentActivity().getWindow().setAttributes(lp);
+                if (ContextConstantUtils.getCurrentActivity() != null) {
+                    WindowManager.LayoutParams lp = ContextConstantUtils.getCurrentActivity().getWindow().getAttributes();
+                    lp.alpha = 1f;
+                    ContextConstantUtils.getCurrentActivity().getWindow().setAttributes(lp);
+                }
                 if (!methodChosen) {
                     CGError error = CGPaymentError.PayCannel();
                     error.setPaymentError(new CGError.PaymentError(productId, throughCargo));
@@ -145,7 +147,7 @@ public class PaymentShowWindow extends BaseWindow {
 
     @Override
     public void reload() {
-        // A null current activity skips dimming; onDismiss still sets alpha to 1 afterwards.
+        // A null current activity skips dimming; onDismiss sets alpha back to 1 if there is one by then.
         Activity activity = ContextConstantUtils.getCurrentActivity();
         if (activity == null) {
             return;
