@@ -170,10 +170,6 @@ public class CGCnmediaHelper extends BasePaymentHelper {
      */
     public void startHelper(List<String> productIds) {
 
-        if (mCGPayment == null) {
-            mCGPayment = CGPayment.getInstance();
-        }
-
         if (productIds == null) {
             mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, CGError.HuaweiIapProductListIsNullFormGame);
             return;
