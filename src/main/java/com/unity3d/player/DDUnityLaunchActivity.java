@@ -47,7 +47,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 		super.onCreate(savedInstanceState);
 		CGSdk.onCreate(this, savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
 		}
@@ -254,10 +254,9 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 		if (m_vibrator == null) {
 			m_vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		}
-		// SDK 26 itself takes the deprecated path, although createOneShot exists there. An
-		// amplitude of -1 is the default amplitude.
-		if (Build.VERSION.SDK_INT > 26) {
-			VibrationEffect effect = VibrationEffect.createOneShot(milliseconds, -1);
+		// SDK 26 itself takes the deprecated path, although createOneShot exists there.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+			VibrationEffect effect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
 			m_vibrator.vibrate(effect);
 		} else {
 			m_vibrator.vibrate(milliseconds);
