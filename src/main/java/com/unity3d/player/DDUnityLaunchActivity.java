@@ -53,11 +53,11 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 		}
 
 		//是否同意协议 未同意弹出协议页面 不同意则直接退出App
-		boolean result = LocalStorageUtils.getPrivacyAgreementStatus(this);
+		boolean agreed = LocalStorageUtils.getPrivacyAgreementStatus(this);
 
 		// Until the user agrees, CrashSight init waits for the dialog. Utils and FileHelper below
 		// still initialise immediately either way.
-		if (!result) {
+		if (!agreed) {
 			StringBuffer sb = new StringBuffer();
 			try {
 				InputStream is = getAssets().open("dd_privacy.txt");
@@ -74,13 +74,13 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 			TextView msg = new TextView(this);
 			msg.setPadding(50, 50, 50, 20);
 			msg.setMovementMethod(LinkMovementMethod.getInstance());
-			String s = sb.toString();
+			String privacyText = sb.toString();
 			// Missing or unreadable dd_privacy.txt leaves an empty dialog body with only the two
 			// buttons.
-			if (TextUtils.isEmpty(s)) {
-				s = "";
+			if (TextUtils.isEmpty(privacyText)) {
+				privacyText = "";
 			}
-			msg.setText(Html.fromHtml(s));
+			msg.setText(Html.fromHtml(privacyText));
 			AlertDialog ad = new AlertDialog.Builder(this).setView(msg)
 					.setPositiveButton("同意", new DialogInterface.OnClickListener() {
 						@Override
@@ -110,7 +110,7 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 			});
 			ad.show();
 		} else {
-			_onAlertDialogReturn(result);
+			_onAlertDialogReturn(agreed);
 		}
 		Utils.Init(getApplicationContext(), this);
 		FileHelper.Init(getApplicationContext());
@@ -231,9 +231,9 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 	/**
 	 * Unlike the other callbacks, the SDK sees the permission result before the superclass does.
 	 */
-	public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
-        CGSdk.onRequestPermissionsResult(i, strings, grantResults);
-		super.onRequestPermissionsResult(i, strings, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        CGSdk.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	public void onWindowFocusChanged(boolean isFocus) {
