@@ -327,7 +327,7 @@ public class GameServer {
         } else if ("authUrlForAlipay".equals(form.get("method"))) {
             // The Alipay authorization order, signed as the game's server would sign it.
             String order = "apiname=com.alipay.account.auth&app_id=2021" + gameId + "&biz_type=openservice&method=alipay.open.auth.sdk.code.get"
-                    + "&pid=2088" + gameId + "&product_id=APP_FAST_LOGIN&scope=kuaijie&target_id=" + java.util.UUID.randomUUID() + "&auth_type=AUTHACCOUNT&sign_type=RSA2";
+                    + "&pid=2088" + gameId + "&product_id=APP_FAST_LOGIN&scope=kuaijie&target_id=" + UUID.randomUUID() + "&auth_type=AUTHACCOUNT&sign_type=RSA2";
             answer(exchange, 200, "{\"status\":1,\"data\":{\"url\":\"" + order + "&sign=" + md5(order + gameKey) + "\"}}");
         } else {
             try {

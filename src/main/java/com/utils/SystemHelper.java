@@ -32,7 +32,7 @@ public class SystemHelper
     public static long GetUsageMemory()
     {
         ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-        android.os.Debug.MemoryInfo[] memInfo = am.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
+        Debug.MemoryInfo[] memInfo = am.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
         if(memInfo.length > 0)
         {
             // Total PSS is in kilobytes
