@@ -99,7 +99,6 @@ public class DDUnityLaunchActivity extends UnityPlayerActivity {
 					Window window = ((AlertDialog) dialog).getWindow();
 					if (window != null) {
 						WindowManager.LayoutParams layoutParams = window.getAttributes();
-						// For example, on a 1080-pixel-wide screen the dialog is 972 pixels wide.
 						layoutParams.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
 						layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 						// A dimAmount of 1 blacks out the game behind the dialog.
