@@ -120,12 +120,12 @@ public class CGPaymentCNHelper {
         }
     }
 
-    public void buyWithType(String productId, String productName, String context, PayType type) {
+    public void buyWithType(String productId, String serverId, String throughCargo, PayType type) {
         LogUtil.terminal(
                 new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                         .logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum)
-                        .logs("buy( " + productId + ", " + context + "，" + type + " )").build());
-        CGError.PaymentError paymentError = new CGError.PaymentError(productId, context);
+                        .logs("buy( " + productId + ", " + throughCargo + "，" + type + " )").build());
+        CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughCargo);
 
         // Purchases are refused before any payment channel is checked when ID-card verification
         // has not passed.
@@ -142,7 +142,7 @@ public class CGPaymentCNHelper {
             case zfb:
                 //* check payment enable
                 if (CGAlipayHelper.getInstance().canMakePurchases()) {
-                    CGAlipayHelper.getInstance().buy(productId, productName, context);
+                    CGAlipayHelper.getInstance().buy(productId, serverId, throughCargo);
                 } else {
                     CGError error = CGPaymentError.AlipayPayFailed();
                     error.setExtra("支付宝未初始化");
@@ -154,7 +154,7 @@ public class CGPaymentCNHelper {
                 // In review mode the WeChat purchase proceeds even when WeChat reports it cannot
                 // make purchases.
                 if (CGWechatHelper.getInstance().canMakePurchases()||CGPayment.getInstance().isReviewMode()) {
-                    CGWechatHelper.getInstance().buy(productId, productName, context);
+                    CGWechatHelper.getInstance().buy(productId, serverId, throughCargo);
                 } else {
                     IWXAPI api = CGWechatHelper.getInstance().api;
                     CGError error = CGPaymentError.WechatPayFailed();
@@ -192,7 +192,7 @@ public class CGPaymentCNHelper {
                 } else {
                     if (CGPayment.getInstance().isReviewMode()) {
                         // In review mode the selection window is skipped and WeChat is used
-                        // directly. The serverId value is passed in the productName position.
+                        // directly.
                         CGPaymentCNHelper.this.buyWithType(productId, serverId,throughCargo,PayType.wechat);
                     } else {
                         UIUtils.setScaleFactor(ContextConstantUtils.getActiveContext());
