@@ -304,45 +304,44 @@ public class CGPaymentCNHelper {
     }
 
     /** Builds the BI payment event.
-     * @param eventName product id, also reported as the product name
+     * @param productId product id, also reported as the product name
      * @param channelType payment processor type
      * @return the event object, empty on failure
      */
-    public JsonObject createBaseDateToBiPayment(String eventName, String channelType) {
-        JsonObject homeInfo = new JsonObject();
+    public JsonObject createBaseDateToBiPayment(String productId, String channelType) {
+        JsonObject event = new JsonObject();
         try {
             String deviceID = "";
-            Object reyunInstance;
+            Object reyunDeviceId;
             // The value returned by getDeviceId is treated as the device id itself, and it stays
             // empty when the call returns null.
-            reyunInstance = ReflectionUtils.invokeStaticMethod(
+            reyunDeviceId = ReflectionUtils.invokeStaticMethod(
                     "com.caltanix.sdk.marketing.reyun.CGReyunHelper",
                     "getDeviceId", null);
-            if (reyunInstance !=null) {
-                deviceID = (String) reyunInstance;
+            if (reyunDeviceId !=null) {
+                deviceID = (String) reyunDeviceId;
             }
             Activity activity = ContextConstantUtils.getCurrentActivity();
             // Without a current activity the event is returned with no fields at all.
             if (activity == null) {
-                return homeInfo;
+                return event;
             }
 
             /**event entry*/
-            String eventtype = "payment";
-            homeInfo.addProperty("event", eventtype);
-            homeInfo.addProperty("app_id", CGBi.getAppTag());
-            homeInfo.addProperty("data_version", CGBi.getDataVersion());
+            event.addProperty("event", "payment");
+            event.addProperty("app_id", CGBi.getAppTag());
+            event.addProperty("data_version", CGBi.getDataVersion());
             long upDurationFromBoot = SystemUtil.getAppLiveTime();// ms
             // The timestamp is the app uptime reported by SystemUtil when it is positive, and
             // wall-clock milliseconds only when that value is zero or negative.
             long currentTimeMillis = System.currentTimeMillis();
-            long homeInfo05Time = upDurationFromBoot <= 0 ? currentTimeMillis : upDurationFromBoot;
-            homeInfo.addProperty("ts", homeInfo05Time);
-            homeInfo.addProperty("session_id", CGSDKBiSession.getSessionId());
+            long ts = upDurationFromBoot <= 0 ? currentTimeMillis : upDurationFromBoot;
+            event.addProperty("ts", ts);
+            event.addProperty("session_id", CGSDKBiSession.getSessionId());
             // user info
             UserInfo userInfo = ContextConstantUtils.getCurrentUser();
             String uid = userInfo == null ? null : userInfo.getUid();
-            homeInfo.addProperty("user_id", uid);
+            event.addProperty("user_id", uid);
             String gameServerId = userInfo == null ? null : userInfo.getGameServerId();
             String level = userInfo == null ? null : userInfo.getLevel();
             String vipLevel = userInfo == null ? null : userInfo.getVipLevel();
@@ -351,9 +350,9 @@ public class CGPaymentCNHelper {
             // properties
             JsonObject properties = new JsonObject();
             properties.addProperty("type", channelType);
-            properties.addProperty("iap_product_id", eventName);
+            properties.addProperty("iap_product_id", productId);
             properties.addProperty("sdk_report_enable", isSdkReportEnable());
-            properties.addProperty("iap_product_name", eventName);
+            properties.addProperty("iap_product_name", productId);
             properties.addProperty("payment_processor", channelType);
             properties.addProperty("android_id", CGSPrivacyDataManager.getInstance().getAndroidID());
             properties.addProperty("device", CGSPrivacyDataManager.getInstance().getDeviceName());
@@ -477,7 +476,7 @@ public class CGPaymentCNHelper {
             properties.addProperty("install_source", StringUtils.convertNullToEmpty(CGBi.getInstance().getInstallSource()));
             Object installChannelid = ContextConstantUtils.getNormalKV("install_channelid");
             properties.addProperty("install_channelid", installChannelid != null ? String.valueOf(installChannelid) : "");
-            homeInfo.add("properties", properties);
+            event.add("properties", properties);
         } catch (Exception e) {
             e.printStackTrace();
             return new JsonObject();
@@ -485,7 +484,7 @@ public class CGPaymentCNHelper {
             error.printStackTrace();
             return new JsonObject();
         }
-        return homeInfo;
+        return event;
     }
 
 }
