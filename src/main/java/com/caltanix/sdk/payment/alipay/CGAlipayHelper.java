@@ -39,12 +39,12 @@ public class CGAlipayHelper extends BasePaymentHelper {
     private static int PAY_SUCCESS = 0;
     private static int PAY_ERROR = -1;
     private static int PAY_CANCEL = -2;
-    private String throughcago = null;
+    private String throughCargo = null;
     private String amount = "";
 
     public String mPaymentServerUrl = null;
     public String paymentAppId = null;
-    private String OrderId = "";
+    private String orderId = "";
     private static class SINGLE {
         private static CGAlipayHelper INSTANCE = new CGAlipayHelper();
     }
@@ -102,7 +102,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
 
     public void buy(String productId, String appservId, String throughCargo) {
         this.productId = productId;
-        this.throughcago = throughCargo;
+        this.throughCargo = throughCargo;
         getOrderId(productId, appservId, throughCargo);
     }
     private static String REQUEST_OK = "ok";
@@ -153,26 +153,26 @@ public class CGAlipayHelper extends BasePaymentHelper {
 
                             LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "payment getOrderId response:" + response.toString(4));
                             if (REQUEST_OK.equals(status) && !TextUtils.isEmpty(signData)) {
-                                String OrderId = response.optString("order_id");
-                                if (TextUtils.isEmpty(OrderId)) {
+                                String orderId = response.optString("order_id");
+                                if (TextUtils.isEmpty(orderId)) {
                                     error = CGPaymentError.PaymentOrderNoExistError();
                                     error.setPaymentError(paymentError);
                                     sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
                                     LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "error:alipay orderid is empty");
                                     return;
                                 }
-                                CGAlipayHelper.this.OrderId = OrderId;
-                                sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, OrderId, throughCargo);
+                                CGAlipayHelper.this.orderId = orderId;
+                                sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, orderId, throughCargo);
                                 if (response.has("extra_data")) {
-                                    String  amountStr = response.optString("extra_data","");
-                                    if (!TextUtils.isEmpty(amountStr)) {
-                                        JSONObject amountJson = new JSONObject(amountStr);
-                                        amount = amountJson.optString("amount");
+                                    String  extraData = response.optString("extra_data","");
+                                    if (!TextUtils.isEmpty(extraData)) {
+                                        JSONObject extraDataJson = new JSONObject(extraData);
+                                        amount = extraDataJson.optString("amount");
                                     }
                                 }
-                                CGPaymentCNHelper.getInstance().setOrderByReyun(CGAlipayHelper.this.OrderId,"CNY",amount);
+                                CGPaymentCNHelper.getInstance().setOrderByReyun(CGAlipayHelper.this.orderId,"CNY",amount);
                                 LogUtil.terminal(LogUtil.LogType.d, LogUtil.NetLogType.rum, LOG_TAG, "Request sent, try to consume purchase:" + signData);
-                                aliaPay(signData);
+                                aliPay(signData);
 
                             } else {
                                 LogUtil.terminal(LogUtil.LogType.e, LogUtil.NetLogType.rum, LOG_TAG, "Failed to send request");
@@ -230,7 +230,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
         params.moduleName = CGNormalReportLog.PAYMENT_MODULE;
         params.subModuleName = CGNormalReportLog.ALIPAY_MODULE;
         myReq.setNetworkExtendedParameters(params);
-        myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, (float) 1));
+        myReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         myReq.setAuth(EncryptionUtils.makeSignatureV3(map));
 
         requestQueue.add(myReq);
@@ -238,7 +238,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
 
     private static final int SDK_PAY_FLAG = 1;
 
-    private void aliaPay(final String orderInfo) {
+    private void aliPay(final String orderInfo) {
         Runnable payRunnable = new Runnable() {
 
             @Override
@@ -260,7 +260,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case SDK_PAY_FLAG: {
                     @SuppressWarnings("unchecked")
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                     payResult.getResult();
@@ -268,15 +268,15 @@ public class CGAlipayHelper extends BasePaymentHelper {
                     if (TextUtils.equals(resultStatus, "9000")) {
                         CGPaymentCNHelper.getInstance().alipayPaySuccessResetWechatPayCount();
                         if (ContextConstantUtils.IS_OFFLINE_GAMES) {
-                            sendResult(CGPayment.ResultType.PURCHASESUCCESS, productId, throughcago);
+                            sendResult(CGPayment.ResultType.PURCHASESUCCESS, productId, throughCargo);
                         }else {
-                            sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, OrderId);
+                            sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, orderId);
                         }
                         // reporting
                         Map<String, String> map = new HashMap<>();
                         map.put("type", productId);
                         map.put("name", productId);
-                        map.put("orderId", OrderId);
+                        map.put("orderId", orderId);
                         map.put("channel", "ali");
                         map.put("currency", "CNY");
                         map.put("amount", amount);
@@ -286,14 +286,14 @@ public class CGAlipayHelper extends BasePaymentHelper {
                     }
 
                     else if(TextUtils.equals(resultStatus, "6001")){
-                        CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughcago, OrderId);
+                        CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughCargo, orderId);
                         CGError error = CGPaymentError.AlipayCancel();
                         error.setPaymentError(paymentError);
                         sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
 
                     }
                     else {
-                        CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughcago, OrderId);
+                        CGError.PaymentError paymentError = new CGError.PaymentError(productId, throughCargo, orderId);
                         CGError error = CGPaymentError.AlipayPayFailed();
                         error.setPaymentError(paymentError);
                         error.setExtra(payResult.toString());
