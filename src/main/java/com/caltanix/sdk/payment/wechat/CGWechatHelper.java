@@ -24,6 +24,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.google.gson.JsonObject;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -40,7 +41,7 @@ public class CGWechatHelper extends BasePaymentHelper {
     public String APP_ID = null;//微信支付appId
     private String paymentAppId = null;//payment Server的appId
     private String productId = null;
-    private String throughcago = null;
+    private String throughCargo = null;
     private String amount = "";
     public String paymentServerUrl = null;
     private static String FAKE_PAY = "payment/fake_pay/";
@@ -50,7 +51,7 @@ public class CGWechatHelper extends BasePaymentHelper {
     private static int PAY_CANCEL = -2;
     private static String REQUEST_OK = "ok";
     private static String REQUEST_ERROR = "error";
-    private String OrderId = "";
+    private String orderId = "";
     public boolean isPaying = false;
 
     private CGWechatHelper() {}
@@ -90,7 +91,7 @@ public class CGWechatHelper extends BasePaymentHelper {
         api = WXAPIFactory.createWXAPI(ContextConstantUtils.getCurrentActivity(), null);
         api.registerApp(APP_ID);
 
-        final boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
+        final boolean isPaySupported = api.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (!isPaySupported) {
             new Throwable("wechat version not support wechat pay");
             return;
@@ -144,7 +145,7 @@ public class CGWechatHelper extends BasePaymentHelper {
      */
     public void buy(final String productId, final String appServId, final String throughCargo) {
         this.productId = productId;
-        this.throughcago = throughCargo;
+        this.throughCargo = throughCargo;
         if (CGPayment.getInstance().isReviewMode()) {
             buyReview(productId, throughCargo);
         } else {
@@ -169,7 +170,7 @@ public class CGWechatHelper extends BasePaymentHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             final CGError error = CGPaymentError.WechatPayFailed();
-            error.setPaymentError(new CGError.PaymentError(productId, throughcago,OrderId ));
+            error.setPaymentError(new CGError.PaymentError(productId, throughCargo,orderId ));
             error.setExtra(e.getMessage());
             sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
         }
@@ -229,8 +230,8 @@ public class CGWechatHelper extends BasePaymentHelper {
                     String status = response.optString("status");
                     String signData = response.optString("data");
                     if (REQUEST_OK.equals(status) && !TextUtils.isEmpty(signData)) {
-                        OrderId = response.optString("order_id") ;
-                        if (TextUtils.isEmpty(OrderId)){
+                        orderId = response.optString("order_id") ;
+                        if (TextUtils.isEmpty(orderId)){
                             error = CGPaymentError.PaymentOrderNoExistError();
                             error.setPaymentError(paymentError);
                             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
@@ -239,23 +240,23 @@ public class CGWechatHelper extends BasePaymentHelper {
                             sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
                             return;
                         } else {
-                            sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, OrderId, throughCargo);
+                            sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, orderId, throughCargo);
                         }
                         if (response.has("extra_data")) {
                             String extraData = response.optString("extra_data", "");
                             if (!TextUtils.isEmpty(extraData)) {
-                                JSONObject extradata = new JSONObject(extraData);
-                                amount = extradata.optString("amount");
+                                JSONObject extraDataJson = new JSONObject(extraData);
+                                amount = extraDataJson.optString("amount");
                             }
                         }
-                        JSONObject putData = new JSONObject(signData);
+                        JSONObject signDataJson = new JSONObject(signData);
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
-                                .logType(rum).logs("Request sent, try to consume purchase:" + putData.toString()).build());
+                                .logType(rum).logs("Request sent, try to consume purchase:" + signDataJson.toString()).build());
 
-                        CGPaymentCNHelper.getInstance().setOrderByReyun(OrderId,"CNY",amount);
+                        CGPaymentCNHelper.getInstance().setOrderByReyun(orderId,"CNY",amount);
 
-                        buyToWX(putData);
+                        buyToWX(signDataJson);
                     } else {
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                                 .logLevel(CGLog.LogLevel.d)
@@ -302,9 +303,9 @@ public class CGWechatHelper extends BasePaymentHelper {
                         .logLevel(CGLog.LogLevel.d)
                         .logType(rum).logs("request error: " + error).build());
                 CGPayment.getInstance().retryCheckPaymentDomain();
-                final CGError error1 = CGError.FailedToConnectToAccountServer;
-                error1.setPaymentError(paymentError);
-                sendResult(CGPayment.ResultType.PURCHASEFAIL, error1);
+                final CGError cgError = CGError.FailedToConnectToAccountServer;
+                cgError.setPaymentError(paymentError);
+                sendResult(CGPayment.ResultType.PURCHASEFAIL, cgError);
             }
         });
         NetworkExtendedParameters extendedParameters = new NetworkExtendedParameters();
@@ -368,15 +369,15 @@ public class CGWechatHelper extends BasePaymentHelper {
                             .logType(rum).logs("review response = " + response.toString()).build());
                     String status = response.optString("status");
                     final String data = response.optString("data");
-                    OrderId = response.optString("order_id");
-                    if (!TextUtils.isEmpty(OrderId)){
-                        sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, OrderId,throughCargo);
+                    orderId = response.optString("order_id");
+                    if (!TextUtils.isEmpty(orderId)){
+                        sendResult(CGPayment.ResultType.ONCREATEORDERIDCOMPLETE, productId, orderId,throughCargo);
                     }
                     if (REQUEST_OK.equals(status)) {
                         if (ContextConstantUtils.IS_OFFLINE_GAMES) {//单机 直接发商品
-                            sendResult(CGPayment.ResultType.PURCHASESUCCESS, productId, CGWechatHelper.this.throughcago);
+                            sendResult(CGPayment.ResultType.PURCHASESUCCESS, productId, CGWechatHelper.this.throughCargo);
                         } else {
-                            sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, OrderId);
+                            sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, orderId);
                         }
                     } else {
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
@@ -403,8 +404,8 @@ public class CGWechatHelper extends BasePaymentHelper {
                         if (response.has("extra_data")) {
                             String extraData = response.optString("extra_data", "");
                             if (!TextUtils.isEmpty(extraData)) {
-                                JSONObject extradata = new JSONObject(extraData);
-                                amount = extradata.optString("amount");
+                                JSONObject extraDataJson = new JSONObject(extraData);
+                                amount = extraDataJson.optString("amount");
                             }
                         }
                         error.setPaymentError(paymentError);
@@ -432,9 +433,9 @@ public class CGWechatHelper extends BasePaymentHelper {
                         .logLevel(CGLog.LogLevel.d)
                         .logType(rum).logs("request error: " + error).build());
                 CGPayment.getInstance().retryCheckPaymentDomain();
-                final CGError error1 = CGError.FailedToConnectToAccountServer;
-                error1.setPaymentError(paymentError);
-                sendResult(CGPayment.ResultType.PURCHASEFAIL, error1);
+                final CGError cgError = CGError.FailedToConnectToAccountServer;
+                cgError.setPaymentError(paymentError);
+                sendResult(CGPayment.ResultType.PURCHASEFAIL, cgError);
             }
         });
 
@@ -447,30 +448,30 @@ public class CGWechatHelper extends BasePaymentHelper {
     }
 
     /**
-     * @param respon 微信回调结果
+     * @param errCode 微信回调结果
      * @Description 微信支付回调
      */
-    public void wechatRespons(int respon) {
-        CGError.PaymentError paymentError =  new CGError.PaymentError(productId, throughcago,OrderId);
+    public void wechatResponse(int errCode) {
+        CGError.PaymentError paymentError =  new CGError.PaymentError(productId, throughCargo,orderId);
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
                 .logLevel(CGLog.LogLevel.d)
-                .logType(rum).logs("wechatRespons:" + respon).build());
-        if (PAY_CANCEL == respon) {
+                .logType(rum).logs("wechatResponse:" + errCode).build());
+        if (PAY_CANCEL == errCode) {
             final CGError error = CGPaymentError.WechatCancel();
             error.setPaymentError(paymentError);
             sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
-        } else if (PAY_SUCCESS == respon) {
+        } else if (PAY_SUCCESS == errCode) {
             CGPaymentCNHelper.getInstance().addWechatPayCount();
             if (ContextConstantUtils.IS_OFFLINE_GAMES) {//单机 直接发商品
                 sendResult(CGPayment.ResultType.PURCHASESUCCESS, productId,
-                        throughcago);
+                        throughCargo);
             } else {
-                sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, OrderId);
+                sendResult(CGPayment.ResultType.PURCHASESUCCESSWITHPROVIDERID, productId, orderId);
             }
             Map<String, String> hashMap = new HashMap<>();
             hashMap.put("type", productId);
             hashMap.put("name", productId);
-            hashMap.put("orderId", OrderId);
+            hashMap.put("orderId", orderId);
             hashMap.put("channel", "wechat");
             hashMap.put("currency", "CNY");
             hashMap.put("amount", amount);
@@ -494,7 +495,7 @@ public class CGWechatHelper extends BasePaymentHelper {
                     .subModule(CGNormalReportLog.WECHAT_PAY_MODULE)
                     .logType(rum)
                     .logLevel(CGLog.LogLevel.e)
-                    .thirdSdkErrorCode(String.valueOf(respon))
+                    .thirdSdkErrorCode(String.valueOf(errCode))
                     .errorCode(error.getErrCode())
                     .logs("Wechat Pay Failed:" + error.toJsonString())
                     .build());
@@ -509,7 +510,7 @@ public class CGWechatHelper extends BasePaymentHelper {
         if (isPaying) {//return Activity close
             isPaying = false;
             CGError error = CGPaymentError.PayUnknow();
-            error.setPaymentError(new CGError.PaymentError(productId, throughcago,OrderId));
+            error.setPaymentError(new CGError.PaymentError(productId, throughCargo,orderId));
             sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
         }
     }

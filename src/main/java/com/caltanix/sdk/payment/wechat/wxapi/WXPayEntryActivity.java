@@ -36,7 +36,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            CGWechatHelper.getInstance().wechatRespons(resp.errCode);
+            CGWechatHelper.getInstance().wechatResponse(resp.errCode);
         }
         finish();
     }
