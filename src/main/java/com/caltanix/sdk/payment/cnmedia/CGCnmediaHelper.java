@@ -51,7 +51,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
 
     private JSONArray mProductIds = null;
     private String mUid = null;
-    private List<String> mProductIdsFormGame = null;
+    private List<String> mProductIdsFromGame = null;
 
     private AtomicInteger buyCount = new AtomicInteger(0);
 
@@ -174,7 +174,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, CGError.HuaweiIapProductListIsNullFormGame);
             return;
         } else {
-            mProductIdsFormGame = productIds;
+            mProductIdsFromGame = productIds;
         }
 
         if (!SystemUtil.isNetworkConnected()) {
@@ -183,8 +183,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
         }
 
         if (ContextConstantUtils.getCurrentUser() == null) {
-            CGError error = CGError.InitHuaWeiIapMissSDKAccount;
-            mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, error);
+            mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITFAIL, CGError.InitHuaWeiIapMissSDKAccount);
             return;
         }
 
@@ -193,12 +192,12 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             public void onSuccess(JSONObject result) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "media queryProductIdsInfo success：" + result.toString());
 
-                JSONArray productIdsFormPlatform = new JSONArray();
+                JSONArray productIdsFromPlatform = new JSONArray();
                 // If the platform gives no "productids_detail", an empty array is reported. In
                 // that case the delegate receives "[]" and still gets PAYINITSUCCESS.
                 if (result != null) {
                     if (result.has("productids_detail")) {
-                        productIdsFormPlatform = result.optJSONArray("productids_detail");
+                        productIdsFromPlatform = result.optJSONArray("productids_detail");
 
                     }
                 }
@@ -206,7 +205,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                 // Purchases are enabled once the product query succeeds, whatever the number of
                 // details returned.
                 mHelperStarted = true;
-                mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITSUCCESS, productIdsFormPlatform.toString());
+                mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITSUCCESS, productIdsFromPlatform.toString());
 
             }
 
@@ -244,9 +243,9 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             params.setThroughCargo(appendThroughCargo);
             String msg = params.checkAvailable();
             if (!TextUtils.isEmpty(msg)) {
-                CGError mPurchaseError = CGError.ParamsError;
-                mPurchaseError.setExtra(msg);
-                mCGPayment.sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL, mPurchaseError);
+                CGError purchaseError = CGError.ParamsError;
+                purchaseError.setExtra(msg);
+                mCGPayment.sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL, purchaseError);
                 return;
             }
         }
@@ -257,8 +256,8 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             public void run() {
                 requestPreOrderId(params, new CGPayment.NetworkCallback() {
                     @Override
-                    public void success(String transactionInfoString) {
-                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "requestPreOrderId result：" + transactionInfoString);
+                    public void success(String orderId) {
+                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "requestPreOrderId result：" + orderId);
                         // payMedia reads the same static parameters, which now carry the order id
                         // and extra_data, and then clears them.
                         CGMediaChPayManager.payMedia();
@@ -295,47 +294,47 @@ public class CGCnmediaHelper extends BasePaymentHelper {
      */
     public void requestPreOrderId(final CGMediaChPayOrderParams params, final CGPayment.NetworkCallback callback) {
 
-        CGError.PaymentError mPaymentError = new CGError.PaymentError(params.getProductId(), params.getThroughCargo());
-        final CGError erro = CGError.CGErrorPaymentPreOrderCreatFail;
-        erro.setPaymentError(mPaymentError);
-        final HashMap<String, String> params_b2s_payment_err = new HashMap<>();
-        params_b2s_payment_err.put("appid", mPaymentAppId);
-        params_b2s_payment_err.put("uid", mUid);
-        params_b2s_payment_err.put("product_id", params.getProductId());
-        params_b2s_payment_err.put("amount", String.valueOf(params.getAmount()));
-        params_b2s_payment_err.put("channel_id", String.valueOf(CGMediaChPayManager.getMediaId()));
+        CGError.PaymentError paymentError = new CGError.PaymentError(params.getProductId(), params.getThroughCargo());
+        final CGError preOrderError = CGError.CGErrorPaymentPreOrderCreatFail;
+        preOrderError.setPaymentError(paymentError);
+        final HashMap<String, String> requestParams = new HashMap<>();
+        requestParams.put("appid", mPaymentAppId);
+        requestParams.put("uid", mUid);
+        requestParams.put("product_id", params.getProductId());
+        requestParams.put("amount", String.valueOf(params.getAmount()));
+        requestParams.put("channel_id", String.valueOf(CGMediaChPayManager.getMediaId()));
         // A new UUID on every call, so each request carries its own cg_request_id.
         String requestId = DeviceUtils.createUuid();
-        params_b2s_payment_err.put("cg_request_id", requestId);
+        requestParams.put("cg_request_id", requestId);
         String appservid = params.getAppServerId();
         if (!TextUtils.isEmpty(appservid)){
-            params_b2s_payment_err.put("appservid", appservid);
+            requestParams.put("appservid", appservid);
         }
         String throughCargo = params.getThroughCargo();
         if (!TextUtils.isEmpty(throughCargo)){
-            params_b2s_payment_err.put("through_cargo", throughCargo);
+            requestParams.put("through_cargo", throughCargo);
         }
         String biData = createBaseDateToBiPayment(params).toString();
-        params_b2s_payment_err.put("bi_data", biData);
+        requestParams.put("bi_data", biData);
         // The channel extras are merged with the product name and description. Keys are added only
         // when their values are non-empty. A null map from the manager is replaced by an empty
         // one.
-        HashMap<String, String> extr = CGMediaChPayManager.getPayExtra();
-        if (extr == null) {
-            extr = new HashMap<>();
+        HashMap<String, String> payExtra = CGMediaChPayManager.getPayExtra();
+        if (payExtra == null) {
+            payExtra = new HashMap<>();
         }
         if (!TextUtils.isEmpty(params.getProductName())) {
-            extr.put("productName", params.getProductName());
+            payExtra.put("productName", params.getProductName());
         }
         if (!TextUtils.isEmpty(params.getProductDesc())) {
-            extr.put("productDesc", params.getProductDesc());
+            payExtra.put("productDesc", params.getProductDesc());
         }
-        JSONObject extra_json_obj = new JSONObject(extr);
-        params_b2s_payment_err.put("extra_json", extra_json_obj.toString());
+        JSONObject extraJson = new JSONObject(payExtra);
+        requestParams.put("extra_json", extraJson.toString());
 
         final String url = getPaymentServerUrl() + "payment/generate_channel_order/";
 
-        CGJsonRequest jsonReq = new CGJsonRequest(url, params_b2s_payment_err, new Response.Listener<JSONObject>() {
+        CGJsonRequest jsonReq = new CGJsonRequest(url, requestParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "requestPreOrderId response:" + response);
@@ -357,10 +356,10 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                                 callback.success(orderId);
 
                             } else {
-                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("requestPreOrderId").eTag("requestPreOrderId").eventParams(params_b2s_payment_err.toString()).logs("Failed to parse data, providerId is null").build());
-                                erro.setExtra("Failed to parse data, providerId is null");
+                                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("requestPreOrderId").eTag("requestPreOrderId").eventParams(requestParams.toString()).logs("Failed to parse data, providerId is null").build());
+                                preOrderError.setExtra("Failed to parse data, providerId is null");
                                 if (callback != null) {
-                                    callback.fail(erro);
+                                    callback.fail(preOrderError);
                                 }
                             }
                         } else {
@@ -370,14 +369,14 @@ public class CGCnmediaHelper extends BasePaymentHelper {
                             }
                         }
                     } else {
-                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(params_b2s_payment_err.toString()).logs("Failed to parse data, response is null:" + erro.toJsonString()).build());
+                        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(requestParams.toString()).logs("Failed to parse data, response is null:" + preOrderError.toJsonString()).build());
                         if (callback != null) {
-                            callback.fail(erro);
+                            callback.fail(preOrderError);
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(params_b2s_payment_err.toString()).logs("Failed to parse data, detail:" + e.getMessage()).build());
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(requestParams.toString()).logs("Failed to parse data, detail:" + e.getMessage()).build());
                     if (callback != null) {
                         callback.fail(CGError.FailedToParsePaymentResponse);
                     }
@@ -387,7 +386,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(params_b2s_payment_err.toString()).logs("Send request failed, try to re-send\n,detail:" + error.getMessage()).build());
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.m).methodName("upLoadPayload").eTag("upLoadPayload").eventParams(requestParams.toString()).logs("Send request failed, try to re-send\n,detail:" + error.getMessage()).build());
                 // On a transport error the payment domain is re-checked so that later requests can
                 // switch servers. This request itself is not retried.
                 CGPayment.getInstance().retryCheckPaymentDomain();
@@ -399,17 +398,16 @@ public class CGCnmediaHelper extends BasePaymentHelper {
 
         // The signature is computed over the final request map. Every parameter must be added
         // before this line, or the signature would not cover it.
-        String posString = EncryptionUtils.makeSignatureV3(params_b2s_payment_err);
-        jsonReq.setAuth(posString);
+        jsonReq.setAuth(EncryptionUtils.makeSignatureV3(requestParams));
         NetworkUtils.add(jsonReq);
     }
 
-    private void PaySimulation(Map<String, String> params, CGCallback cbk) {
+    private void paySimulation(Map<String, String> params, CGCallback cbk) {
         // The base URL from getPaymentServerUrl can already end in "/", in which case the path
         // contains "//".
         String url = getPaymentServerUrl() + "/return/fptest/";
         params.put("service_name", "Pay_simulation_task");
-        CGJsonRequest simulation_json = new CGJsonRequest(url, params, new Response.Listener<JSONObject>() {
+        CGJsonRequest simulationRequest = new CGJsonRequest(url, params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
             }
@@ -420,12 +418,12 @@ public class CGCnmediaHelper extends BasePaymentHelper {
         });
         // Timeout of 20000 ms with one retry and backoff multiplier 1. Volley adds timeout ×
         // multiplier on retry, so the second attempt waits 20000 + 20000 × 1 = 40000 ms.
-        simulation_json.setRetryPolicy(new DefaultRetryPolicy(
+        simulationRequest.setRetryPolicy(new DefaultRetryPolicy(
                 20000,
                 1,
                 1f
         ));
-        NetworkUtils.add(simulation_json);
+        NetworkUtils.add(simulationRequest);
     }
 
     @Override
