@@ -116,9 +116,9 @@ public class CGMediaChPayOrderParams {
     public CGMediaChPayOrderParams() {
     }
 
-    public static CGMediaChPayOrderParams jsonStrToObject(String val) {
+    public static CGMediaChPayOrderParams jsonStrToObject(String jsonString) {
         try {
-            JSONObject json = new JSONObject(val);
+            JSONObject json = new JSONObject(jsonString);
             CGMediaChPayOrderParams cgMediaChPayOrderParams = new CGMediaChPayOrderParams();
             cgMediaChPayOrderParams.setAmount(json.optString("amount"));
             cgMediaChPayOrderParams.setProductId(json.optString("product_id"));
@@ -136,15 +136,15 @@ public class CGMediaChPayOrderParams {
     }
 
     public String checkAvailable() {
-        StringBuilder isAvailable = new StringBuilder();
-        boolean flag = true;
+        StringBuilder missingParams = new StringBuilder();
+        boolean allPresent = true;
         if (TextUtils.isEmpty(this.mProductName)) {
-            isAvailable.append("productName,");
-            flag = false;
+            missingParams.append("productName,");
+            allPresent = false;
         }
         if (TextUtils.isEmpty(this.mProductId)) {
-            isAvailable.append("ProductId,");
-            flag = false;
+            missingParams.append("ProductId,");
+            allPresent = false;
         }
         boolean amountValid;
         try {
@@ -153,18 +153,18 @@ public class CGMediaChPayOrderParams {
             amountValid = false;
         }
         if (TextUtils.isEmpty(this.mAmount) || !amountValid) {
-            isAvailable.append("amount,");
-            flag = false;
+            missingParams.append("amount,");
+            allPresent = false;
         }
-        if (!flag) {
-            isAvailable.append("are lost!");
+        if (!allPresent) {
+            missingParams.append("are lost!");
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.TOOLS_MODULE)
                     .methodName("isAvailable")
                     .logLevel(CGLog.LogLevel.e)
-                    .logs(String.format("Missing required parameters%s", isAvailable))
+                    .logs(String.format("Missing required parameters%s", missingParams))
                     .build());
         }
-        return isAvailable.toString();
+        return missingParams.toString();
     }
 
     public String toJsonString() {
