@@ -74,8 +74,7 @@ public abstract class BaseWindow extends PopupWindow  {
         /*
          * 设置动画效果
          */
-        int animstl = ResourceUtils.getStyleId(ContextConstantUtils.getCurrentActivity(), "popwin_anim");
-        this.setAnimationStyle(animstl);
+        this.setAnimationStyle(ResourceUtils.getStyleId(ContextConstantUtils.getCurrentActivity(), "popwin_anim"));
 
         /*
          * View事件绑定
@@ -84,7 +83,7 @@ public abstract class BaseWindow extends PopupWindow  {
 
         // The back button is optional in a layout; a null lookup means the layout has none and no
         // listener is set.
-        final ImageButton backButton = (ImageButton) view.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "com_funplus_sdk_account_back_button"));
+        final ImageButton backButton = view.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "com_funplus_sdk_account_back_button"));
 
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {

@@ -44,12 +44,12 @@ public class PaymentShowWindow extends BaseWindow {
     @ViewBindId(id = "fp__wechat_pay_button")
     public ImageView fp__wechat_pay_button;//微信支付
 
+    private boolean methodChosen;
+
     /**
      * Builds the pay-method chooser; the views are inflated and bound in the superclass
      * constructor, so the annotated fields are usable from the next line on.
      */
-    private boolean methodChosen;
-
     public PaymentShowWindow(final String productId, final String serverId, final String throughCargo) {
         super(((LayoutInflater) ContextConstantUtils.getCurrentActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_payment_show"), null
@@ -152,11 +152,11 @@ public class PaymentShowWindow extends BaseWindow {
         if (activity == null) {
             return;
         }
-        Window mWindow = activity.getWindow();
-        WindowManager.LayoutParams lp = mWindow.getAttributes();
+        Window window = activity.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Dims the activity behind the popup to 30% opacity, for example alpha 1.0 becomes 0.3
         // while the chooser is shown.
         lp.alpha = 0.3f;
-        mWindow.setAttributes(lp);
+        window.setAttributes(lp);
     }
 }
