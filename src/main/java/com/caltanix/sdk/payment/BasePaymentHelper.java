@@ -15,7 +15,7 @@ public abstract class BasePaymentHelper {
 
     public abstract boolean canMakePurchases();
 
-    protected abstract JsonObject createBaseDateToBiPayment(String itemCode, Object args);
+    protected abstract JsonObject createBaseDataToBiPayment(String itemCode, Object args);
 
     /** The game came back to the front. */
     public void onResume() {

@@ -203,7 +203,7 @@ public class CGPayment extends BaseModule {
     }
 
     /** The BI "payment" event that carries these purchase properties. */
-    public JsonObject createBaseDateToBiPayment(JsonObject properties) {
+    public JsonObject createBaseDataToBiPayment(JsonObject properties) {
         JsonObject event = new JsonObject();
         event.addProperty("event", "payment");
         event.addProperty("app_id", CGBi.getAppTag());

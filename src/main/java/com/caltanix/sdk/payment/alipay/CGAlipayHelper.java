@@ -127,7 +127,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
             map.put("id_card", idCard);
         }
         map.put("verify_status", String.valueOf(LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "verify_idcard_status", 0)));
-        map.put("bi_data", CGPaymentCNHelper.getInstance().createBaseDateToBiPayment(productId,"alipay").toString());
+        map.put("bi_data", CGPaymentCNHelper.getInstance().createBaseDataToBiPayment(productId,"alipay").toString());
         if (!TextUtils.isEmpty(appServerId)) {
             map.put("appservid", appServerId);
         }
@@ -316,7 +316,7 @@ public class CGAlipayHelper extends BasePaymentHelper {
     };
 
     @Override
-    protected JsonObject createBaseDateToBiPayment(String productId, Object payType) {
+    protected JsonObject createBaseDataToBiPayment(String productId, Object payType) {
         return null;
     }
 }

@@ -308,7 +308,7 @@ public class CGPaymentCNHelper {
      * @param channelType payment processor type
      * @return the event object, empty on failure
      */
-    public JsonObject createBaseDateToBiPayment(String productId, String channelType) {
+    public JsonObject createBaseDataToBiPayment(String productId, String channelType) {
         JsonObject event = new JsonObject();
         try {
             String deviceID = "";

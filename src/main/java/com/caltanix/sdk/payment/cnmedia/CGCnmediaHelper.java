@@ -115,7 +115,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
      * fixed to "CNY" and "inapp". A missing transaction or order id is sent as "". Any exception
      * is logged and an empty JsonObject is returned, so callers always get a non-null object.
      */
-    public JsonObject createBaseDateToBiPayment(CGMediaChPayOrderParams params) {
+    public JsonObject createBaseDataToBiPayment(CGMediaChPayOrderParams params) {
         try {
             JsonObject properties = new JsonObject();
             String amount = params.getAmount();
@@ -149,17 +149,17 @@ public class CGCnmediaHelper extends BasePaymentHelper {
             //order_id
             properties.addProperty("order_id", TextUtils.isEmpty(orderId) ? "" : orderId);
 
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "createBaseDateToBiPayment properties:" + properties.toString());
-            return CGPayment.getInstance().createBaseDateToBiPayment(properties);
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "createBaseDataToBiPayment properties:" + properties.toString());
+            return CGPayment.getInstance().createBaseDataToBiPayment(properties);
         } catch (Exception e) {
             e.fillInStackTrace();
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "createBaseDateToBiPayment exception:" + e.getMessage());
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "createBaseDataToBiPayment exception:" + e.getMessage());
             return new JsonObject();
         }
     }
 
     @Override
-    protected JsonObject createBaseDateToBiPayment(String key, Object value) {
+    protected JsonObject createBaseDataToBiPayment(String key, Object value) {
         return null;
     }
 
@@ -314,7 +314,7 @@ public class CGCnmediaHelper extends BasePaymentHelper {
         if (!TextUtils.isEmpty(throughCargo)){
             requestParams.put("through_cargo", throughCargo);
         }
-        String biData = createBaseDateToBiPayment(params).toString();
+        String biData = createBaseDataToBiPayment(params).toString();
         requestParams.put("bi_data", biData);
         // The channel extras are merged with the product name and description. Keys are added only
         // when their values are non-empty. A null map from the manager is replaced by an empty

@@ -101,7 +101,7 @@ public class CGWechatHelper extends BasePaymentHelper {
     }
 
     @Override
-    protected JsonObject createBaseDateToBiPayment(String itemCode, Object args) {
+    protected JsonObject createBaseDataToBiPayment(String itemCode, Object args) {
         return null;
     }
 
@@ -182,7 +182,7 @@ public class CGWechatHelper extends BasePaymentHelper {
         params.put("uid", ContextConstantUtils.getUserId());
         params.put("product_id", productId);
         params.put("through_cargo", throughCargo);
-        params.put("bi_data", CGPaymentCNHelper.getInstance().createBaseDateToBiPayment(productId,"wechatiap").toString());
+        params.put("bi_data", CGPaymentCNHelper.getInstance().createBaseDataToBiPayment(productId,"wechatiap").toString());
 
         String id_card = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "id_card", "");
         if (!TextUtils.isEmpty(id_card)) {
