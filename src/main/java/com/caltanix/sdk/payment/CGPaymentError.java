@@ -19,7 +19,7 @@ public class CGPaymentError {
         return CGError.createUnKnowError(3003, "微信支付失败");
     }
 
-    public static CGError PayCannel() {
+    public static CGError PayCancel() {
         return CGError.createUnKnowError(3004, "取消支付");
     }
 
@@ -39,7 +39,7 @@ public class CGPaymentError {
         return CGError.createUnKnowError(3008, "微信支付取消");
     }
 
-    public static CGError PayUnknow() {
+    public static CGError PayUnknown() {
         return CGError.createUnKnowError(3009, "支付结果未知");
     }
 }

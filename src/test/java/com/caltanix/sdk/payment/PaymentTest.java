@@ -77,7 +77,7 @@ public class PaymentTest {
         chooser();
         assertTrue(Screen.byId("wx_fl") != null && Screen.byId("wx_recommend") != null && Screen.byId("zfb_recommend") != null);
         Screen.tap("com_funplus_sdk_account_close_button");
-        assertEquals(CGPaymentError.PayCannel().getErrCode(), lastErrorCode());
+        assertEquals(CGPaymentError.PayCancel().getErrCode(), lastErrorCode());
         CGPaymentCNWrapper.buy("com.game.gem60", "cargo-1");
         chooser();
         View chooser = Screen.byId("zfb_fl").getRootView();
@@ -88,7 +88,7 @@ public class PaymentTest {
         ((android.widget.PopupWindow) popup.get(chooser)).dismiss();
         GameRun.idle();
         waitForResults(6);
-        assertEquals(CGPaymentError.PayCannel().getErrCode(), lastErrorCode());
+        assertEquals(CGPaymentError.PayCancel().getErrCode(), lastErrorCode());
 
         // Alipay: the order is made, told to the game and to Reyun, then the Alipay SDK answers.
         ShadowLog.clear();

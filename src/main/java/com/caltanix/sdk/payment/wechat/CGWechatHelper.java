@@ -509,7 +509,7 @@ public class CGWechatHelper extends BasePaymentHelper {
         super.onResume();
         if (isPaying) {//return Activity close
             isPaying = false;
-            CGError error = CGPaymentError.PayUnknow();
+            CGError error = CGPaymentError.PayUnknown();
             error.setPaymentError(new CGError.PaymentError(productId, throughCargo,orderId));
             sendResult(CGPayment.ResultType.PURCHASEFAIL, error);
         }

@@ -79,7 +79,7 @@ public class PaymentShowWindow extends BaseWindow {
                     ContextConstantUtils.getCurrentActivity().getWindow().setAttributes(lp);
                 }
                 if (!methodChosen) {
-                    CGError error = CGPaymentError.PayCannel();
+                    CGError error = CGPaymentError.PayCancel();
                     error.setPaymentError(new CGError.PaymentError(productId, throughCargo));
                     CGPayment.getInstance().sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL, error);
                 }
