@@ -23,7 +23,7 @@ public final class CGDouyinHelper extends BaseSocialHelper {
 
     private static final String SUB_MODULE_VERSION = String.format("%s.%s","7.1.0.0",Integer.valueOf(0));
 
-    public IPresenter mPeresenter;
+    public IPresenter mPresenter;
 
     private static CGDouyinHelper instance;
 
@@ -38,7 +38,7 @@ public final class CGDouyinHelper extends BaseSocialHelper {
 
     private CGDouyinHelper() {
         //AOP代理
-        mPeresenter= AopInvocationHandler.newInstance(new CGDouyinPresenter());
+        mPresenter= AopInvocationHandler.newInstance(new CGDouyinPresenter());
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class CGDouyinHelper extends BaseSocialHelper {
 
         // The helper counts as initialized even when the presenter returns early over a missing
         // client_key or scope, and login then reports unInitFailed.
-        mPeresenter.initialize(helperConfig);
+        mPresenter.initialize(helperConfig);
         this.helperConfig = helperConfig;
         helperInitialized = true;
     }
@@ -68,12 +68,12 @@ public final class CGDouyinHelper extends BaseSocialHelper {
     public void login(CGCallback completion) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"wechat").logLevel(
                 CGLog.LogLevel.d).logs("CGDouyinHelper login.").build());
-        mPeresenter.login(completion);
+        mPresenter.login(completion);
     }
 
     @Override
     public void userUpdate(CGCallback completion) {
-        mPeresenter.userUpdate(completion);
+        mPresenter.userUpdate(completion);
     }
 
     @Override
@@ -89,11 +89,11 @@ public final class CGDouyinHelper extends BaseSocialHelper {
         }
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"wechat").logLevel(
                 CGLog.LogLevel.d).logs("CGDouyinHelper onReq = "  + req).build());
-        mPeresenter.onReq(req);
+        mPresenter.onReq(req);
     }
 
     public void handleIntent(Intent intent, IApiEventHandler eventHandler){
-        mPeresenter.handleIntent(intent,eventHandler);
+        mPresenter.handleIntent(intent,eventHandler);
     }
 
     public void onResp(BaseResp resp) {
@@ -105,11 +105,11 @@ public final class CGDouyinHelper extends BaseSocialHelper {
             return;
         }
 
-        mPeresenter.onResp(resp);
+        mPresenter.onResp(resp);
     }
 
     public void onErrorIntent( Intent intent) {
-        mPeresenter.onErrorIntent(intent);
+        mPresenter.onErrorIntent(intent);
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class CGWechatHelper extends BaseSocialHelper {
 
 
     private static CGWechatHelper instance = null;
-    public IPresenter mPeresenter;
+    public IPresenter mPresenter;
     /**
      * Evaluates to "7.1.0.0.0" and is only written to the init log.
      */
@@ -54,7 +54,7 @@ public final class CGWechatHelper extends BaseSocialHelper {
     private CGWechatHelper() {
         // The presenter is wrapped in a proxy, so every IPresenter call below passes through the
         // invocation handler first.
-        mPeresenter = AopInvocationHandler.newInstance(new CGWechatPresenter());
+        mPresenter = AopInvocationHandler.newInstance(new CGWechatPresenter());
     }
 
     public interface OnLaunchWXMiniProgramCallback{
@@ -108,7 +108,7 @@ public final class CGWechatHelper extends BaseSocialHelper {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs(String.format("Module:%s,Version:%s", LOG_TAG, SUB_MODULE_VERSION)).build());
         // The presenter is initialized before the flag is set; if it throws, the helper stays
         // uninitialized and a later call will try again.
-        mPeresenter.initialize(helperConfig);
+        mPresenter.initialize(helperConfig);
         this.helperConfig = helperConfig;
         helperInitialized = true;
     }
@@ -117,7 +117,7 @@ public final class CGWechatHelper extends BaseSocialHelper {
         this.delegate = delegate;
         // Stored here and also handed to the presenter, which is the one that reports share
         // results.
-        mPeresenter.setDelegate(delegate);
+        mPresenter.setDelegate(delegate);
     }
 
     @Override
@@ -128,22 +128,22 @@ public final class CGWechatHelper extends BaseSocialHelper {
     @Override
     public void login(CGCallback callback) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("CGWechatHelper login.").build());
-        mPeresenter.login(callback);
+        mPresenter.login(callback);
     }
 
     @Override
     public void userUpdate(CGCallback callback) {
-        mPeresenter.userUpdate(callback);
+        mPresenter.userUpdate(callback);
     }
 
     @Override
     public void logout() {
-        mPeresenter.logout();
+        mPresenter.logout();
     }
 
     @Override
     public void onResume() {
-        mPeresenter.onResume();
+        mPresenter.onResume();
     }
 
     @Override
@@ -157,61 +157,61 @@ public final class CGWechatHelper extends BaseSocialHelper {
         if (baseReq == null) return;
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("CGWechatHelper onReq = " + baseReq).build());
-        mPeresenter.onReq(baseReq);
+        mPresenter.onReq(baseReq);
     }
 
     public void onResp(BaseResp baseResp) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("CGWechatHelper onResp = " + baseResp).build());
         if (baseResp == null) return;
-        mPeresenter.onResp(baseResp);
+        mPresenter.onResp(baseResp);
     }
 
     public void handleIntent(Intent intent, IWXAPIEventHandler iwxapiEventHandler) {
-        mPeresenter.handleIntent(intent, iwxapiEventHandler);
+        mPresenter.handleIntent(intent, iwxapiEventHandler);
     }
 
     public boolean ddOpenLaunchWechatMiniProgramEnable(){
-        return mPeresenter.ddOpenLaunchWechatMiniProgramEnable();
+        return mPresenter.ddOpenLaunchWechatMiniProgramEnable();
     }
 
     public void openSDKWXLaunchMiniProgram(String data) {
-        mPeresenter.openSDKWXLaunchMiniProgram(data);
+        mPresenter.openSDKWXLaunchMiniProgram(data);
     }
 
     public void launchMiniProgramConversation() {
-        mPeresenter.launchMiniProgramConversation();
+        mPresenter.launchMiniProgramConversation();
     }
 
     public void shareText(String text, CGWXShareType shareType){
-        mPeresenter.shareText(text, shareType);
+        mPresenter.shareText(text, shareType);
     }
 
     public void sharePicture(String picPath, CGWXShareType shareType){
-        mPeresenter.sharePicture(picPath, shareType);
+        mPresenter.sharePicture(picPath, shareType);
     }
 
     public void shareWebpage(String url, String title, String description, String thumbPath, CGWXShareType shareType){
-        mPeresenter.shareWebpage(url,title,description,thumbPath, shareType);
+        mPresenter.shareWebpage(url,title,description,thumbPath, shareType);
     }
 
     public void shareVideo(String videoUrl, String title, String description, String thumbPath, CGWXShareType shareType){
-        mPeresenter.shareVideo(videoUrl, title, description, thumbPath, shareType);
+        mPresenter.shareVideo(videoUrl, title, description, thumbPath, shareType);
     }
 
     public boolean isWeChatAppInstalled(){
-        return mPeresenter.isWeChatAppInstalled();
+        return mPresenter.isWeChatAppInstalled();
     }
 
     public void launchBusinessWXMiniProgram(final CGWXMiniProgramBusinessType businessType, final String businessExt, final OnLaunchWXMiniProgramCallback cb){
-        mPeresenter.launchBusinessWXMiniProgram(businessType, businessExt, cb);
+        mPresenter.launchBusinessWXMiniProgram(businessType, businessExt, cb);
     }
 
     public void getUserData(CGCallback callback) {
-        mPeresenter.getUserData(callback);
+        mPresenter.getUserData(callback);
     }
 
     public void shareWithMiniProgram(CGShareMiniProgramParams params) {
-        mPeresenter.shareWithMiniProgram(params);
+        mPresenter.shareWithMiniProgram(params);
     }
 
 
