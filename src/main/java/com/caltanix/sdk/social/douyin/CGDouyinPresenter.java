@@ -108,10 +108,10 @@ public class CGDouyinPresenter implements IPresenter {
         String scope;
         // A null scope array counts as empty, so login falls back to user_info.
         final int scopelength = scopes == null ? 0 : scopes.length();
-        final StringBuilder punScope = new StringBuilder();
+        final StringBuilder scopeBuilder = new StringBuilder();
         for(int i= 0;i<scopelength;++i){
             try {
-                punScope(punScope,i,scopelength);
+                appendScope(scopeBuilder,i,scopelength);
             } catch (JSONException e) {
                 // A non-string entry in the scope array throws here as a RuntimeException out of
                 // login.
@@ -120,10 +120,10 @@ public class CGDouyinPresenter implements IPresenter {
         }
 
         // 非空校验，未传值时，使用内置user_info scope
-        if (TextUtils.isEmpty(punScope.toString())) {
+        if (TextUtils.isEmpty(scopeBuilder.toString())) {
             scope = USER_INFO;
         } else {
-            scope = punScope.toString();
+            scope = scopeBuilder.toString();
         }
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,MODULE_TAG).logLevel(
@@ -148,7 +148,7 @@ public class CGDouyinPresenter implements IPresenter {
         }
     }
 
-    private void  punScope(final StringBuilder target, final int index, final int totalCount) throws JSONException
+    private void appendScope(final StringBuilder target, final int index, final int totalCount) throws JSONException
     {
         //组合拼接Scope
         target.append(scopes.getString(index));
