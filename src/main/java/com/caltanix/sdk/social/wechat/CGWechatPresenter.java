@@ -295,8 +295,8 @@ public class CGWechatPresenter implements IPresenter {
                         if ("webshop_cn_login".equals(action)) {
                             innerDeepLink = deepLink;
                         } else {
-                            Uri mTpLoginStateUri = Uri.parse(deepLink);
-                            innerDeepLink = mTpLoginStateUri.getQueryParameter("deep_link");
+                            Uri deepLinkUri = Uri.parse(deepLink);
+                            innerDeepLink = deepLinkUri.getQueryParameter("deep_link");
                         }
 
                         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "innerDeepLink:" + innerDeepLink);
@@ -364,10 +364,10 @@ public class CGWechatPresenter implements IPresenter {
     }
 
     @Override
-    public void launchBusinessWXMiniProgram(CGWechatHelper.CGWXMiniProgramBusinessType methodEnum, String s, CGWechatHelper.OnLaunchWXMiniProgramCallback onLaunchMiniProgramCallback) {
+    public void launchBusinessWXMiniProgram(CGWechatHelper.CGWXMiniProgramBusinessType businessType, String businessExt, CGWechatHelper.OnLaunchWXMiniProgramCallback onLaunchMiniProgramCallback) {
         try {
             String businessMiniProgramPath = null;
-            if (CGWechatHelper.CGWXMiniProgramBusinessType.OfficialAccount.equals(methodEnum)){
+            if (CGWechatHelper.CGWXMiniProgramBusinessType.OfficialAccount.equals(businessType)){
                 businessMiniProgramPath = wechatMiniProgramOfficialAccountPath;
             }
 
@@ -380,7 +380,7 @@ public class CGWechatPresenter implements IPresenter {
                         "[DDSdk Error] launchMiniProgram ddOpenLaunchWechatMiniProgramEnable is false");
                 if(onLaunchMiniProgramCallback != null){
                     onLaunchMiniProgramCallback.onLaunchMiniProgramResultCallback(
-                            methodEnum,
+                            businessType,
                             CGWechatError.WechatLaunchMiniProgramConfigureError());
                 }
 
@@ -389,14 +389,14 @@ public class CGWechatPresenter implements IPresenter {
 
             // The limit counts UTF-16 chars of the raw string, not bytes. The encrypted and
             // base64-encoded form appended to the path grows beyond 1024.
-            if(s != null && s.length() > 1024){
+            if(businessExt != null && businessExt.length() > 1024){
                 LogUtil.terminal(LogUtil.LogType.d,
                         LogUtil.NetLogType.rum,
                         LOG_TAG,
-                        "[DDSdk Error] launchMiniProgram Illegal parameter:" + s);
+                        "[DDSdk Error] launchMiniProgram Illegal parameter:" + businessExt);
                 if(onLaunchMiniProgramCallback != null){
                     onLaunchMiniProgramCallback.onLaunchMiniProgramResultCallback(
-                            methodEnum,
+                            businessType,
                             CGWechatError.WechatParamsExceedLimit());
                 }
                 return;
@@ -409,11 +409,11 @@ public class CGWechatPresenter implements IPresenter {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = wechatMiniProgramUserName;
 
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(businessExt)) {
                 // The payload is AES-encrypted with the mini program user name as key, then
                 // base64-encoded into the content query parameter. The receiving side has to use
                 // the same key.
-                String encryptStr = EncryptionUtils.base64Encode(EncryptionUtils.encryptAES(s, wechatMiniProgramUserName));
+                String encryptStr = EncryptionUtils.base64Encode(EncryptionUtils.encryptAES(businessExt, wechatMiniProgramUserName));
                 businessMiniProgramPath = businessMiniProgramPath + "?content=" + encryptStr;
             }
 
@@ -432,7 +432,7 @@ public class CGWechatPresenter implements IPresenter {
                     "[DDSdk Error] launchMiniProgram isTurn: " + launchReturn);
             if (onLaunchMiniProgramCallback != null){
                 onLaunchMiniProgramCallback.onLaunchMiniProgramResultCallback(
-                        methodEnum,
+                        businessType,
                         launchReturn ? null : CGWechatError.WechatLaunchMiniProgramFailed());
             }
         } catch (Exception e) {
@@ -444,7 +444,7 @@ public class CGWechatPresenter implements IPresenter {
                     LOG_TAG,
                     "[DDSdk Error] launchMiniProgram Exception: " + error.toJsonString());
             if (onLaunchMiniProgramCallback != null){
-                onLaunchMiniProgramCallback.onLaunchMiniProgramResultCallback(methodEnum,error);
+                onLaunchMiniProgramCallback.onLaunchMiniProgramResultCallback(businessType,error);
             }
         }
 
@@ -467,15 +467,15 @@ public class CGWechatPresenter implements IPresenter {
             } else {
                 req.miniprogramType = 2;
             }
-            boolean isTurn = wxapi.sendReq(req);
+            boolean launched = wxapi.sendReq(req);
 
             LogUtil.terminal(LogUtil.LogType.d,
                     LogUtil.NetLogType.rum,
                     LOG_TAG,
-                    "[DDSdk Error]:openSDKWXLaunchMiniProgram isTurn: " + isTurn);
+                    "[DDSdk Error]:openSDKWXLaunchMiniProgram isTurn: " + launched);
 
             // Only a failed send is reported. A successful launch produces no delegate callback.
-            if (delegate != null && !isTurn){
+            if (delegate != null && !launched){
                 delegate.onDDSDKWXLaunchXMiniProgramFailCallback(CGWechatError.WechatLaunchMiniProgramFailed());
             }
 
@@ -854,17 +854,17 @@ public class CGWechatPresenter implements IPresenter {
         }
     }
 
-    protected void sharePicture(Bitmap response, CGWechatHelper.CGWXShareType dest) {
+    protected void sharePicture(Bitmap picture, CGWechatHelper.CGWXShareType dest) {
 
-        WXImageObject imageObject = new WXImageObject(response);
+        WXImageObject imageObject = new WXImageObject(picture);
 
         WXMediaMessage mediaMessage = new WXMediaMessage();
         mediaMessage.mediaObject = imageObject;
 
-        Bitmap thumbBitmap = Bitmap.createScaledBitmap(response, THUMB_SIZE, THUMB_SIZE, true);
+        Bitmap thumbBitmap = Bitmap.createScaledBitmap(picture, THUMB_SIZE, THUMB_SIZE, true);
         // The source is recycled right after the thumbnail is cut from it. The WXImageObject is
         // built from it earlier, so that construction must stay above this line.
-        response.recycle();
+        picture.recycle();
 
         int byteCount = thumbBitmap.getByteCount();
         if (byteCount > THUMBMP_MAX_SIZE){
@@ -888,7 +888,7 @@ public class CGWechatPresenter implements IPresenter {
 
     }
 
-    private void shareWebPageWithBitmap(Bitmap response,String webUrl,String title,String desc,CGWechatHelper.CGWXShareType dest){
+    private void shareWebPageWithBitmap(Bitmap thumb,String webUrl,String title,String desc,CGWechatHelper.CGWXShareType dest){
 
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = webUrl;
@@ -900,7 +900,7 @@ public class CGWechatPresenter implements IPresenter {
         try {
             // A thumbnail conversion failure is swallowed, so the page is shared without a
             // thumbnail.
-            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(response,true);
+            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(thumb,true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -930,8 +930,8 @@ public class CGWechatPresenter implements IPresenter {
             // sent.
             int icLauncherId = ResourceUtils.getDrawableId(ContextConstantUtils.getActiveContext(),"ic_launcher");
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "icLauncherId:" + icLauncherId);
-            Bitmap map = BitmapFactory.decodeResource(ContextConstantUtils.getActiveContext().getResources(),icLauncherId);
-            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(map,true);
+            Bitmap launcherIcon = BitmapFactory.decodeResource(ContextConstantUtils.getActiveContext().getResources(),icLauncherId);
+            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(launcherIcon,true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1145,12 +1145,12 @@ public class CGWechatPresenter implements IPresenter {
      * Local files are checked and reported synchronously. URLs are downloaded and the callback
      * fires later from the network listener. A null callback makes this a no-op.
      */
-    private void checkIconImage(String dest, long sceneMaxSize, final DownloadCallback callback) {
+    private void checkIconImage(String imagePath, long sceneMaxSize, final DownloadCallback callback) {
         if (callback == null) {
             return;
         }
-        if (!dest.startsWith("http:") && !dest.startsWith("https:")) {
-            File pictureFile = new File(dest);
+        if (!imagePath.startsWith("http:") && !imagePath.startsWith("https:")) {
+            File pictureFile = new File(imagePath);
             if (!pictureFile.exists()) {
                 LogUtil.terminal(LogUtil.LogType.e,
                         LogUtil.NetLogType.rum,
@@ -1161,7 +1161,7 @@ public class CGWechatPresenter implements IPresenter {
                 callback.downloadCallback(null, error);
                 return;
             }
-            Bitmap src = BitmapFactory.decodeFile(dest);
+            Bitmap src = BitmapFactory.decodeFile(imagePath);
             if (src == null) {
                 callback.downloadCallback(null, CGWechatError.shareMiniGameImageError());
                 return;
@@ -1179,7 +1179,7 @@ public class CGWechatPresenter implements IPresenter {
             }
             callback.downloadCallback(byteArray, null);
         } else {
-            ImageRequest request = new ImageRequest(dest, new Response.Listener<Bitmap>() {
+            ImageRequest request = new ImageRequest(imagePath, new Response.Listener<Bitmap>() {
 
                 @Override
                 public void onResponse(Bitmap response) {
@@ -1365,7 +1365,7 @@ public class CGWechatPresenter implements IPresenter {
         }
     }
 
-    protected void shareVideo(String videoUrl,Bitmap response,String title,String desc,CGWechatHelper.CGWXShareType dest){
+    protected void shareVideo(String videoUrl,Bitmap thumb,String title,String desc,CGWechatHelper.CGWXShareType dest){
         WXVideoObject video = new WXVideoObject();
         video.videoUrl = videoUrl;
 
@@ -1375,7 +1375,7 @@ public class CGWechatPresenter implements IPresenter {
 
         try {
             // A failed thumbnail conversion still sends the video without a thumbnail.
-            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(response,true);
+            mediaMessage.thumbData = PhotoUtil.bmpToByteArray(thumb,true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1430,14 +1430,14 @@ public class CGWechatPresenter implements IPresenter {
      * Measures UTF-8 bytes, not chars. For example, 4000 CJK characters are 12000 bytes and exceed
      * the 10240 content limit. A null string never counts as too long.
      */
-    public static boolean isStringLengthGreaterThan(String str ,int standard) {
+    public static boolean isStringLengthGreaterThan(String str ,int maxBytes) {
         if (str == null) {
             return false;
         }
         try {
             // UTF-8 is always available, so the rethrow path is not expected to run.
             int len = str.getBytes("UTF-8").length;
-            return len > standard;
+            return len > maxBytes;
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
