@@ -418,11 +418,10 @@ public class CGWechatPresenter implements IPresenter {
             }
 
             req.path = businessMiniProgramPath;
-            // 0: release build, 2: preview build
             if ("RELEASE".equals(wechatMiniProgramType) || RuntimeConstantsUtils.isProduction()) {
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             } else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             boolean launchReturn = wxapi.sendReq(req);
 
@@ -461,11 +460,10 @@ public class CGWechatPresenter implements IPresenter {
             WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
             req.userName = wechatMiniProgramUserName;
             req.path = wechatMiniProgramPath + query;
-            // 0: release build, 2: preview build
             if ("RELEASE".equals(wechatMiniProgramType) || RuntimeConstantsUtils.isProduction()) {
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             } else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             boolean launched = wxapi.sendReq(req);
 
