@@ -1123,8 +1123,7 @@ public class CGWechatPresenter implements IPresenter {
                     req.scene = SendMessageToWX.Req.WXSceneSession;
 
                     if (!api.sendReq(req)) {
-                        CGError shareError = CGWechatError.shareMiniGameFailed();
-                        shareCallback(shareError);
+                        shareCallback(CGWechatError.shareMiniGameFailed());
                     }
                 } else {
                     shareCallback(error);
@@ -1204,8 +1203,7 @@ public class CGWechatPresenter implements IPresenter {
                                     null,
                                     LOG_TAG,
                                     "picture is too large");
-                            CGError error = CGWechatError.shareMiniGameImageError();
-                            callback.downloadCallback(null, error);
+                            callback.downloadCallback(null, CGWechatError.shareMiniGameImageError());
                             return;
                         }
 

@@ -214,11 +214,10 @@ public class WechatSnsApiManager {
                         JSONObject userInfoJson = new JSONObject(response);
                         String openId = userInfoJson.getString("openid");
                         String unionId = userInfoJson.getString("unionid");
-                        String token = tokenStr;
                         String nickName = userInfoJson.getString("nickname");
                         String gender = userInfoJson.getString("sex");
                         String icon = userInfoJson.getString("headimgurl").replaceAll("\\/", "/");
-                        user = new SocialUser(String.format("%s:%s", openId, unionId), icon, nickName, gender, "", token);
+                        user = new SocialUser(String.format("%s:%s", openId, unionId), icon, nickName, gender, "", tokenStr);
                         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("Wechat get user info user.toJson = " + user.toJson()).build());
                         callbackSuccess();
                     } catch (Exception e) {
