@@ -75,10 +75,10 @@ public final class CGAlipayHelper extends BaseSocialHelper {
                 // 为“200”则代表授权成功
                 if (TextUtils.equals(resultStatus, "9000") && TextUtils.equals(authResult.getResultCode(), "200")) {
 
-                    String userName = authResult.getAuthCode() == null ? "" : authResult.getAuthCode();
-                    String userId = authResult.getAuthCode();
+                    String uid = authResult.getAuthCode() == null ? "" : authResult.getAuthCode();
+                    String accessToken = authResult.getAuthCode();
 
-                    SocialUser user = new SocialUser(userName, "", "", "", "", userId);
+                    SocialUser user = new SocialUser(uid, "", "", "", "", accessToken);
 
                     if(callback != null) {
                         callback.onSuccess(user.toJson());
@@ -118,12 +118,12 @@ public final class CGAlipayHelper extends BaseSocialHelper {
     }
 
     @Override
-    public void initialize(JSONObject moduleConfig) throws Exception {
+    public void initialize(JSONObject helperConfig) throws Exception {
         if (isHelperInitialized()) {
             return;
         }
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "alipay_social").logLevel(CGLog.LogLevel.d).logs(String.format("Module:%s,Version:%s", LOG_TAG, SUB_MODULE_VERSION)).build());
-        helperConfig = moduleConfig;
+        this.helperConfig = helperConfig;
         // A missing "enable" key reads as false, which leaves the helper uninitialized, and login
         // then reports CGModuleNotInstall.
         helperInitialized = helperConfig.optBoolean("enable");
@@ -230,8 +230,8 @@ public final class CGAlipayHelper extends BaseSocialHelper {
         future = executor.submit(new Callable<Map<String, String>>() {
             @Override
             public Map<String, String> call() {
-                AuthTask alipay = new AuthTask(activity);
-                return alipay.authV2(authInfo, false);
+                AuthTask authTask = new AuthTask(activity);
+                return authTask.authV2(authInfo, false);
             }
         });
 
