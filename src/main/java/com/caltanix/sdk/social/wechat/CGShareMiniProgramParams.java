@@ -49,16 +49,16 @@ public class CGShareMiniProgramParams {
     public static CGShareMiniProgramParams strToObject(String params) {
         CGShareMiniProgramParams instance = new CGShareMiniProgramParams();
         try {
-            JSONObject jb = new JSONObject(params);
-            instance.setWebpageUrl(jb.optString("webpageUrl"));
-            instance.setPayload(jb.optString("payload"));
-            instance.setTitle(jb.optString("title"));
-            instance.setDesc(jb.optString("desc"));
-            instance.setWithShareTicket(jb.optBoolean("withShareTicket"));
-            instance.setHdImagePath(jb.optString("hdImagePath"));
+            JSONObject json = new JSONObject(params);
+            instance.setWebpageUrl(json.optString("webpageUrl"));
+            instance.setPayload(json.optString("payload"));
+            instance.setTitle(json.optString("title"));
+            instance.setDesc(json.optString("desc"));
+            instance.setWithShareTicket(json.optBoolean("withShareTicket"));
+            instance.setHdImagePath(json.optString("hdImagePath"));
             // optInt yields 0 when the key is missing or not numeric, which selects the release
             // type.
-            int miniProgramType = jb.optInt("miniProgramType");
+            int miniProgramType = json.optInt("miniProgramType");
             // Values outside 0 to 2 match no case and leave the default release type in place.
             switch(miniProgramType) {
                 case 0:

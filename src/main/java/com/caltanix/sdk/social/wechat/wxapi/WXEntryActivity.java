@@ -80,7 +80,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setPackage(packageName);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ResolveInfo next = context.getPackageManager().queryIntentActivities(intent, 0).iterator().next();
-        return next != null ? next.activityInfo.name : null;
+        ResolveInfo launcherInfo = context.getPackageManager().queryIntentActivities(intent, 0).iterator().next();
+        return launcherInfo != null ? launcherInfo.activityInfo.name : null;
     }
 }
