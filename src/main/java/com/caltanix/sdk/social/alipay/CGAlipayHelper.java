@@ -132,7 +132,6 @@ public final class CGAlipayHelper extends BaseSocialHelper {
 
     @Override
     public boolean isUserLoggedIn() {
-        // This always returns true, whatever the actual login state.
         return true;
     }
 

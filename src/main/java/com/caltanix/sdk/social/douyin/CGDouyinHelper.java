@@ -60,7 +60,6 @@ public final class CGDouyinHelper extends BaseSocialHelper {
 
     @Override
     public String getPlatformName() {
-        // This platform name identifies the Douyin helper to callers.
         return "tt";
     }
 
@@ -83,7 +82,6 @@ public final class CGDouyinHelper extends BaseSocialHelper {
     }
 
     public void onReq(BaseReq req) {
-        // A null request is dropped here, so the presenter never receives one.
         if (req == null) {
             return;
         }

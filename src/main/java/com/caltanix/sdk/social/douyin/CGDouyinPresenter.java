@@ -143,7 +143,6 @@ public class CGDouyinPresenter implements IPresenter {
         if(null != douyinOpenApi){
             douyinOpenApi.authorize(request);
         }else{
-            // This fails immediately through the callback without contacting Douyin.
             loginCallback.onError(CGDouyinError.unInitFailed());
         }
     }

@@ -28,9 +28,6 @@ public final class CGWechatHelper extends BaseSocialHelper {
 
     private static CGWechatHelper instance = null;
     public IPresenter mPresenter;
-    /**
-     * Evaluates to "7.1.0.0.0" and is only written to the init log.
-     */
     private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", 0);
     private Delegate delegate;
 
@@ -68,9 +65,6 @@ public final class CGWechatHelper extends BaseSocialHelper {
 
     }
 
-    /**
-     * getType returns 0, 1 or 2 in the order declared here.
-     */
     public enum CGWXShareType{
         WXSceneSession(0),//SceneSession
         WXSceneTimeline(1),//SceneTimeline
@@ -86,9 +80,6 @@ public final class CGWechatHelper extends BaseSocialHelper {
     }
 
     public enum CGWXMiniProgramBusinessType{
-        /**
-         * The number 1 is what getType returns for this business type.
-         */
         OfficialAccount(1);
 
         final int type;
@@ -148,7 +139,6 @@ public final class CGWechatHelper extends BaseSocialHelper {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only logged; nothing is passed on to the presenter.
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, "wechat").logLevel(CGLog.LogLevel.d).logs("CGWechatHelper onActivityResult = " + requestCode + " " + resultCode).build());
     }
 
@@ -217,7 +207,6 @@ public final class CGWechatHelper extends BaseSocialHelper {
 
     @Override
     public boolean isUserLoggedIn() {
-        // Always reports a logged in user whatever the presenter state.
         return true;
     }
 }

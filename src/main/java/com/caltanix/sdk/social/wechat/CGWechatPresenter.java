@@ -67,9 +67,6 @@ public class CGWechatPresenter implements IPresenter {
 
     private final static String SHARE_LOG_TAG = "[WX-Share]";
 
-    /**
-     * Formats to the base version followed by ".0".
-     */
     private final static String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", 0);
 
     protected volatile CGWechatHelper.Delegate delegate;

@@ -27,7 +27,6 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        // only responses of type 2 are forwarded to the helper
         if (baseResp.getType() == 2){
             CGDouyinHelper.getInstance().onResp(baseResp);
             // Finishing only here means a response of any other type leaves this activity open.
