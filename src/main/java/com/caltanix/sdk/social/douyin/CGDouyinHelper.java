@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class CGDouyinHelper extends BaseSocialHelper {
     private static final String LOG_TAG = CGDouyinHelper.class.getSimpleName();
 
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s","7.1.0.0",Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s","7.1.0.0",0);
 
     public IPresenter mPresenter;
 

@@ -35,7 +35,7 @@ public class CGDouyinPresenter implements IPresenter {
      */
     private static final String LOG_TAG = CGDouyinPresenter.class.getSimpleName();
     private static final String MODULE_TAG = "DouYin";
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "7.1.0.0", 0);
 
     private static final String DOUYIN_STATE = "cg_douyin_sdk";
 
