@@ -198,20 +198,20 @@ public class CGAccountInfo implements Proguard {
 
         // The global removal record is preferred, and "remove_user" is read only when it is
         // absent.
-        JSONObject globalDeleteObject = data.optJSONObject("remove_user_global");
-        if (globalDeleteObject == null) {
-            globalDeleteObject = data.optJSONObject("remove_user");
+        JSONObject removalObject = data.optJSONObject("remove_user_global");
+        if (removalObject == null) {
+            removalObject = data.optJSONObject("remove_user");
         }
         DeleteInfo deleteInfo = new DeleteInfo();
-        if (globalDeleteObject != null) {
+        if (removalObject != null) {
             // -99 marks a missing code. A missing record leaves code at 0 and the time strings
             // null, so those times are left out of the JSON.
-            deleteInfo.setCode(globalDeleteObject.optInt("code", -99));
-            deleteInfo.setCodeGeneral(CGAccountRemoveGeneralStatus.getStatusFromInt(globalDeleteObject.optInt("code_general", -99)));
-            deleteInfo.setDelayTime(globalDeleteObject.optString("delay_time"));
-            deleteInfo.setSurplusTime(globalDeleteObject.optString("surplus_time"));
-            deleteInfo.setApplicationTime(globalDeleteObject.optString("application_time"));
-            deleteInfo.setDeleteTime(globalDeleteObject.optString("delete_time"));
+            deleteInfo.setCode(removalObject.optInt("code", -99));
+            deleteInfo.setCodeGeneral(CGAccountRemoveGeneralStatus.getStatusFromInt(removalObject.optInt("code_general", -99)));
+            deleteInfo.setDelayTime(removalObject.optString("delay_time"));
+            deleteInfo.setSurplusTime(removalObject.optString("surplus_time"));
+            deleteInfo.setApplicationTime(removalObject.optString("application_time"));
+            deleteInfo.setDeleteTime(removalObject.optString("delete_time"));
         }
         info.setDeleteInfo(deleteInfo);
 
