@@ -109,8 +109,7 @@ public class CGAccountInfo implements Proguard {
         }
 
         if (deleteInfo != null) {
-            JsonObject deleteObject = getDeleteObject();
-            jsonObject.add("delete_info", deleteObject);
+            jsonObject.add("delete_info", getDeleteObject());
         }
 
         // Both compliance values are ints, so they are always written, as 0 when the server sent
