@@ -94,7 +94,6 @@ public class CGAccountInfo implements Proguard {
                 if (detail != null) {
                     JsonObject socialJson = new JsonObject();
                     if (detail.getType() != null) {
-                        // The type is written as whatever CGAccountType.fromAccountType returns.
                         // Entries with no type or nickname become an empty object, but they are
                         // still added.
                         socialJson.addProperty("type", CGAccountType.fromAccountType(detail.getType()));
@@ -133,8 +132,6 @@ public class CGAccountInfo implements Proguard {
         } else {
             //保证关键字段存在
             deleteObject.addProperty("code", deleteInfo.getCode());
-            // code is an int and is always present; code_general is written only when a status
-            // object exists.
             if (deleteInfo.getCodeGeneral() != null) {
                 deleteObject.addProperty("code_general", CGAccountRemoveGeneralStatus.statusToInt(deleteInfo.getCodeGeneral()));
             }
@@ -217,7 +214,6 @@ public class CGAccountInfo implements Proguard {
         JSONObject complianceObject = data.optJSONObject("compliance");
         Compliance compliance = new Compliance();
         if (complianceObject != null) {
-            // Missing values default to 0.
             compliance.setAgePhase(complianceObject.optInt("age_phase"));
             compliance.setConsentStatus(complianceObject.optInt("consent_status"));
         }
