@@ -94,7 +94,6 @@ public class CGAccountInfo implements Proguard {
                 if (detail != null) {
                     JsonObject socialJson = new JsonObject();
                     if (detail.getType() != null) {
-                        // The type is written as whatever CGAccountType.fromAccountType returns.
                         // Entries with no type or nickname become an empty object, but they are
                         // still added.
                         socialJson.addProperty("type", CGAccountType.fromAccountType(detail.getType()));
@@ -109,8 +108,7 @@ public class CGAccountInfo implements Proguard {
         }
 
         if (deleteInfo != null) {
-            JsonObject deleteObject = getDeleteObject();
-            jsonObject.add("delete_info", deleteObject);
+            jsonObject.add("delete_info", getDeleteObject());
         }
 
         // Both compliance values are ints, so they are always written, as 0 when the server sent
@@ -134,8 +132,6 @@ public class CGAccountInfo implements Proguard {
         } else {
             //保证关键字段存在
             deleteObject.addProperty("code", deleteInfo.getCode());
-            // code is an int and is always present; code_general is written only when a status
-            // object exists.
             if (deleteInfo.getCodeGeneral() != null) {
                 deleteObject.addProperty("code_general", CGAccountRemoveGeneralStatus.statusToInt(deleteInfo.getCodeGeneral()));
             }
@@ -198,27 +194,26 @@ public class CGAccountInfo implements Proguard {
 
         // The global removal record is preferred, and "remove_user" is read only when it is
         // absent.
-        JSONObject globalDeleteObject = data.optJSONObject("remove_user_global");
-        if (globalDeleteObject == null) {
-            globalDeleteObject = data.optJSONObject("remove_user");
+        JSONObject removalObject = data.optJSONObject("remove_user_global");
+        if (removalObject == null) {
+            removalObject = data.optJSONObject("remove_user");
         }
         DeleteInfo deleteInfo = new DeleteInfo();
-        if (globalDeleteObject != null) {
+        if (removalObject != null) {
             // -99 marks a missing code. A missing record leaves code at 0 and the time strings
             // null, so those times are left out of the JSON.
-            deleteInfo.setCode(globalDeleteObject.optInt("code", -99));
-            deleteInfo.setCodeGeneral(CGAccountRemoveGeneralStatus.getStatusFromInt(globalDeleteObject.optInt("code_general", -99)));
-            deleteInfo.setDelayTime(globalDeleteObject.optString("delay_time"));
-            deleteInfo.setSurplusTime(globalDeleteObject.optString("surplus_time"));
-            deleteInfo.setApplicationTime(globalDeleteObject.optString("application_time"));
-            deleteInfo.setDeleteTime(globalDeleteObject.optString("delete_time"));
+            deleteInfo.setCode(removalObject.optInt("code", -99));
+            deleteInfo.setCodeGeneral(CGAccountRemoveGeneralStatus.getStatusFromInt(removalObject.optInt("code_general", -99)));
+            deleteInfo.setDelayTime(removalObject.optString("delay_time"));
+            deleteInfo.setSurplusTime(removalObject.optString("surplus_time"));
+            deleteInfo.setApplicationTime(removalObject.optString("application_time"));
+            deleteInfo.setDeleteTime(removalObject.optString("delete_time"));
         }
         info.setDeleteInfo(deleteInfo);
 
         JSONObject complianceObject = data.optJSONObject("compliance");
         Compliance compliance = new Compliance();
         if (complianceObject != null) {
-            // Missing values default to 0.
             compliance.setAgePhase(complianceObject.optInt("age_phase"));
             compliance.setConsentStatus(complianceObject.optInt("consent_status"));
         }
