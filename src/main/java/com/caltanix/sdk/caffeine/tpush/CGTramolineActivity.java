@@ -73,7 +73,7 @@ public class CGTramolineActivity extends Activity {
         String packageName = null;
         String msg = "";
         String campaignId = null;
-        String push_id = null;
+        String pushId = null;
         // A malformed payload is only printed; every field keeps its default (null, or "" for msg)
         // and the flow goes on.
         try {
@@ -88,7 +88,7 @@ public class CGTramolineActivity extends Activity {
                 campaignId = jsonObject.getString("campaign_id");
             }
             if (jsonObject.has("push_id")) {
-                push_id = jsonObject.getString("push_id");
+                pushId = jsonObject.getString("push_id");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -124,28 +124,28 @@ public class CGTramolineActivity extends Activity {
         );
 
         // Copies into final locals so the TimerTask can capture them.
-        final String final_custom_id = campaignId;
+        final String finalCampaignId = campaignId;
         final CGTramolineActivity context = this;
-        final String finalPushId = push_id;
+        final String finalPushId = pushId;
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Without a campaign_id nothing is reported, but the activity still finishes.
-                if (final_custom_id != null) {
+                if (finalCampaignId != null) {
                     String userId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
                     // When no user id has been stored yet, the campaign id is queued instead of
                     // reported, so the open event can be sent later.
                     if (userId != null) {
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("campaign_id", final_custom_id);
+                        map.put("campaign_id", finalCampaignId);
                         map.put("app_focus", false);//通知访问他的时候 游戏应该是不去的
                         if (!TextUtils.isEmpty(finalPushId)) {
                             map.put("push_id", finalPushId);
                         }
                         CGTpushHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, map);
                     } else {
-                        CGTpushHelper.getInstance().writeCustomQueue(context, final_custom_id);
+                        CGTpushHelper.getInstance().writeCustomQueue(context, finalCampaignId);
                     }
                 }
                 finish();

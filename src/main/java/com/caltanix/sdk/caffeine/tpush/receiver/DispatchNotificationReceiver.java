@@ -56,7 +56,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         String packageName = null;
         String msg = "";
         String campaignId = null;
-        String push_id = null;
+        String pushId = null;
         // Catches any Exception, not only JSONException, so a bad payload never stops the launch
         // below.
         try {
@@ -71,7 +71,7 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                 campaignId = jsonObject.getString("campaign_id");
             }
             if (jsonObject.has("push_id")) {
-                push_id = jsonObject.getString("push_id");
+                pushId = jsonObject.getString("push_id");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,12 +94,12 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
             );
         }
         ComponentName componentName = new ComponentName(context.getPackageName(), getLauncherClass(context.getPackageName(), context));
-        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setComponent(componentName);
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        launchIntent.setComponent(componentName);
         // FLAG_ACTIVITY_NEW_TASK is needed because a receiver's context is not an activity.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent1);
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
 
         LogUtil.terminal(
                 new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
@@ -107,28 +107,28 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                         .logs("dispatch notification: " + notification)
                         .build()
         );
-        final String final_custom_id = campaignId;
-        final String finalPushId = push_id;
+        final String finalCampaignId = campaignId;
+        final String finalPushId = pushId;
         // The report runs on a Timer thread about one second later, after onReceive has returned,
         // so it relies on the process staying alive until then. The Timer ends its thread after it.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (final_custom_id != null) {
+                if (finalCampaignId != null) {
                     String userId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
                     // When no user id has been stored yet, the campaign id is queued rather than
                     // reported, so the open event can be sent later.
                     if (userId != null) {
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("campaign_id", final_custom_id);
+                        map.put("campaign_id", finalCampaignId);
                         map.put("app_focus", false);//通知访问他的时候 游戏应该是不去的
                         if (!TextUtils.isEmpty(finalPushId)) {
                             map.put("push_id", finalPushId);
                         }
                         CGTpushHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, map);
                     } else {
-                        CGTpushHelper.getInstance().writeCustomQueue(context, final_custom_id);
+                        CGTpushHelper.getInstance().writeCustomQueue(context, finalCampaignId);
                     }
                 }
                 timer.cancel();
