@@ -102,22 +102,22 @@ public class CGTpushHelper extends BaseCaffeineHelper {
         getCustomQueue(ContextConstantUtils.getActiveContext());
         sendCustomQueueFirst();
 
-        String state = DDPushManager.getInstance().getRegisterId();
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("tpush onUserLogin:" + funplusId + " token:" + state).build());
+        String registerId = DDPushManager.getInstance().getRegisterId();
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).logs("tpush onUserLogin:" + funplusId + " token:" + registerId).build());
 
         //Once the user is logged in, send the current register id to the server if there is one
-        if (!TextUtils.isEmpty(state)){
-            sendRegistrationToken(state);
+        if (!TextUtils.isEmpty(registerId)){
+            sendRegistrationToken(registerId);
         }
     }
-    public void sendRegistrationToken(final String mPushRegisterId) {
+    public void sendRegistrationToken(final String pushRegisterId) {
         LogUtil.LogType logType = LogUtil.LogType.e;
         LogUtil.NetLogType netLogType = LogUtil.NetLogType.rum;
         LogUtil.terminal(logType, netLogType, LOG_TAG, "sendRegistrationToken start");
         String userId = ContextConstantUtils.getUserId();
         // Both a logged-in user and a register id are needed, because funplus_id goes into the
         // request and the signature.
-        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(mPushRegisterId)) {
+        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(pushRegisterId)) {
             logType = LogUtil.LogType.e;
             netLogType = LogUtil.NetLogType.rum;
             LogUtil.terminal(logType, netLogType, LOG_TAG, "sendRegistrationToken push token register fail, not login");
@@ -125,7 +125,7 @@ public class CGTpushHelper extends BaseCaffeineHelper {
         }
 
         // The id is stored before the request goes out, so it is kept even when the request fails.
-        ContextConstantUtils.setNormalKV("CGSDK_push_token", mPushRegisterId);
+        ContextConstantUtils.setNormalKV("CGSDK_push_token", pushRegisterId);
         final Bundle params = new Bundle();
         params.putString("game_id", ContextConstantUtils.getGameId());
         params.putString("funplus_id", userId);
@@ -157,9 +157,9 @@ public class CGTpushHelper extends BaseCaffeineHelper {
         }
 
         String queryValues = TextUtils.join("#", valueList) + "#" + SALT;
-        String s = DeviceUtils.md5(queryValues);
+        String signature = DeviceUtils.md5(queryValues);
         // "s" is added after hashing, so it is never part of its own input.
-        params.putString("s", s);
+        params.putString("s", signature);
         JSONObject jsonParams = new JSONObject();
         try {
             for (String k : params.keySet()) {
@@ -173,34 +173,34 @@ public class CGTpushHelper extends BaseCaffeineHelper {
 
         String registerUrl = CGCaffeine.getInstance().getRegisterUrl();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SendRegistrationTokenToBI registerUrl = " + registerUrl + " params = " + params.toString());
-        final JsonObject propertis = new JsonObject();
-        propertis.addProperty("push_token", mPushRegisterId);
-        propertis.addProperty("funplus_id", ContextConstantUtils.getUserId());
+        final JsonObject properties = new JsonObject();
+        properties.addProperty("push_token", pushRegisterId);
+        properties.addProperty("funplus_id", ContextConstantUtils.getUserId());
         // Captured once at send time; a listener registered after this call gets no result for
         // this request.
         CGCaffeine.OnReceivePushNotificationListener notificationListener = CGCaffeine.getNotificationListener();
         NetworkUtils.add(new JsonObjectRequest(registerUrl, jsonParams, new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
 
-                propertis.addProperty("status", true);
-                new RumTraceNormalEvent("registerPushToken", propertis).trace();
-                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                properties.addProperty("status", true);
+                new RumTraceNormalEvent("registerPushToken", properties).trace();
+                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
                 if (null != notificationListener) {
-                    notificationListener.onPushRegisterReady(true, mPushRegisterId);
+                    notificationListener.onPushRegisterReady(true, pushRegisterId);
                 }
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                propertis.addProperty("status", false);
-                new RumTraceNormalEvent("registerPushToken", propertis).trace();
+                properties.addProperty("status", false);
+                new RumTraceNormalEvent("registerPushToken", properties).trace();
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("Failed to send registration token to server").build());
-                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
                 // On failure, asks for the caffeine domains to be rechecked, which may change
                 // registerUrl for the next attempt.
                 CGDomainConnectivityChecker.getInstance().retryCheckModuleDomain(CGNormalReportLog.CAFFEINE_MODULE);
                 if (null != notificationListener) {
-                    notificationListener.onPushRegisterReady(false, mPushRegisterId);
+                    notificationListener.onPushRegisterReady(false, pushRegisterId);
                 }
             }
         }));
@@ -218,23 +218,23 @@ public class CGTpushHelper extends BaseCaffeineHelper {
             JSONObject caffeinePushEventJson = new JSONObject();
             caffeinePushEventJson.put("data_version", "2.0");
 
-            String app_id = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_GAMEID", null);
-            String app_key = LocalStorageUtils.retrieve(context, "bi_app_key", null);
+            String gameId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_GAMEID", null);
+            String biAppKey = LocalStorageUtils.retrieve(context, "bi_app_key", null);
             // app_id falls back from bi_app_key to the stored game id, then to "never_install".
-            if(TextUtils.isEmpty(app_key) && TextUtils.isEmpty(app_id)){
+            if(TextUtils.isEmpty(biAppKey) && TextUtils.isEmpty(gameId)){
                 caffeinePushEventJson.put("app_id", "never_install");
-            }else if(!TextUtils.isEmpty(app_key)){
-                caffeinePushEventJson.put("app_id", app_key);
+            }else if(!TextUtils.isEmpty(biAppKey)){
+                caffeinePushEventJson.put("app_id", biAppKey);
             }else {
-                caffeinePushEventJson.put("app_id", app_id);
+                caffeinePushEventJson.put("app_id", gameId);
             }
 
             caffeinePushEventJson.put("ts", timestamp);
             caffeinePushEventJson.put("event", eventName.name());
 
-            String user_token = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
-            if (user_token != null) {
-                caffeinePushEventJson.put("user_id", user_token);
+            String userId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
+            if (userId != null) {
+                caffeinePushEventJson.put("user_id", userId);
             } else {
                 caffeinePushEventJson.put("user_id", "never_login");
             }
@@ -253,8 +253,8 @@ public class CGTpushHelper extends BaseCaffeineHelper {
             if(props.containsKey("app_focus")){
                 // Unboxing cast: an app_focus value that is not a Boolean throws and is swallowed
                 // by the catch below.
-                boolean app_focus= (boolean) props.get("app_focus");
-                eventProperties.put("app_focus", app_focus);
+                boolean appFocus= (boolean) props.get("app_focus");
+                eventProperties.put("app_focus", appFocus);
             }
 
             eventProperties.put("push_status", "ok");
@@ -274,7 +274,7 @@ public class CGTpushHelper extends BaseCaffeineHelper {
                 public void onResponse(String response) {
                     // Only advances the queue when a user id was stored, so the queue is neither
                     // drained nor sent without one.
-                    if(user_token != null){
+                    if(userId != null){
                         sendCustomQueueNext(context);
                     }
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("caffeine fcm events flushed, request: " + response).build());
