@@ -149,15 +149,15 @@ public class CGCaffeine extends BaseModule {
      */
     public static void registerPushNotificationListener(OnReceivePushNotificationListener listener){
         Activity activity = ContextConstantUtils.getCurrentActivity();
-        String pushidKEY = new StringBuilder().append(activity.getPackageName()).append("_push").toString();
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE).logLevel(CGLog.LogLevel.d).logs("read notification: " + pushidKEY).build());
-        String savedPush = LocalStorageUtils.retrieve(activity, pushidKEY, null);
+        String savedPushKey = new StringBuilder().append(activity.getPackageName()).append("_push").toString();
+        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE).logLevel(CGLog.LogLevel.d).logs("read notification: " + savedPushKey).build());
+        String savedPush = LocalStorageUtils.retrieve(activity, savedPushKey, null);
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE).logLevel(CGLog.LogLevel.d).logs("read saved_push: " + savedPush).build());
         if (null != savedPush) {
             // The stored value is passed as the message id, and isBackground is always false for
             // this replay.
             listener.onReceivePushNotification("google",false,savedPush);
-            LocalStorageUtils.wipe(activity,pushidKEY);
+            LocalStorageUtils.wipe(activity,savedPushKey);
         }
         // Assigned after the replay, so the saved push goes only to the listener passed in, even
         // if it was already registered.

@@ -44,19 +44,19 @@ public class DDPushManager {
      * Holder class: the instance is created on the first getInstance() call, and JVM class
      * initialization makes that thread-safe.
      */
-    private static class SIGNAL {
+    private static class SingletonHolder {
         private static DDPushManager INSTANCE = new DDPushManager();
     }
 
     public static DDPushManager getInstance() {
-        return SIGNAL.INSTANCE;
+        return SingletonHolder.INSTANCE;
     }
 
     /**
      * Order matters: vendor app ids and keys must be set before other-vendor push is enabled and
      * registerPush is called.
      */
-    public void DDPushInit(boolean isDebug, Context mContext, JSONObject ddPushObj) {
+    public void DDPushInit(boolean isDebug, Context context, JSONObject ddPushObj) {
 
         LogUtil.terminal(
                 new CGNormalReportLog.Builder(TAG, CGNormalReportLog.CAFFEINE_MODULE)
@@ -66,14 +66,14 @@ public class DDPushManager {
                         .build()
         );
 
-        XGPushConfig.enableDebug(mContext, isDebug);
+        XGPushConfig.enableDebug(context, isDebug);
         setChannelParams(ddPushObj);
-        XGPushConfig.enableOtherPush(mContext.getApplicationContext(), true);
+        XGPushConfig.enableOtherPush(context.getApplicationContext(), true);
         // Creates the "cg_notification_ch_id" channel that notifications are posted to.
-        XGPushManager.createNotificationChannel(mContext.getApplicationContext(),
+        XGPushManager.createNotificationChannel(context.getApplicationContext(),
                 "cg_notification_ch_id", "cg消息通知", true, true, true, null);
 
-        XGPushManager.registerPush(mContext.getApplicationContext(), new XGIOperateCallback() {
+        XGPushManager.registerPush(context.getApplicationContext(), new XGIOperateCallback() {
 
             @Override
             public void onSuccess(Object data, int pos) {
