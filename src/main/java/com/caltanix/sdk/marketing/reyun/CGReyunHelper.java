@@ -86,14 +86,14 @@ public class CGReyunHelper extends BaseMarketingHelper {
             }
         });
 
-        String productName = "";
+        String packageName = "";
         try {
             ApplicationInfo applicationInfo = ContextConstantUtils.getCurrentActivity().getPackageManager().getApplicationInfo(ContextConstantUtils.getCurrentActivity().getPackageName(), PackageManager.GET_META_DATA);
             // The manifest meta-data gives the first channel id, and a non-empty channel from
             // ChannelUtil overrides it below. If the lookup throws, channelId keeps its earlier
-            // value and productName stays empty.
+            // value and packageName stays empty.
             channelId = applicationInfo.metaData.getString("dd_sdk_reyun_channel_id", channelId);
-            productName = applicationInfo.packageName;
+            packageName = applicationInfo.packageName;
         } catch (Exception e) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
@@ -111,17 +111,17 @@ public class CGReyunHelper extends BaseMarketingHelper {
                 .logs("localChannel:" + localChannel).build());
         initParameters.channelId = channelId;
 
-        String dd_oaid_tag = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "dd_oaid_tag", null);
+        String storedOaid = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "dd_oaid_tag", null);
         // With no stored OAID, the tracking SDK is given a certificate asset named from the
         // package, for example "com.example.game.cert.pem", and a library name to fetch the OAID
         // itself. A stored OAID is passed through directly instead.
-        if (TextUtils.isEmpty(dd_oaid_tag)) {
+        if (TextUtils.isEmpty(storedOaid)) {
             initParameters.oaid = null;
-            initParameters.assetFileName = productName + ".cert.pem";
+            initParameters.assetFileName = packageName + ".cert.pem";
             initParameters.oaidLibraryString = "msaoaidsec";
         } else {
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "dd_oaid_tag:" + dd_oaid_tag);
-            initParameters.oaid = dd_oaid_tag;
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "dd_oaid_tag:" + storedOaid);
+            initParameters.oaid = storedOaid;
         }
 
         if (!RuntimeConstantsUtils.isProduction()) {
@@ -135,17 +135,17 @@ public class CGReyunHelper extends BaseMarketingHelper {
             @Override
             public void run() {
                 try {
-                    String feid = Tracking.getDeviceId();
+                    String deviceId = Tracking.getDeviceId();
 
-                    JSONObject feIds = new JSONObject();
-                    feIds.put("cg_reyun_device_id", feid);
+                    JSONObject deviceIdProperties = new JSONObject();
+                    deviceIdProperties.put("cg_reyun_device_id", deviceId);
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logType(CGLog.LogType.rum)
                             .logLevel(CGLog.LogLevel.d)
-                            .logs("DDTGATraceManager deviceId:"+feid).build());
+                            .logs("DDTGATraceManager deviceId:"+deviceId).build());
                     ReflectionUtils.invokeInstanceMethod("com.caltanix.sdk.marketing.thinkinggame.CGThinkinggameHelper",
                             "TGUserSetFromInt",
                             new Class<?>[]{JSONObject.class, String.class},
-                            new Object[]{feIds, "0"});
+                            new Object[]{deviceIdProperties, "0"});
 
                 } catch (Exception e) {
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logType(CGLog.LogType.rum)
@@ -233,14 +233,14 @@ public class CGReyunHelper extends BaseMarketingHelper {
         Tracking.setEvent(eventName);
     }
 
-    public void traceDataWithParam(String eventName, String map) {
+    public void traceDataWithParam(String eventName, String paramsJson) {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE).logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("Reyun helper TraceDataWithParam." + helperInitialized).build());
         Map<String, String> mapParamsDict = new HashMap<String, String>();
 
         try {
-            JSONObject jsonObject = new JSONObject(map);
+            JSONObject jsonObject = new JSONObject(paramsJson);
             for (Iterator<String> it = jsonObject.keys(); it.hasNext(); ) {
                 String key= it.next();
                 String value = jsonObject.getString(key);
