@@ -102,15 +102,11 @@ public class CGInnerPresenter implements IIdentifierListener {
         initOaid(mContext);
     }
 
-    /**
-     * The parameter shadows the field of the same name; both hold the context passed to
-     * loadOsLibrary.
-     */
-    private void initOaid(Context mContext) {
+    private void initOaid(Context context) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "loadOsLibrary initOaid start");
 
         // Example: package "com.example.game" gives the asset "com.example.game.cert.pem".
-        String certFileName = String.format("%s.cert.pem", mContext.getPackageName());
+        String certFileName = String.format("%s.cert.pem", context.getPackageName());
         int initCode;
         if (!isOSLoadSuccess) {
             LogUtil.terminal(
@@ -130,7 +126,7 @@ public class CGInnerPresenter implements IIdentifierListener {
                 // An unreadable asset yields "" rather than null, so InitCert is still called.
                 // isCertInit stays false on failure, so a later loadOsLibrary call retries the
                 // whole block.
-                isCertInit = MdidSdkHelper.InitCert(mContext, loadPemFromAssetFile(mContext, certFileName));
+                isCertInit = MdidSdkHelper.InitCert(context, loadPemFromAssetFile(context, certFileName));
                 // set initCert waiting time
                 MdidSdkHelper.setGlobalTimeout(5000L);
             } catch (Error e) {
@@ -157,7 +153,7 @@ public class CGInnerPresenter implements IIdentifierListener {
             try {
                 // Debug logging is on when SDK verification is active or the environment is
                 // "sandbox". The listener is this object, so results arrive in onSupport.
-                initCode = MdidSdkHelper.InitSdk(mContext,
+                initCode = MdidSdkHelper.InitSdk(context,
                         VerificationUtils.isSdkVerifyCheckStart() || "sandbox".equals(RuntimeConstantsUtils.getEnvironment())
                         , true, false, false, this);
             } catch (Error error) {
@@ -258,9 +254,9 @@ public class CGInnerPresenter implements IIdentifierListener {
      * returned even if the supplier later reports another. Returns "" while nothing is known yet.
      */
     protected String getOaid(Context context) {
-        String saveOaid = LocalStorageUtils.retrieve(context, SAVE_OAID_TAG, null);
-        if (!TextUtils.isEmpty(saveOaid)) {
-            return saveOaid;
+        String savedOaid = LocalStorageUtils.retrieve(context, SAVE_OAID_TAG, null);
+        if (!TextUtils.isEmpty(savedOaid)) {
+            return savedOaid;
         }
         if (mIdSupplier != null && !TextUtils.isEmpty(mIdSupplier.getOAID())) {
             // Saves through the field context from loadOsLibrary, not the argument. This needs
@@ -298,18 +294,18 @@ public class CGInnerPresenter implements IIdentifierListener {
     }
 
     @Override
-    public void onSupport(IdSupplier mIdSupplier) {
+    public void onSupport(IdSupplier idSupplier) {
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "loadOsLibrary onSupport start");
         // Null means no result: the previous supplier and the cached OAID are both kept.
-        if (mIdSupplier == null) {
+        if (idSupplier == null) {
             LogUtil.terminal(LogUtil.LogType.e, null, LOG_TAG, "onSupport: supplier is null");
             return;
         }
 
-        this.mIdSupplier = mIdSupplier;
-        boolean isSupport = mIdSupplier.isSupported();
-        boolean isLimit = mIdSupplier.isLimited();
-        String oaid = mIdSupplier.getOAID();
+        this.mIdSupplier = idSupplier;
+        boolean isSupport = idSupplier.isSupported();
+        boolean isLimit = idSupplier.isLimited();
+        String oaid = idSupplier.getOAID();
 
         LogUtil.terminal(
                 new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CORE_MODULE)

@@ -9,18 +9,18 @@ public class CGOaidMge {
 
     /**
      * init OaidSdk
-     * @param mContext context
+     * @param context context
      */
-    public static void loadOsLibrary(Context mContext) {
-        CGInnerPresenter.getInstance().loadOsLibrary(mContext);
+    public static void loadOsLibrary(Context context) {
+        CGInnerPresenter.getInstance().loadOsLibrary(context);
     }
 
     /**
      * get oaid
-     * @param mContext context
+     * @param context context
      * @return String
      */
-    public static String getOaid(Context mContext) {
-        return CGInnerPresenter.getInstance().getOaid(mContext);
+    public static String getOaid(Context context) {
+        return CGInnerPresenter.getInstance().getOaid(context);
     }
 }
