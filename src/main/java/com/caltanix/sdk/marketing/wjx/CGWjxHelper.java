@@ -17,7 +17,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -107,7 +106,7 @@ public class CGWjxHelper extends BaseMarketingHelper {
             public void run() {
                 // The URL takes the form domain/path/surveyId.suffix?query, for example
                 // "d/p/42.aspx?a=1&b=x".
-                String format = String.format("%s/%s/%s.%s%s"
+                String url = String.format("%s/%s/%s.%s%s"
                         , domain
                         , path
                         , surveyId
@@ -116,10 +115,10 @@ public class CGWjxHelper extends BaseMarketingHelper {
                 );
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.MARKETING_MODULE)
                         .logLevel(CGLog.LogLevel.d)
-                        .logs("openWjxSurvey url :" + format)
+                        .logs("openWjxSurvey url :" + url)
                         .build());
                 Intent intent = new Intent(currentActivity, FullScreenWebViewActivity.class);
-                intent.putExtra("url", format);
+                intent.putExtra("url", url);
                 currentActivity.startActivity(intent);
             }
         });
@@ -155,16 +154,15 @@ public class CGWjxHelper extends BaseMarketingHelper {
         StringBuilder sb = new StringBuilder();
         if (jsonObject != null && jsonObject.size() > 0) {
             sb.append("?");
-            Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
-            for (Map.Entry<String, JsonElement> me : entrySet) {
-                JsonElement value = me.getValue();
+            for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+                JsonElement value = entry.getValue();
                 String valueStr = "";
                 if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isNumber()) {
                     valueStr = value.getAsString();
                 } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString()) {
                     valueStr = value.getAsString();
                 }
-                sb.append(me.getKey()).append("=").append(Uri.encode(valueStr)).append("&");
+                sb.append(entry.getKey()).append("=").append(Uri.encode(valueStr)).append("&");
             }
         }
         // This strips the trailing "&", and sb is non-empty only when "?" was appended.

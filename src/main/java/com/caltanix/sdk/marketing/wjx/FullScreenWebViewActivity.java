@@ -14,7 +14,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
@@ -67,9 +66,9 @@ public class FullScreenWebViewActivity extends Activity {
         View view = layoutInflater.inflate(layoutId, null);
         setContentView(view);
         int webId = ResourceUtils.getId(context, "web_view");
-        webView = (WebView) view.findViewById(webId);
+        webView = view.findViewById(webId);
         int closeId = ResourceUtils.getId(context, "return_game");
-        ((TextView) view.findViewById(closeId)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(closeId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeWebView(false);
@@ -126,12 +125,12 @@ public class FullScreenWebViewActivity extends Activity {
     }
 
     public void openImageChooserActivity(String[] mimeTypes) {
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("*/*");
-        i.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        startActivityForResult(Intent.createChooser(i, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        contentIntent.setType("*/*");
+        contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        startActivityForResult(Intent.createChooser(contentIntent, "Image Chooser"), FILE_CHOOSER_RESULT_CODE);
     }
 
     @Override
@@ -220,7 +219,6 @@ public class FullScreenWebViewActivity extends Activity {
     }
 
     private void onClose(boolean status) {
-        CGWjxHelper instance = CGWjxHelper.getInstance();
-        instance.onClose(status);
+        CGWjxHelper.getInstance().onClose(status);
     }
 }
