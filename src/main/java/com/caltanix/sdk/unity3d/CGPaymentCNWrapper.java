@@ -56,15 +56,14 @@ public class CGPaymentCNWrapper {
         try {
             ids = new JSONArray(productIdsJson);
             if (ids.length() > 0) {
-                List<String> l = new ArrayList<>(ids.length());
-                // The length is read once into l1; ids is not changed inside the loop.
-                for (int i = 0, l1 = ids.length(); i < l1; i++) {
+                List<String> productIds = new ArrayList<>(ids.length());
+                for (int i = 0, count = ids.length(); i < count; i++) {
                     // getString converts a non-string element such as a number to its text; it
                     // throws only for a missing index, which this loop never reaches.
-                    l.add(ids.getString(i));
+                    productIds.add(ids.getString(i));
                 }
 
-                CGPaymentCNHelper.getInstance().startHelper(l);
+                CGPaymentCNHelper.getInstance().startHelper(productIds);
             } else {
                 if (delegate != null) {
                     delegate.onInitializeError(CGError.PaymentSdkInitFailed);
@@ -83,9 +82,9 @@ public class CGPaymentCNWrapper {
     public static void tryCompleteUnFinishPayWithHands() { CGPaymentCNHelper.getInstance().tryCompleteUnFinishPayWithHands(); }
 
 
-    public static void setMediaChPayOrderParams(String s) {
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("setMediaChPayOrderParams:%s", s));
-        CGPaymentCNHelper.getInstance().setMediaChPayOrderParams(s);
+    public static void setMediaChPayOrderParams(String payOrderParams) {
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("setMediaChPayOrderParams:%s", payOrderParams));
+        CGPaymentCNHelper.getInstance().setMediaChPayOrderParams(payOrderParams);
     }
 
     private static class Delegate implements CGPayment.Delegate {
@@ -116,14 +115,12 @@ public class CGPaymentCNWrapper {
 
 
         //providerorderID创建完成
-        public void onCreateOrderIdComplete(String productID, String provideOrderID, String originalTransactionId) {
+        public void onCreateOrderIdComplete(String productID, String providerOrderID, String throughCargo) {
             JsonObject objectToUnity = new JsonObject();
             objectToUnity.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnCreateOrderIdComplete");
             objectToUnity.addProperty(CGWrapperUtils.PRODUCT_ID, productID);
-            objectToUnity.addProperty(CGWrapperUtils.PROVIDER_ORDER_ID, provideOrderID);
-            // The original transaction id is sent under the THROUGH_CARGO key, the same key
-            // onPurchaseSuccess uses for cpBizInfo.
-            objectToUnity.addProperty(CGWrapperUtils.THROUGH_CARGO,originalTransactionId);
+            objectToUnity.addProperty(CGWrapperUtils.PROVIDER_ORDER_ID, providerOrderID);
+            objectToUnity.addProperty(CGWrapperUtils.THROUGH_CARGO,throughCargo);
             CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
         }
 
