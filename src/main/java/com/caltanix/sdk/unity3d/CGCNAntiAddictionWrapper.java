@@ -43,12 +43,12 @@ public class CGCNAntiAddictionWrapper implements Proguard {
         }
 
         @Override
-        public void OnAccountRealNameAuthError(CGError e) {
+        public void OnAccountRealNameAuthError(CGError error) {
             if (callBack != null) {
                 JsonObject objectToUnity = new JsonObject();
                 objectToUnity.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnRealNameAuthError");
-                // Assumes a non-null error; a null e throws here, before anything is sent.
-                objectToUnity.addProperty(CGWrapperUtils.ERROR, e.toJsonString());
+                // Assumes a non-null error; a null one throws here, before anything is sent.
+                objectToUnity.addProperty(CGWrapperUtils.ERROR, error.toJsonString());
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("OnAccountRealNameAuthError ERROR :%s", objectToUnity.toString()));
                 UnitSendMessage(objectToUnity.toString());
             } else {
@@ -57,12 +57,12 @@ public class CGCNAntiAddictionWrapper implements Proguard {
         }
 
         @Override
-        public void onAntiAddictioncCallable(boolean is, AntiAddictionVerificationBean bean) {
+        public void onAntiAddictioncCallable(boolean isPlayable, AntiAddictionVerificationBean bean) {
             if (callBack != null) {
                 JsonObject objectToUnity = new JsonObject();
                 objectToUnity.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnAntiAddictioncCallable");
                 // Sent as 1 or 0 rather than a JSON boolean, so the Unity side reads an integer.
-                objectToUnity.addProperty("isPlayable", is?1:0);
+                objectToUnity.addProperty("isPlayable", isPlayable?1:0);
                 // Assumes a non-null bean; a null bean throws before the message is sent.
                 objectToUnity.addProperty(CGWrapperUtils.MESSAGE, bean.toJsonString());
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, String.format("OnAntiAddictioncCallable :%s", objectToUnity.toString()));

@@ -20,10 +20,10 @@ public class CGReyunWrapper {
     }
 
     /**
-     * paramMap is passed on as a single string, not parsed here.
+     * paramsJson is passed on as a single string, not parsed here.
      */
-    public static void traceEvent(String eventName, String paramMap) {
-        CGReyunHelper.getInstance().traceDataWithParam(eventName, paramMap);
+    public static void traceEvent(String eventName, String paramsJson) {
+        CGReyunHelper.getInstance().traceDataWithParam(eventName, paramsJson);
     }
 
     public static String getAttributionInfo () {
