@@ -99,7 +99,7 @@ public class CGPaymentCNWrapper {
                 objectToUnity.addProperty(CGWrapperUtils.MESSAGE, successMsg);
             }
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
         @Override
@@ -109,7 +109,7 @@ public class CGPaymentCNWrapper {
             // Assumes a non-null error; a null errorInfo throws here.
             objectToUnity.addProperty(CGWrapperUtils.ERROR, errorInfo.toJsonString());
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
 
@@ -121,7 +121,7 @@ public class CGPaymentCNWrapper {
             objectToUnity.addProperty(CGWrapperUtils.PRODUCT_ID, productID);
             objectToUnity.addProperty(CGWrapperUtils.PROVIDER_ORDER_ID, providerOrderID);
             objectToUnity.addProperty(CGWrapperUtils.THROUGH_CARGO,throughCargo);
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
         /**
@@ -137,7 +137,7 @@ public class CGPaymentCNWrapper {
             // cpBizInfo may be absent; Gson stores a null value as a JSON null.
             objectToUnity.addProperty(CGWrapperUtils.THROUGH_CARGO, cpBizInfo);
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
         @Override
@@ -149,7 +149,7 @@ public class CGPaymentCNWrapper {
             // uses.
             objectToUnity.addProperty(CGWrapperUtils.PROVIDER_ORDER_ID, orderID);
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
         @Override
@@ -158,7 +158,7 @@ public class CGPaymentCNWrapper {
             objectToUnity.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseError");
             objectToUnity.addProperty(CGWrapperUtils.ERROR, errorInfo.toJsonString());
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
 
@@ -171,7 +171,7 @@ public class CGPaymentCNWrapper {
                 objectToUnity.addProperty(CGWrapperUtils.MESSAGE, orderInfo);
             }
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
 
         }
 
@@ -184,7 +184,7 @@ public class CGPaymentCNWrapper {
             objectToUnity.addProperty(CGWrapperUtils.THROUGH_CARGO, orderInfo);
             objectToUnity.addProperty(CGWrapperUtils.PRODUCT_ID, productId);
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
         @Override
@@ -193,7 +193,7 @@ public class CGPaymentCNWrapper {
             objectToUnity.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "OnGetThroughCargoError");
             objectToUnity.addProperty(CGWrapperUtils.ERROR, errorInfo.toJsonString());
 
-            CGWrapperUtils.UnitSendMessage(callBack, objectToUnity.toString());
+            CGWrapperUtils.UnitySendMessage(callBack, objectToUnity.toString());
         }
 
     }

@@ -15,7 +15,7 @@ public class CGWrapperUtils {
     public static final String THROUGH_CARGO = "throughCargo";
 
     /** Hands the result to the game's callback; with no callback it goes nowhere. */
-    public static void UnitSendMessage(CGSDKUnityCallBack callBack, String message) {
+    public static void UnitySendMessage(CGSDKUnityCallBack callBack, String message) {
         if (callBack != null) {
             callBack.onCommonResult(message);
         }
