@@ -59,7 +59,7 @@ public class BindMobileDialog extends BaseDialog{
      * Equal to TIMEOUT while no countdown is running; checkButtonState only re-enables the send
      * button when it is back at 60.
      */
-    private int mCountdown = 60;
+    private int mCountdown = TIMEOUT;
     private boolean hasSent;
 
     /**
@@ -80,11 +80,11 @@ public class BindMobileDialog extends BaseDialog{
                 BindMobileDialog.this.verCodeBtn.setTextColor(ContextConstantUtils.getCurrentActivity().getResources().
                         getColor(ResourceUtils.getColorId(ContextConstantUtils.getCurrentActivity(),
                                 "dd_account_common_input_hint_textcolor")));
-                BindMobileDialog.this.mhandler.sendEmptyMessageDelayed(0, 1000L);
+                BindMobileDialog.this.mhandler.sendEmptyMessageDelayed(VERIFY_CODE, 1000L);
             } else {
                 // Resetting before checkButtonState is required, because that method tests
                 // mCountdown == TIMEOUT to re-enable the button.
-                BindMobileDialog.this.mCountdown = 60;
+                BindMobileDialog.this.mCountdown = TIMEOUT;
                 BindMobileDialog.this.checkButtonState();
             }
             return false;
