@@ -15,7 +15,7 @@ public class AdaptiveLinearLayout extends LinearLayout {
     private int minHeight;
     private int mMaxHeight = 800;
 
-    private boolean hasMeasuredScale = true;
+    private boolean needsScaleMeasure = true;
 
     public AdaptiveLinearLayout(Context context) {
         this(context, null);
@@ -91,14 +91,13 @@ public class AdaptiveLinearLayout extends LinearLayout {
     }
 
     /**
-     * Runs UIUtils.measureScale only on the first call; hasMeasuredScale is true until then,
-     * despite its name.
+     * Runs UIUtils.measureScale only on the first call.
      */
     public void measureScale() {
-        if (!hasMeasuredScale) {
+        if (!needsScaleMeasure) {
             return;
         }
         UIUtils.measureScale(this);
-        hasMeasuredScale = false;
+        needsScaleMeasure = false;
     }
 }
