@@ -28,7 +28,7 @@ public class VerifyCodeEditerView extends RelativeLayout implements TextWatcher 
     private EditText innerEditText;
     private TextView code1 ,code2 ,code3 ,code4 ,code5 ,code6;
     private Context mContext;
-    private LinearLayout showVerifyCode;
+    private LinearLayout verifyCodeLayout;
 
     public VerifyCodeEditerView(Context context) {
         this(context,null);
@@ -52,7 +52,7 @@ public class VerifyCodeEditerView extends RelativeLayout implements TextWatcher 
         View v = inflater.inflate(context.getResources().getIdentifier("verify_code_editer_layout", "layout", context.getPackageName()), null);
         innerEditText = (EditText) v.findViewById(ResourceUtils.getId(context,"inner_editer_v"));
         innerEditText.addTextChangedListener(this);
-        showVerifyCode = (LinearLayout) v.findViewById(ResourceUtils.getId(context, "verify_code_ly"));
+        verifyCodeLayout = (LinearLayout) v.findViewById(ResourceUtils.getId(context, "verify_code_ly"));
         code1 = (TextView) v.findViewById(ResourceUtils.getId(context,"ver_code_1"));
         code2 = (TextView) v.findViewById(ResourceUtils.getId(context,"ver_code_2"));
         code3 = (TextView) v.findViewById(ResourceUtils.getId(context,"ver_code_3"));
@@ -69,7 +69,7 @@ public class VerifyCodeEditerView extends RelativeLayout implements TextWatcher 
         Rect rect = new Rect();
         // The hit rect is computed but never checked, so a touch anywhere in this view opens the
         // keyboard.
-        showVerifyCode.getHitRect(rect);
+        verifyCodeLayout.getHitRect(rect);
         Log.e("suiyi" ,"onInterceptTouchEvent contains");
         innerEditText.setFocusable(true);
         innerEditText.setFocusableInTouchMode(true);
@@ -129,7 +129,6 @@ public class VerifyCodeEditerView extends RelativeLayout implements TextWatcher 
         for (int i = 1 ;i <= length ;i++){
             switch (i){
                 case 1:
-                    char c1 = s.charAt(i - 1);
                     code1.setText(String.valueOf(s.charAt(i - 1)));
                     code1.setVisibility(VISIBLE);
                     break;
@@ -175,7 +174,7 @@ public class VerifyCodeEditerView extends RelativeLayout implements TextWatcher 
         changeUiWhenTextChange("");
     }
 
-    public void setForcuse(){
+    public void setFocus(){
         if (innerEditText == null)
             return;
         innerEditText.setFocusable(true);

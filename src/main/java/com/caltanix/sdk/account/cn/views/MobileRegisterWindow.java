@@ -142,7 +142,7 @@ public class MobileRegisterWindow extends BaseWindow {
 							dismissLoadingDialog();
 							verCodeBtn.setEnabled(false);
 
-							verifyCodeEditerView.setForcuse();
+							verifyCodeEditerView.setFocus();
 
 							// Starts the countdown. The first tick arrives after one second, and
 							// each tick schedules the next.

@@ -136,7 +136,7 @@ public class VerifyCodeWindow extends BaseWindow {
                         // Disabled only on success, so a failed send leaves the button usable for
                         // a retry.
                         verCodeBtn.setEnabled(false);
-                        verifyCodeEditerView.setForcuse();
+                        verifyCodeEditerView.setFocus();
                         // Starts the 1-second countdown; each tick reschedules itself until
                         // mCountdown reaches 0.
                         mhandler.sendEmptyMessageDelayed(VERIFY_CODE, 1000);
