@@ -182,7 +182,7 @@ public class MobileRegisterWindow extends BaseWindow {
 				}
 				// The phone number and code are stored before the server check. On success they
 				// are stored again together with the returned token.
-				WindowManagerCN.getInstance().registerEmail(phoneNumber,verifyCode);
+				WindowManagerCN.getInstance().saveRegisterInfo(phoneNumber,verifyCode);
 
 				// Dismissing first means a loading dialog left over from an earlier request does
 				// not stack with the new one.
@@ -207,7 +207,7 @@ public class MobileRegisterWindow extends BaseWindow {
 					public void onSuccess(String token) {
 						dismissLoadingDialog();
 
-						WindowManagerCN.getInstance().registerEmail(phoneNumber,verifyCode,token);
+						WindowManagerCN.getInstance().saveRegisterInfo(phoneNumber,verifyCode,token);
 						// PHONE_MODIFY, QUICK_BINDING and PHONE_REGISTER all continue to the
 						// password window. LINKING links the mobile with the token and then clears
 						// every window except UserCenter.

@@ -121,7 +121,7 @@ public class RegisterWindow extends BaseWindow {
                                     // The flow type must be set before the verification window
                                     // opens, because that window reads it during construction.
                                     WindowManagerCN.getInstance().setModifySecreteType(WindowManagerCN.ModifySecreteType.EMAIL_REGISTER);
-                                    WindowManagerCN.getInstance().registerEmail(finalEmail, finalPassword);
+                                    WindowManagerCN.getInstance().saveRegisterInfo(finalEmail, finalPassword);
                                     WindowManagerCN.getInstance().showWindow(WindowId.PhoneVerifyCode);
 
                                     break;

@@ -110,7 +110,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                 // The code relies on this array having index 0 (passed as the code argument to
                 // register) and index 2 (passed as the phone to every API call). A shorter array
                 // throws ArrayIndexOutOfBoundsException.
-                phoneinfo = WindowManagerCN.getInstance().getEmailRegister();
+                phoneinfo = WindowManagerCN.getInstance().getRegisterInfo();
                 // With no stored phone info the window closes without any message.
                 if (phoneinfo == null) {
                     SetMobilePasswordWindow.dismissLoadingDialog();

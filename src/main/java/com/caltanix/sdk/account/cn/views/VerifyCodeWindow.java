@@ -120,11 +120,11 @@ public class VerifyCodeWindow extends BaseWindow {
             public void onClick(View view) {
                 String phone = phoneField.getText().toString();
                 BaseWindow.showLoadingDialog();
-                String[] emailRegister = WindowManagerCN.getInstance().getEmailRegister();
+                String[] registerInfo = WindowManagerCN.getInstance().getRegisterInfo();
                 if (verifyType == 2 ) {
                     // In email mode the typed text is ignored and index 0 of the stored
                     // registration data is used as the target.
-                    phone = emailRegister[ 0 ];
+                    phone = registerInfo[ 0 ];
                 }
 
                 CGMobileLoginCN.SmsType type = verifyType == 2 ? CGMobileLoginCN.SmsType.SEND_CODE_TO_EMAIL : smsType;
@@ -171,7 +171,7 @@ public class VerifyCodeWindow extends BaseWindow {
                     phoneNumber = phoneField.getText().toString();
                     // Index 0 is the address and index 1 the second value passed to register; both
                     // are read again after the check succeeds.
-                    final String[] info = WindowManagerCN.getInstance().getEmailRegister();
+                    final String[] info = WindowManagerCN.getInstance().getRegisterInfo();
                     if (verifyType == 2) {
                         phoneNumber = info[0];
                         if (TextUtils.isEmpty(phoneNumber)) {

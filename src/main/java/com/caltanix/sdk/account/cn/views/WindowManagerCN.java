@@ -63,7 +63,7 @@ public class WindowManagerCN {
         }
     };
     private Stack<BaseWindow> windowStack;
-    private String[] registerArray = null;
+    private String[] registerInfo = null;
     private ModifySecreteType modifySecreteType = ModifySecreteType.PHONE_MODIFY;
 
     private WindowManagerCN() {
@@ -218,8 +218,8 @@ public class WindowManagerCN {
         });
     }
 
-    protected void registerEmail(String... emails) {
-        registerArray = emails;
+    protected void saveRegisterInfo(String... values) {
+        registerInfo = values;
     }
 
     public void setModifySecreteType(ModifySecreteType type) {
@@ -230,8 +230,8 @@ public class WindowManagerCN {
         return modifySecreteType;
     }
 
-    protected String[] getEmailRegister() {
-        return this.registerArray;
+    protected String[] getRegisterInfo() {
+        return this.registerInfo;
     }
 
     /**
