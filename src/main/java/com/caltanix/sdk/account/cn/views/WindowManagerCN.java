@@ -320,8 +320,8 @@ public class WindowManagerCN {
     public static int getNavBarHeight(Activity activity) {
         int navigationBarHeight = 0;
         try {
-            int rid = activity.getResources().getConfiguration().orientation;
-            if (Configuration.ORIENTATION_LANDSCAPE == rid) {
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
                 Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 Point appUsableSize = new Point();
@@ -519,7 +519,7 @@ public class WindowManagerCN {
         EMAIL_REGISTER
     }
 
-    public void reportBI(String eventYype , JSONObject parameters){
-        CGBi.getInstance().sdkInnerEventReport(eventYype, BiSingleEventName.self_attribution_event, parameters.toString());
+    public void reportBI(String eventType , JSONObject parameters){
+        CGBi.getInstance().sdkInnerEventReport(eventType, BiSingleEventName.self_attribution_event, parameters.toString());
     }
 }
