@@ -74,7 +74,7 @@ public class ChangePasswordWindow extends BaseWindow {
         oldPasswordField.setText("");
         newPasswordField.setText("");
         confirmPasswordField.setText("");
-        initedTitleBar();
+        initTitleBar();
         changePasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class ChangePasswordWindow extends BaseWindow {
     }
 
 
-    private void initedTitleBar(){
+    private void initTitleBar(){
         mBackBt.setVisibility(View.VISIBLE);
 
         mTitle.setText("设置新密码");

@@ -115,7 +115,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
             }
         }
 
-        initedTitleBar();
+        initTitleBar();
 
         confirm_bt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -289,7 +289,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
         }
     }
 
-    private void initedTitleBar() {
+    private void initTitleBar() {
         // CLOSED always hides the close button and OPENED always shows it. CONFIGURABLE defers to
         // the account setting.
         IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.isForceBindingFlag;

@@ -70,7 +70,7 @@ public class ResetPasswordWindow extends BaseWindow {
 		}
 
 		Context applicationContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();
-		initedTitleBar();
+		initTitleBar();
 		resetBtn.setTransformationMethod(null);
 
 		emailField.setText("");
@@ -95,7 +95,7 @@ public class ResetPasswordWindow extends BaseWindow {
 			}
 		});
 	}
-	private void initedTitleBar(){
+	private void initTitleBar(){
 		mBackBt.setVisibility(View.VISIBLE);
 		mTitle.setText("重置密码");
 		mTitle.setVisibility(View.VISIBLE);

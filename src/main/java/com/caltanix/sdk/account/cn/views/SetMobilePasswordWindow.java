@@ -79,7 +79,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
         // Both password fields start empty.
         newPasswordField.setText("");
         confirmPasswordField.setText("");
-        initedTitleBar();
+        initTitleBar();
         changePasswordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
     }
 
 
-    private void initedTitleBar() {
+    private void initTitleBar() {
         mTitle.setText("设置密码");
         mTitle.setVisibility(View.VISIBLE);
     }
