@@ -62,7 +62,7 @@ public class BindMobileWindow extends BaseWindow {
     public ImageButton mCloseBt;
 
     @ViewBindId(id = "dd_account_sms_large_login_button")
-    private TextView smsSmallLoginBtn;
+    private TextView bindBtn;
 
     private boolean hasSent;
 
@@ -120,7 +120,7 @@ public class BindMobileWindow extends BaseWindow {
             }
         });
 
-        smsSmallLoginBtn.setOnClickListener(new View.OnClickListener() {
+        bindBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String phoneId = phoneField.getPhone();
@@ -247,9 +247,9 @@ public class BindMobileWindow extends BaseWindow {
                 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phone)
                 && !TextUtils.isEmpty(code)
                 && code.length() == 4) {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(),"dd__account_confirm_normal_button")));
+            bindBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(),"dd__account_confirm_normal_button")));
         } else {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(),"dd__account_confirm_grey_button")));
+            bindBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(),"dd__account_confirm_grey_button")));
         }
 
         // 验证按钮的状态

@@ -50,7 +50,7 @@ public class ClearLoginStatusWindow extends BaseWindow {
     @ViewBindId(id = "code_et")
     private ClearEditText verifyCode;
     @ViewBindId(id = "dd_account_sms_large_login_button")
-    private Button smsSmallLoginBtn;
+    private Button confirmBtn;
     @ViewBindId(id = "com_funplus_sdk_account_close_button")
     public ImageButton mCloseBt;
 
@@ -163,7 +163,7 @@ public class ClearLoginStatusWindow extends BaseWindow {
             }
         });
 
-        smsSmallLoginBtn.setOnClickListener(new View.OnClickListener() {
+        confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String verifyCodeText = verifyCode.getText().toString();
@@ -265,9 +265,9 @@ public class ClearLoginStatusWindow extends BaseWindow {
         // The submit button looks enabled only for exactly 4 characters, but remains clickable
         // either way; the click handler does its own checks.
         if (!TextUtils.isEmpty(verifyCodeText) && verifyCodeText.length() == 4) {
-            smsSmallLoginBtn.setBackgroundResource(ResourceUtils.getDrawableId(context, "dd_account_clear_login_status_button"));
+            confirmBtn.setBackgroundResource(ResourceUtils.getDrawableId(context, "dd_account_clear_login_status_button"));
         } else {
-            smsSmallLoginBtn.setBackgroundResource(ResourceUtils.getDrawableId(context, "dd_account_clear_login_status_disable_button"));
+            confirmBtn.setBackgroundResource(ResourceUtils.getDrawableId(context, "dd_account_clear_login_status_disable_button"));
         }
 
         // Only touches the code button when no countdown is running, so typing during a countdown

@@ -93,7 +93,7 @@ public class MainLoginWindow extends BaseWindow {
     @ViewBindId(id = "privacy_pro")
     private TextView privacy_pro_tv;
     @ViewBindId(id = "dd_account_sms_large_login_button")
-    private TextView smsSmallLoginBtn;
+    private TextView smsLoginBtn;
     @ViewBindId(id = "com_funplus_sdk_account_close_button")
     public ImageButton mCloseBt;
     @ViewBindId(id = "dd_enter_phone_ll")
@@ -332,7 +332,7 @@ public class MainLoginWindow extends BaseWindow {
             }
         });
 
-        smsSmallLoginBtn.setOnClickListener(new View.OnClickListener() {
+        smsLoginBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -468,7 +468,7 @@ public class MainLoginWindow extends BaseWindow {
             dd_enter_phone_ll.setVisibility(View.GONE);
             dd_code_et_ll.setVisibility(View.GONE);
             dd_checked_iv_ll.setVisibility(View.GONE);
-            smsSmallLoginBtn.setVisibility(View.GONE);
+            smsLoginBtn.setVisibility(View.GONE);
             isChecked = true;
         }
     }
@@ -504,9 +504,9 @@ public class MainLoginWindow extends BaseWindow {
         String vc = verifyCode.getText().toString();
         if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(vc)
                 && vc.length() == 4 && isChecked) {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
+            smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
         } else {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
+            smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
         }
         if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && mCountdown == TIMEOUT) {
             if(hasSent){
