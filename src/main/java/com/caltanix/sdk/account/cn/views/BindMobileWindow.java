@@ -80,25 +80,25 @@ public class BindMobileWindow extends BaseWindow {
         verCodeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phoneId = phoneField.getPhone();
+                String phone = phoneField.getPhone();
                 // 验证手机号码
-                if (phoneId.isEmpty()) {
+                if (phone.isEmpty()) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(2200));
                     return;
                 }
                 // The phone is checked three ways: it must be non-empty, exactly 11 characters
                 // long, and match the configured mobile pattern.
-                if (phoneId.length() != 11) {
+                if (phone.length() != 11) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
-                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneId)) {
+                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phone)) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
                 showLoadingDialog();
                 // The second argument selects the purpose of the code on the server side.
-                CGMobileLoginCN.sendSignCode(phoneId, "4",
+                CGMobileLoginCN.sendSignCode(phone, "4",
                         CGSessionCN.getInstance().getFpid(), new CGMobileLoginCN.DDPhoneSmsCallback(){
                             @Override
                             public void onSuccess() {
@@ -123,17 +123,17 @@ public class BindMobileWindow extends BaseWindow {
         bindBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String phoneId = phoneField.getPhone();
+                String phone = phoneField.getPhone();
                 String code = verifyCode.getText().toString();
-                if (phoneId.isEmpty()) {
+                if (phone.isEmpty()) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(2200));
                     return;
                 } else {
-                    if (phoneId.length() != 11) {
+                    if (phone.length() != 11) {
                         WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                         return;
                     }
-                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneId)) {
+                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phone)) {
                         WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                         return;
                     }
@@ -159,7 +159,7 @@ public class BindMobileWindow extends BaseWindow {
 
                 showLoadingDialog();
                 final Map<String, String> credentials = new HashMap<String, String>();
-                credentials.put("phone", phoneId);
+                credentials.put("phone", phone);
                 credentials.put("code", code);
                 credentials.put("isLogin", "0");
                 // The result of the bind is not handled here; the loading dialog stays up until
