@@ -57,7 +57,7 @@ public class ChangePasswordWindow extends BaseWindow {
     private static View inflateView() {
         Activity activeActivity = ContextConstantUtils.getCurrentActivity();
         LayoutInflater layoutInflater = (LayoutInflater) activeActivity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return (View) layoutInflater.inflate(ResourceUtils.getLayoutId(activeActivity, "dd_account_change_password"), null);
+        return layoutInflater.inflate(ResourceUtils.getLayoutId(activeActivity, "dd_account_change_password"), null);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ChangePasswordWindow extends BaseWindow {
 
         View view = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(context, "dd_reset_password_success_dialog"), null);
 
-        Button unBindButton = (Button) view.findViewById(ResourceUtils.getId(context,"enter"));
+        Button enterButton = (Button) view.findViewById(ResourceUtils.getId(context,"enter"));
         TextView msg = (TextView) view.findViewById(ResourceUtils.getId(context, "msg"));
         msg.setText("密码修改成功");
         ImageView image = (ImageView) view.findViewById(ResourceUtils.getId(context, "icon"));
@@ -182,7 +182,7 @@ public class ChangePasswordWindow extends BaseWindow {
         });
 
 
-        unBindButton.setOnClickListener(new View.OnClickListener() {
+        enterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                // Closes every window except the user center before dismissing this popup.
