@@ -159,7 +159,7 @@ public class DDUserCenterWindow extends BaseWindow {
             public void onClick(View v) {
                 final View loginOutDialog = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_login_out_dialog"), null);
 
-                TextView wightButton = loginOutDialog.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "withe_button"));
+                TextView whiteButton = loginOutDialog.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "withe_button"));
                 TextView greenButton = loginOutDialog.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "green_button"));
                 TextView warning_tx = loginOutDialog.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
                 // The two buttons swap labels depending on bind state. The unbound case puts
@@ -170,11 +170,11 @@ public class DDUserCenterWindow extends BaseWindow {
                 String title;
                 // mobile 有值 或者有社交账号认为绑定了
                 if (!TextUtils.isEmpty(mobile) || hasSocialStatus){
-                    wightButton.setText("取消");
+                    whiteButton.setText("取消");
                     greenButton.setText("退出登录");
                     title = "当前账户已绑定手机号或其他账号，<br>退出登录后当前游戏进度将被保存。";
                 }else {
-                    wightButton.setText("退出登录");
+                    whiteButton.setText("退出登录");
                     greenButton.setText("取消");
                     title = "<font color=#e64340>当前账户未绑定手机号或其他账号，<br>退出登录后当前游戏进度有可能丢失。</font>";
                 }
@@ -184,7 +184,7 @@ public class DDUserCenterWindow extends BaseWindow {
                 final Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), loginOutDialog);
                 dialog.show();
 
-                wightButton.setOnClickListener(new View.OnClickListener() {
+                whiteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -376,7 +376,7 @@ public class DDUserCenterWindow extends BaseWindow {
      * Then the loop over "social_detail" fills in names, but only for rows that are already
      * visible.
      */
-    private void initDate() {
+    private void initData() {
         CGSessionCN currentSession = CGSessionCN.getInstance();
         List<String> supportBindSocialTypeList = CGDataControl.getSocialTypeList();
         platformids = CGDataControl.getChinaBindDetailList();
@@ -528,7 +528,7 @@ public class DDUserCenterWindow extends BaseWindow {
         // The rows are rebuilt synchronously from cached data first. The removal status is
         // refreshed asynchronously afterwards, and the view is updated only when no error comes
         // back.
-        initDate();
+        initData();
         CGAccountCN.getInstance().getAccountInfo(new CGAccountCN.CommonCallBack() {
             @Override
             public void commonCallBack(JSONObject resultJson, CGError cgError) {
