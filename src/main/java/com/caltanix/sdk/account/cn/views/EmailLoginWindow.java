@@ -135,43 +135,43 @@ public class EmailLoginWindow extends BaseWindow {
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject jsonObject = CGAccount.getInstance().getModuleConfig();
+                JSONObject moduleConfig = CGAccount.getInstance().getModuleConfig();
                 // When the module config carries this key, a warning dialog must be confirmed
                 // before registration; without it, registration opens directly.
-                if (jsonObject.has("email_register_warning")) {
+                if (moduleConfig.has("email_register_warning")) {
                     Activity activity = ContextConstantUtils.getCurrentActivity();
-                    View _view = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(context, "dd_register_warning_dialog"), null);
-                    final TextView cancel = _view.findViewById(ResourceUtils.getId(context, "cancel"));
-                    final TextView confirm = _view.findViewById(ResourceUtils.getId(context, "quick_login"));
+                    View warningView = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutId(context, "dd_register_warning_dialog"), null);
+                    final TextView cancel = warningView.findViewById(ResourceUtils.getId(context, "cancel"));
+                    final TextView confirm = warningView.findViewById(ResourceUtils.getId(context, "quick_login"));
                     confirm.setText("确 认");
-                    final TextView warning_tx = _view.findViewById(ResourceUtils.getId(context, "warning_tx"));
-                    final TextView title_tx = _view.findViewById(ResourceUtils.getId(context, "title_tx"));
+                    final TextView warning_tx = warningView.findViewById(ResourceUtils.getId(context, "warning_tx"));
+                    final TextView title_tx = warningView.findViewById(ResourceUtils.getId(context, "title_tx"));
                     TextPaint tp = title_tx.getPaint();
                     tp.setFakeBoldText(true);
 
-                    boolean is_html = false;
+                    boolean isHtml = false;
                     try {
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("email_register_warning");
+                        JSONObject warningConfig = moduleConfig.getJSONObject("email_register_warning");
                         // Any present value other than the exact string "false" turns on HTML
                         // rendering, including "False" or "0".
-                        if (jsonObject1.has("is_html") && !jsonObject1.getString("is_html").equals("false")) {
-                            is_html = true;
+                        if (warningConfig.has("is_html") && !warningConfig.getString("is_html").equals("false")) {
+                            isHtml = true;
                         }
                         // The title stays at its layout default visibility unless a title is
                         // given.
-                        if (jsonObject1.has("title")) {
-                            title_tx.setText(jsonObject1.getString("title"));
+                        if (warningConfig.has("title")) {
+                            title_tx.setText(warningConfig.getString("title"));
                             title_tx.setVisibility(View.VISIBLE);
                         }
                         // A missing "data" entry throws here, before the dialog is built, so
                         // nothing is shown and registration does not open.
-                        String x = jsonObject1.getString("data");
-                        if (is_html)
-                            warning_tx.setText(Html.fromHtml(x));
+                        String warningText = warningConfig.getString("data");
+                        if (isHtml)
+                            warning_tx.setText(Html.fromHtml(warningText));
                         else
-                            warning_tx.setText(x);
+                            warning_tx.setText(warningText);
                         warning_tx.setMovementMethod(new ScrollingMovementMethod());
-                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), _view);
+                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), warningView);
                         dialog.show();
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
