@@ -68,7 +68,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
 
     private static final int VERIFY_FAIL = 0;
     private static final int VERIFY_SUCCESS = 1;
-    private static final int VERIFY_UNKNOW = 2;
+    private static final int VERIFY_UNKNOWN = 2;
 
     public IdCardCommitWindowVertical() {
         super(((LayoutInflater) ContextConstantUtils.getCurrentActivity().getBaseContext().getSystemService("layout_inflater")
@@ -85,10 +85,10 @@ public class IdCardCommitWindowVertical extends BaseWindow {
         lp.alpha = 0.4f;
         ContextConstantUtils.getCurrentActivity().getWindow().setAttributes(lp);
 
-        String str = CGAccountCN.getInstance().getIdcardHint();
+        String idCardHint = CGAccountCN.getInstance().getIdcardHint();
 
-        if(!TextUtils.isEmpty(str)) {
-            describe_tv.setText(str);
+        if(!TextUtils.isEmpty(idCardHint)) {
+            describe_tv.setText(idCardHint);
         }
 
         String bannerImgPath = ContextConstantUtils.getConfigParams("Anti_Cache_ImgPath");
@@ -157,12 +157,12 @@ public class IdCardCommitWindowVertical extends BaseWindow {
         mCloseBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                View dialogVIew = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_id_code_close_dialog"), null);
-                TextView switchTv=(TextView)dialogVIew.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),"switch_tv"));
-                TextView continued=(TextView) dialogVIew.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),"continue_tv"));
-                final Dialog dialog=DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(),dialogVIew);
+                View dialogView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_id_code_close_dialog"), null);
+                TextView switchTv=(TextView)dialogView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),"switch_tv"));
+                TextView continueTv=(TextView) dialogView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(),"continue_tv"));
+                final Dialog dialog=DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(),dialogView);
                 dialog.show();
-                continued.setOnClickListener(new View.OnClickListener() {
+                continueTv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -177,7 +177,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
                         CGError error = CGAccountCNError.CGErrorUserCanceIDVerticial();
                         // Cancelling logs out first, then reports a failure with the user-cancel
                         // error, then closes every window.
-                        IdCardCommitWindowVertical.this.handleSurveyResult(VERIFY_FAIL, error);
+                        IdCardCommitWindowVertical.this.handleVerifyResult(VERIFY_FAIL, error);
                         WindowManagerCN.getInstance().clearWindows();
                     }
                 });
@@ -324,17 +324,17 @@ public class IdCardCommitWindowVertical extends BaseWindow {
             // An 18-digit ID carries the full yyyyMMdd birth date at offsets 6 to 13.
             birthday = idcard.substring(6, 14);
         }
-        // Any other length leaves birthday empty, so the parse fails, birthDatehh stays null and
+        // Any other length leaves birthday empty, so the parse fails, birthDate stays null and
         // the age comes back as -1.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
-        Date birthDatehh = null;
+        Date birthDate = null;
         try {
-            birthDatehh = fmt.parse(birthday);
+            birthDate = fmt.parse(birthday);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        int age = getAgeByDate(birthDatehh);
+        int age = getAgeByDate(birthDate);
         // An age of -1 means the birth date could not be read or lies in the future. Such IDs take
         // the adult path and skip the minor warning.
         if (age < 0 || age >= 18) {
@@ -385,12 +385,12 @@ public class IdCardCommitWindowVertical extends BaseWindow {
         }
     }
 
-    private void popAdultWindow(final String iDcard, final String uName) {
-        // The loading dialog is dismissed only by handleSurveyResult. If the server returns a code
+    private void popAdultWindow(final String idCard, final String userName) {
+        // The loading dialog is dismissed only by handleVerifyResult. If the server returns a code
         // other than 0, 1 or 2, it stays up.
         showLoadingDialog();
 
-        commitIdCard(iDcard, uName);
+        commitIdCard(idCard, userName);
     }
 
     public void commitIdCard(final String idCard, final String userName) {
@@ -436,17 +436,17 @@ public class IdCardCommitWindowVertical extends BaseWindow {
 
                 // The server code is compared directly with the VERIFY_* constants: 0 fails with
                 // the server's message, and 1 or 2 both count as success.
-                handleSurveyResult(code, code == VERIFY_FAIL ? CGError.createUnKnowError(CGError.ErrorUnspecific.getErrCode(), msg) : null);
+                handleVerifyResult(code, code == VERIFY_FAIL ? CGError.createUnKnowError(CGError.ErrorUnspecific.getErrCode(), msg) : null);
             }
 
             @Override
             public void onError(final CGError error) {
                 // The error path switches to the UI thread before touching views. The success path
-                // calls handleSurveyResult on whatever thread delivers onSuccess.
+                // calls handleVerifyResult on whatever thread delivers onSuccess.
                 WindowManagerCN.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        handleSurveyResult(VERIFY_FAIL, error);
+                        handleVerifyResult(VERIFY_FAIL, error);
 
                         traceAuthenticationFail(String.valueOf(error.getErrCode()));
                     }
@@ -460,7 +460,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
      * the window open so the user can retry. Success clears all windows and then notifies the
      * delegate.
      */
-    private void handleSurveyResult(final int code, CGError error) {
+    private void handleVerifyResult(final int code, CGError error) {
         PreventingAddictionPresenter.PreventingAddictionDelegate delegate = PreventingAddictionPresenter.getPreventingAddictionDelegate();
         if (code == VERIFY_FAIL) {
             String msg = "";
@@ -477,7 +477,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
             }
 
             return;
-        } else if (code == VERIFY_SUCCESS || code == VERIFY_UNKNOW) {
+        } else if (code == VERIFY_SUCCESS || code == VERIFY_UNKNOWN) {
             // Windows are cleared before the toast and the delegate callback, so this popup is
             // gone when the game is told it succeeded.
             WindowManagerCN.getInstance().clearWindows();
