@@ -42,10 +42,10 @@ public class UserCenterWindow extends BaseWindow {
     @ViewBindId(id = "dd_account_bind_wechat_button")
     private Button bindWcBtn;
     @ViewBindId(id = "dd_account_mobile_info")
-    private TextView moblieInfoField;
+    private TextView mobileInfoField;
     private boolean mIsBind = false;
-    private boolean hasmobileLogin = false;
-    private Dialog secondEnter;
+    private boolean hasMobileLogin = false;
+    private Dialog logoutDialog;
     @ViewBindId(id = "com_funplus_sdk_account_back_button")
     public ImageButton mBackBt;
     @ViewBindId(id = "com_funplus_sdk_account_close_button")
@@ -106,13 +106,13 @@ public class UserCenterWindow extends BaseWindow {
         logoutClickable.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // secondEnter is read inside the callbacks. They only run after the assignment has
+                // logoutDialog is read inside the callbacks. They only run after the assignment has
                 // finished, so the field is already set when they fire.
-                secondEnter = DialogUtil.buildDialog(activity, null, "登出当前账号？", "确定", new Runnable() {
+                logoutDialog = DialogUtil.buildDialog(activity, null, "登出当前账号？", "确定", new Runnable() {
 
                     @Override
                     public void run() {
-                        secondEnter.dismiss();
+                        logoutDialog.dismiss();
                         // The user centre is closed before logout is called.
                         CGAccountCN.getInstance().onCloseUserCenter();
                         CGAccountCN.getInstance().logout();
@@ -121,11 +121,11 @@ public class UserCenterWindow extends BaseWindow {
 
                     @Override
                     public void run() {
-                        secondEnter.dismiss();
+                        logoutDialog.dismiss();
                     }
                 });
-                if(secondEnter != null){
-                    secondEnter.show();
+                if(logoutDialog != null){
+                    logoutDialog.show();
                 }
 
             }
@@ -207,7 +207,7 @@ public class UserCenterWindow extends BaseWindow {
         fpidField.setText(String.format(ResourceUtils.getString(activity, "dd_account_usercenter_your_fpid"),
                 "：" + session.getFpid()));
         CGAccountType accountType = session.getAccountType();
-        String mobie = session.getMobile();
+        String mobile = session.getMobile();
 
         //清除默认值
         bindBtn.setVisibility(View.GONE);
@@ -217,27 +217,27 @@ public class UserCenterWindow extends BaseWindow {
         // The same list is read here and again below. It is assumed to be non-null here, because
         // contains() is called on it without a check.
         List<String> binds = CGDataControl.getSocialTypeList();
-        hasmobileLogin = binds.contains("mobile");//渠道是否支持手机登陆
+        hasMobileLogin = binds.contains("mobile");//渠道是否支持手机登陆
 
         switch (accountType) {
             case Express:
-                String boundinfo ="";
+                String boundInfo ="";
                 // A bound mobile number takes priority over social bindings.
-                if(!TextUtils.isEmpty(mobie)){ //先判断手机号码
-                    boundinfo = "您已经绑定过手机号:"+mobie;
+                if(!TextUtils.isEmpty(mobile)){ //先判断手机号码
+                    boundInfo = "您已经绑定过手机号:"+mobile;
                 }else { //判断第三方
                     //判断游戏中持有的key是否是 qq或者wx
-                    List<String> lists = CGDataControl.getChinaBindDetailList();
+                    List<String> bindDetails = CGDataControl.getChinaBindDetailList();
                     // Bound platform ids ("qq:<id>", "wx:<openid>"); with none bound, the bind
                     // buttons of the types the channel supports are shown instead.
-                    if (lists!=null&&lists.size()>0){
-                        for(String socialType : lists){
+                    if (bindDetails!=null&&bindDetails.size()>0){
+                        for(String socialType : bindDetails){
                             // When the list holds several entries, the last matching entry decides
                             // the message.
                             if (socialType.contains("qq:")){
-                                boundinfo = "您已经绑定过qq";
+                                boundInfo = "您已经绑定过qq";
                             }else if(socialType.contains("wx:")){
-                                boundinfo = "您已经绑定过微信";
+                                boundInfo = "您已经绑定过微信";
                             }
                         }
 
@@ -262,9 +262,9 @@ public class UserCenterWindow extends BaseWindow {
                         mIsBind = true;
                     }
                 }
-                if(!TextUtils.isEmpty(boundinfo)){
+                if(!TextUtils.isEmpty(boundInfo)){
                     boundInfoField.setVisibility(View.VISIBLE);
-                    boundInfoField.setText(boundinfo);
+                    boundInfoField.setText(boundInfo);
                 }else{
                     boundInfoField.setVisibility(View.GONE);
                 }
@@ -278,13 +278,13 @@ public class UserCenterWindow extends BaseWindow {
 
                 // The link-phone button only appears when the channel supports mobile login and no
                 // phone is bound yet.
-                if (TextUtils.isEmpty(mobie) && hasmobileLogin) {
+                if (TextUtils.isEmpty(mobile) && hasMobileLogin) {
                     bindBtn.setText("关联手机号");
                     bindBtn.setVisibility(View.VISIBLE);
                     mIsBind = false;
-                } else if (!TextUtils.isEmpty(mobie)) {
+                } else if (!TextUtils.isEmpty(mobile)) {
                     String oldinfo = boundInfoField.getText().toString();
-                    boundInfoField.setText(String.format("%s\n关联手机号：%s", oldinfo,mobie));
+                    boundInfoField.setText(String.format("%s\n关联手机号：%s", oldinfo,mobile));
                     bindBtn.setVisibility(View.GONE);
                 }
                 break;
@@ -293,13 +293,13 @@ public class UserCenterWindow extends BaseWindow {
                 boundInfoField.setText("("+accountType.getSocialPlatform() + ")");
                 changePasswordBtn.setVisibility(View.GONE);
 
-                if (TextUtils.isEmpty(mobie) && hasmobileLogin) {
+                if (TextUtils.isEmpty(mobile) && hasMobileLogin) {
                     bindBtn.setText("关联手机号");
                     bindBtn.setVisibility(View.VISIBLE);
                     mIsBind = false;
-                }else if (!TextUtils.isEmpty(mobie)) {
+                }else if (!TextUtils.isEmpty(mobile)) {
                     String oldinfo = boundInfoField.getText().toString();
-                    boundInfoField.setText(String.format("%s\n关联手机号:%s", oldinfo,mobie));
+                    boundInfoField.setText(String.format("%s\n关联手机号:%s", oldinfo,mobile));
                     bindBtn.setVisibility(View.GONE);
                 }
                 break;
