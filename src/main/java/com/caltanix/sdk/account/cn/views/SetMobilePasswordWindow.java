@@ -52,7 +52,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
     private TextView mTitle;
     @ViewBindId(id = "dd_account_mobile_ly")
     private LinearLayout mobilely;
-    private String[] phoneinfo;
+    private String[] phoneInfo;
     @Override
     protected void windowFinish() {
 
@@ -71,7 +71,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
         super(inflateView(), WindowId.MobileSetPassword);
         // Uses the application context so the toasts and callbacks below do not keep the activity
         // alive.
-        final Context viewContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();
+        final Context applicationContext = ContextConstantUtils.getCurrentActivity().getApplicationContext();
 
         // Captured once here. A type changed later in WindowManagerCN does not affect this
         // window's button.
@@ -89,19 +89,19 @@ public class SetMobilePasswordWindow extends BaseWindow {
                 // failure shows a toast. For example, "12345" and "123456" fail the length check
                 // before the mismatch is ever reported.
                 if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)) {
-                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, "请输入密码");
+                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, "请输入密码");
                     return;
                 }
                 // Both fields must hold at least 6 characters. Length is counted in Java chars,
                 // not code points.
                 if (newPassword.length() < MIN_PASSWORD_LEN || confirmPassword.length() < MIN_PASSWORD_LEN) {
-                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext,
-                            ResourceUtils.getString(viewContext, "dd_account_error_min_password_len"));
+                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext,
+                            ResourceUtils.getString(applicationContext, "dd_account_error_min_password_len"));
                     return;
                 }
                 if (confirmPassword.equals(newPassword) == false) {
-                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext,
-                            ResourceUtils.getString(viewContext, "dd_account_error_password_not_match"));
+                    WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext,
+                            ResourceUtils.getString(applicationContext, "dd_account_error_password_not_match"));
                     return;
                 }
                 // The loading dialog is shown before the phone info is fetched. Every exit path
@@ -110,9 +110,9 @@ public class SetMobilePasswordWindow extends BaseWindow {
                 // The code relies on this array having index 0 (passed as the code argument to
                 // register) and index 2 (passed as the phone to every API call). A shorter array
                 // throws ArrayIndexOutOfBoundsException.
-                phoneinfo = WindowManagerCN.getInstance().getRegisterInfo();
+                phoneInfo = WindowManagerCN.getInstance().getRegisterInfo();
                 // With no stored phone info the window closes without any message.
-                if (phoneinfo == null) {
+                if (phoneInfo == null) {
                     SetMobilePasswordWindow.dismissLoadingDialog();
                     dismiss();
                     return;
@@ -121,10 +121,10 @@ public class SetMobilePasswordWindow extends BaseWindow {
                 switch (type) {
                     case PHONE_MODIFY:
                         // newPassword is passed as both the first and second argument. Index 2 of
-                        // phoneinfo is the third.
+                        // phoneInfo is the third.
                         CGMobileLoginCN.getMobileResetPWCodeApi(newPassword,
                                 newPassword,
-                                phoneinfo[2],
+                                phoneInfo[2],
                                 new CGMobileLoginCN.DDPhoneSmsCallback() {
                                     @Override
                                     public void onSuccess() {
@@ -148,10 +148,10 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         // When the device is offline, the generic network error
                                         // replaces the server's message.
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
                                             return;
                                         }
-                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);
+                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
                                     }
                                 }
                         );
@@ -159,23 +159,23 @@ public class SetMobilePasswordWindow extends BaseWindow {
                     case PHONE_REGISTER:
                         // An empty string as the fourth argument marks a plain registration.
                         // QUICK_BINDING passes the current fpid in this position instead.
-                        CGMobileLoginCN.mobileRegisterApi(viewContext,
-                                phoneinfo[2],
-                                phoneinfo[0],
+                        CGMobileLoginCN.mobileRegisterApi(applicationContext,
+                                phoneInfo[2],
+                                phoneInfo[0],
                                 newPassword,
                                 "",
                                 new CGMobileLoginCN.DDPhoneRegisterCallback() {
                                     @Override
-                                    public void onSuccess(final String username, final String password, String session, String uid) {
+                                    public void onSuccess(final String mobile, final String password, String fpid, String msg) {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         // The message shows the returned password in plain text.
-                                        String message = String.format("注册成功，手机号：%s，密码：%s，请妥善保管。", username, password);
+                                        String message = String.format("注册成功，手机号：%s，密码：%s，请妥善保管。", mobile, password);
 
-                                        showResultWindow(viewContext,new Runnable() {
+                                        showResultWindow(applicationContext,new Runnable() {
                                             @Override
                                             public void run() {
                                                 Map<String, String> params = new HashMap<String, String>();
-                                                params.put("phone", username);
+                                                params.put("phone", mobile);
                                                 params.put("password", password);
                                                 // Logs in as Mobile with the returned credentials
                                                 // only when the user taps the result dialog's
@@ -193,30 +193,30 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
                                             return;
                                         }
-                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);
+                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
                                     }
                                 }
                         );
                         break;
                     case QUICK_BINDING:
-                        CGMobileLoginCN.mobileRegisterApi(viewContext,
-                                phoneinfo[2],
-                                phoneinfo[0],
+                        CGMobileLoginCN.mobileRegisterApi(applicationContext,
+                                phoneInfo[2],
+                                phoneInfo[0],
                                 newPassword,
                                 CGSessionCN.getInstance().getFpid(),
                                 new CGMobileLoginCN.DDPhoneRegisterCallback() {
                                     @Override
-                                    public void onSuccess(String username, String password, String session, String uid) {
+                                    public void onSuccess(String mobile, String password, String fpid, String msg) {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         // The session is updated and saved right away, before the
                                         // user confirms the result dialog.
-                                        CGAccountCN.getInstance().getSession().setMobile(username);
+                                        CGAccountCN.getInstance().getSession().setMobile(mobile);
                                         CGAccountCN.getInstance().getSession().save();
-                                        String message = String.format("绑定成功，手机号：%s，密码：%s，请妥善保管。", username, password);
-                                        showResultWindow(viewContext,new Runnable() {
+                                        String message = String.format("绑定成功，手机号：%s，密码：%s，请妥善保管。", mobile, password);
+                                        showResultWindow(applicationContext,new Runnable() {
                                             @Override
                                             public void run() {
                                                 // Keeps UserCenter open and refreshes social info so
@@ -234,10 +234,10 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
                                             return;
                                         }
-                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);
+                                        WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
                                     }
                                 }
                         );
