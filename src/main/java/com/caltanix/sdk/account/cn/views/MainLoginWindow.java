@@ -293,9 +293,9 @@ public class MainLoginWindow extends BaseWindow {
                         }
 
                         @Override
-                        public void onFail(String code) {
+                        public void onFail(String errorMsg) {
                             dismissLoadingDialog();
-                            WindowManagerCN.getInstance().toastMessage(code);
+                            WindowManagerCN.getInstance().toastMessage(errorMsg);
                         }
                     });
                 } else {
@@ -348,7 +348,7 @@ public class MainLoginWindow extends BaseWindow {
                 WindowManagerCN.getInstance().reportBI("login_try", params);
 
                 String phone = phoneField.getPhone();
-                String vc = verifyCode.getText().toString();
+                String code = verifyCode.getText().toString();
                 if (phone.isEmpty()) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(2200));
                     traceLoginFail(CGAccountType.Mobile, "10001");
@@ -366,12 +366,12 @@ public class MainLoginWindow extends BaseWindow {
                     traceLoginFail(CGAccountType.Mobile, "10003");
                     return;
                 }
-                if (TextUtils.isEmpty(vc)) {
+                if (TextUtils.isEmpty(code)) {
                     WindowManagerCN.getInstance().toastMessage("请输入短信验证码");
                     traceLoginFail(CGAccountType.Mobile, "10004");
                     return;
                 }
-                if (vc.length() != 4) {
+                if (code.length() != 4) {
                     WindowManagerCN.getInstance().toastMessage("验证码不正确");
                     traceLoginFail(CGAccountType.Mobile, "10005");
                     return;
@@ -385,7 +385,7 @@ public class MainLoginWindow extends BaseWindow {
                 showLoadingDialog();
                 Map<String, String> info = new HashMap<>();
                 info.put("phone", phone);
-                info.put("code", vc);
+                info.put("code", code);
                 // The login result is not handled here, and the loading dialog stays up until
                 // other code dismisses it.
                 info.put("isLogin", "1");
@@ -501,9 +501,9 @@ public class MainLoginWindow extends BaseWindow {
      */
     private void checkButtonState() {
         String phone = phoneField.getPhone();
-        String vc = verifyCode.getText().toString();
-        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(vc)
-                && vc.length() == 4 && isChecked) {
+        String code = verifyCode.getText().toString();
+        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(code)
+                && code.length() == 4 && isChecked) {
             smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
         } else {
             smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
@@ -601,8 +601,8 @@ public class MainLoginWindow extends BaseWindow {
     private View getLargeItemView(CGAccountType accountType, int itemWidth, int itemHeight, int iconId) {
         // iconId must resolve to an existing drawable, or getDrawable fails.
         Drawable drawable = ContextConstantUtils.getCurrentActivity().getResources().getDrawable(iconId);
-        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_large"), null);
-        TextView item = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_text_tv"));
+        View itemView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_large"), null);
+        TextView item = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_text_tv"));
         item.setBackground(drawable);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
         // Leaves room above the button for the recommend badge, which sits in the same
@@ -611,7 +611,7 @@ public class MainLoginWindow extends BaseWindow {
         item.setLayoutParams(layoutParams);
         setClickListeners(accountType, iconId, item);
 
-        ImageView recommendImage = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
+        ImageView recommendImage = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
         FrameLayout.LayoutParams imgParams = (FrameLayout.LayoutParams) recommendImage.getLayoutParams();
         imgParams.width = UIUtils.getScaleViewPixels(105);
         imgParams.height = UIUtils.getScaleViewPixels(28);
@@ -621,25 +621,25 @@ public class MainLoginWindow extends BaseWindow {
         if (accountType != null && recommendTypes.contains(accountType)) {
             recommendImage.setVisibility(View.VISIBLE);
         }
-        return mView;
+        return itemView;
     }
 
     private View getSmallItemView(final CGAccountType accountType, int iconId, int itemWidth, int itemHeight) {
-        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_small"), null);
-        ImageView item = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_other_iv"));
+        View itemView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_small"), null);
+        ImageView item = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_other_iv"));
         item.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(iconId));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
         layoutParams.topMargin = UIUtils.getScaleViewPixels(20);
         item.setLayoutParams(layoutParams);
         setClickListeners(accountType, iconId, item);
-        ImageView recommendImage = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
+        ImageView recommendImage = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
         FrameLayout.LayoutParams imgParams = (FrameLayout.LayoutParams) recommendImage.getLayoutParams();
         imgParams.width = UIUtils.getScaleViewPixels(56);
         imgParams.height = UIUtils.getScaleViewPixels(26);
         if (accountType != null && recommendTypes.contains(accountType)) {
             recommendImage.setVisibility(View.VISIBLE);
         }
-        return mView;
+        return itemView;
     }
 
     private void setClickListeners(final CGAccountType accountType, final int iconId, View item) {
@@ -659,11 +659,11 @@ public class MainLoginWindow extends BaseWindow {
                         for (int i = 4; i < defaultAccountTypes.size(); i++) {
                             addItem(defaultAccountTypes.get(i), false, i != defaultAccountTypes.size() - 1, DEFAULT_ITEM_SIZE, DEFAULT_ITEM_SIZE, 0, DEFAULT_SPACE_WIDTH);
                         }
-                        FrameLayout.LayoutParams framLP = (FrameLayout.LayoutParams) others_login_ll.getLayoutParams();
+                        FrameLayout.LayoutParams rowParams = (FrameLayout.LayoutParams) others_login_ll.getLayoutParams();
                         // Clears the centering gravity so the widened row starts at the left edge
                         // inside the scroll view.
-                        framLP.gravity = Gravity.NO_GRAVITY;
-                        others_login_ll.setLayoutParams(framLP);
+                        rowParams.gravity = Gravity.NO_GRAVITY;
+                        others_login_ll.setLayoutParams(rowParams);
                         // Posted so the scroll happens after the new items have been laid out and
                         // the scroll range exists.
                         other_scroll.post(new Runnable() {
@@ -726,10 +726,10 @@ public class MainLoginWindow extends BaseWindow {
                             traceLoginFail(CGAccountType.Express, "10006");
                             return;
                         }
-                        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_guest_warn_dialog"), null);
-                        TextView cancel = (TextView) mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "cancel"));
-                        TextView quickLogin = (TextView) mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "quick_login"));
-                        TextView warning_tx = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
+                        View warnView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_guest_warn_dialog"), null);
+                        TextView cancel = (TextView) warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "cancel"));
+                        TextView quickLogin = (TextView) warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "quick_login"));
+                        TextView warning_tx = warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
                         // Optional override of the warning text. "is_html" selects HTML rendering;
                         // otherwise literal "\n" sequences in the string become line breaks. A
                         // malformed entry is ignored and the layout text stays.
@@ -747,7 +747,7 @@ public class MainLoginWindow extends BaseWindow {
                                 e.printStackTrace();
                             }
                         }
-                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), mView);
+                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), warnView);
                         dialog.show();
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
