@@ -340,7 +340,7 @@ public class MainLoginWindow extends BaseWindow {
                 // failed check below then reports login_fail with its own code.
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("mode", LoginTypeBiMode.Mobile.getmMode());
+                    params.put("mode", LoginTypeBiMode.Mobile.getMode());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -378,7 +378,7 @@ public class MainLoginWindow extends BaseWindow {
                 }
                 // The agreement check runs last, so a user who has not agreed still sees input
                 // errors first.
-                if (!checkPro()){
+                if (!checkAgreement()){
                     traceLoginFail(CGAccountType.Mobile, "10006");
                     return;
                 }
@@ -462,8 +462,8 @@ public class MainLoginWindow extends BaseWindow {
      * 功能：专门给版署审核用的主页面
      */
     public void setVersionSignatureView() {
-        // Hides the whole phone login area and marks the agreement as accepted. Otherwise checkPro
-        // would block every remaining social login, since the checkbox is hidden.
+        // Hides the whole phone login area and marks the agreement as accepted. Otherwise
+        // checkAgreement would block every remaining social login, since the checkbox is hidden.
         if (ContextConstantUtils.IS_VERSION_SIGNATURE) {
             dd_enter_phone_ll.setVisibility(View.GONE);
             dd_code_et_ll.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class MainLoginWindow extends BaseWindow {
      * Shows a toast and returns false when the agreement box is unchecked. Callers report their
      * own failure code.
      */
-    private boolean checkPro() {
+    private boolean checkAgreement() {
         if (!isChecked) {
             WindowManagerCN.getInstance().toastMessage("请阅读并同意相关政策条款");
             return false;
@@ -677,7 +677,7 @@ public class MainLoginWindow extends BaseWindow {
                     // Email skips the login_try report and the 10006 failure trace. It only checks
                     // the agreement.
                     if (accountType == CGAccountType.Email) {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             return;
                         }
                         CGAccountCN.getInstance().login(CGAccountType.Email);
@@ -689,25 +689,25 @@ public class MainLoginWindow extends BaseWindow {
                         String mode = "1";
                         switch (accountType) {
                             case Mobile:
-                                mode = LoginTypeBiMode.Mobile.getmMode();
+                                mode = LoginTypeBiMode.Mobile.getMode();
                                 break;
                             case Express:
-                                mode = LoginTypeBiMode.Express.getmMode();
+                                mode = LoginTypeBiMode.Express.getMode();
                                 break;
                             case WeChat:
-                                mode = LoginTypeBiMode.Wechat.getmMode();
+                                mode = LoginTypeBiMode.Wechat.getMode();
                                 break;
                             case QQ:
-                                mode = LoginTypeBiMode.QQ.getmMode();
+                                mode = LoginTypeBiMode.QQ.getMode();
                                 break;
                             case TapTap:
-                                mode = LoginTypeBiMode.Taptap.getmMode();
+                                mode = LoginTypeBiMode.Taptap.getMode();
                                 break;
                             case DouYin:
-                                mode = LoginTypeBiMode.Douyin.getmMode();
+                                mode = LoginTypeBiMode.Douyin.getMode();
                                 break;
                             case Alipay:
-                                mode = LoginTypeBiMode.Alipay.getmMode();
+                                mode = LoginTypeBiMode.Alipay.getMode();
                                 break;
                             default:
                                 break;
@@ -722,7 +722,7 @@ public class MainLoginWindow extends BaseWindow {
                     // Guest login always asks for confirmation in a warning dialog before logging
                     // in. Cancelling reports login_fail 10007.
                     if (accountType == CGAccountType.Express) {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             traceLoginFail(CGAccountType.Express, "10006");
                             return;
                         }
@@ -766,7 +766,7 @@ public class MainLoginWindow extends BaseWindow {
                             }
                         });
                     } else {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             traceLoginFail(accountType, "10006");
                             return;
                         }
@@ -818,14 +818,14 @@ public class MainLoginWindow extends BaseWindow {
     private enum LoginTypeBiMode {
         Mobile("1"), Express("2"), Wechat("3"), QQ("4"), Taptap("7"), Douyin("8"),Alipay("9");
 
-        private final String m_mode;
+        private final String mode;
 
         private LoginTypeBiMode(String mode) {
-            m_mode = mode;
+            this.mode = mode;
         }
 
-        public String getmMode() {
-            return m_mode;
+        public String getMode() {
+            return mode;
         }
     }
 
@@ -838,25 +838,25 @@ public class MainLoginWindow extends BaseWindow {
             String mode = "1";
             switch (accountType) {
                 case Mobile:
-                    mode = LoginTypeBiMode.Mobile.getmMode();
+                    mode = LoginTypeBiMode.Mobile.getMode();
                     break;
                 case Express:
-                    mode = LoginTypeBiMode.Express.getmMode();
+                    mode = LoginTypeBiMode.Express.getMode();
                     break;
                 case WeChat:
-                    mode = LoginTypeBiMode.Wechat.getmMode();
+                    mode = LoginTypeBiMode.Wechat.getMode();
                     break;
                 case QQ:
-                    mode = LoginTypeBiMode.QQ.getmMode();
+                    mode = LoginTypeBiMode.QQ.getMode();
                     break;
                 case TapTap:
-                    mode = LoginTypeBiMode.Taptap.getmMode();
+                    mode = LoginTypeBiMode.Taptap.getMode();
                     break;
                 case DouYin:
-                    mode = LoginTypeBiMode.Douyin.getmMode();
+                    mode = LoginTypeBiMode.Douyin.getMode();
                     break;
                 case Alipay:
-                    mode = LoginTypeBiMode.Alipay.getmMode();
+                    mode = LoginTypeBiMode.Alipay.getMode();
                     break;
                 default:
                     break;
