@@ -54,7 +54,7 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
     public TextView tipTv;
 
     @ViewBindId(id = "complete_btn")
-    public Button completebtn;
+    public Button completeBtn;
     //主题
     @ViewBindId(id = "com_funplus_sdk_account_title_tv")
     public TextView titleHtml;
@@ -302,7 +302,7 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
                             String time = cgAccountRemovalDetailInfo.applicationTime;
                             int delayTime = cgAccountRemovalDetailInfo.delayTime;
                             // Only the title and form are hidden and the completion layout is
-                            // shown; the window itself stays open until completebtn is pressed.
+                            // shown; the window itself stays open until completeBtn is pressed.
                             removeSuccessTip.setText(Html.fromHtml(String.format(completeTip,time,delayTime)));
                             //弹出申请成功
                             titleLayout.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
             }
         });
 
-        completebtn.setOnClickListener(new View.OnClickListener() {
+        completeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clears the window stack and opens the user center before reporting the removal
@@ -350,12 +350,12 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
     private void realNameAuthenticationPassed() {
         setTitle("dd_submit_cancellation_application");
         CGAccountRemovalDetailInfo cgAccountRemovalDetailInfo = CGRemoveAccountManager.getInstance().getAccountRemovalDetailInfo();
-        String str = "";
+        String commitTip = "";
         // If the detail info is missing, the tip text is set to an empty string instead of the
         // delay message.
         if(cgAccountRemovalDetailInfo!=null)
-            str =  String.format(ResourceUtils.getString(ContextConstantUtils.getActiveContext(), "dd_remove_account_commit_tip"), cgAccountRemovalDetailInfo.delayTime);
-        tipTv.setText(str);
+            commitTip =  String.format(ResourceUtils.getString(ContextConstantUtils.getActiveContext(), "dd_remove_account_commit_tip"), cgAccountRemovalDetailInfo.delayTime);
+        tipTv.setText(commitTip);
         verifyButton.setVisibility(View.GONE);
         editIdCard.setVisibility(View.GONE);
         editName.setVisibility(View.GONE);
