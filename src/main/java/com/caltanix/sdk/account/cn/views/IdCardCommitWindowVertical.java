@@ -1,6 +1,7 @@
 package com.caltanix.sdk.account.cn.views;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
     private static final int VERIFY_UNKNOWN = 2;
 
     public IdCardCommitWindowVertical() {
-        super(((LayoutInflater) ContextConstantUtils.getCurrentActivity().getBaseContext().getSystemService("layout_inflater")
+        super(((LayoutInflater) ContextConstantUtils.getCurrentActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)
                 )
                 .inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_idcard_verify_vertical"),
                         null),
@@ -518,14 +519,12 @@ public class IdCardCommitWindowVertical extends BaseWindow {
      * result is 13 and on 2024-06-15 it is 14.
      */
     private int getAgeByDate(final Date birthDate) {
-        Date date = birthDate;
-
-        if (date == null) {
+        if (birthDate == null) {
             return -1;
         }
 
         Calendar calendar = Calendar.getInstance();
-        if (calendar.getTimeInMillis() - date.getTime() < 0) {
+        if (calendar.getTimeInMillis() - birthDate.getTime() < 0) {
             return -1;
         }
 
@@ -535,7 +534,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
 
         // The current fields are read before the calendar is set to the birth date, because the
         // same Calendar instance is reused.
-        calendar.setTime(date);
+        calendar.setTime(birthDate);
         int yearBirth = calendar.get(Calendar.YEAR);
         int monthBirth = calendar.get(Calendar.MONTH);
         int dayOfMonthBirth = calendar.get(Calendar.DAY_OF_MONTH);

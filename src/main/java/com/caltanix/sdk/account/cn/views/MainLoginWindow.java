@@ -550,9 +550,8 @@ public class MainLoginWindow extends BaseWindow {
             // gap.
             boolean needSpace = !(size == 1 || (i == size - 1));
             if (i == MORE_BUTTON_INDEX && size > SOCIAL_TYPES_THRESHOLD) {
-                Config defaultConfig = config;
                 // A null type makes addItem use the "more" icon.
-                addItem(null, defaultConfig.showLarge, false, defaultConfig.itemWidth, defaultConfig.itemHeight, defaultConfig.margin, defaultConfig.spaceWidth);
+                addItem(null, config.showLarge, false, config.itemWidth, config.itemHeight, config.margin, config.spaceWidth);
                 break;
             }
             addItem(type, config.showLarge, needSpace, config.itemWidth, config.itemHeight, config.margin, config.spaceWidth);
@@ -656,7 +655,7 @@ public class MainLoginWindow extends BaseWindow {
                         others_login_ll.removeViewAt(8);
                         // Appends the rest of the types, starting at index 4, as small
                         // default-size items. Every item except the very last gets a spacer.
-                        for (int i = 4; i < defaultAccountTypes.size(); i++) {
+                        for (int i = MORE_BUTTON_INDEX; i < defaultAccountTypes.size(); i++) {
                             addItem(defaultAccountTypes.get(i), false, i != defaultAccountTypes.size() - 1, DEFAULT_ITEM_SIZE, DEFAULT_ITEM_SIZE, 0, DEFAULT_SPACE_WIDTH);
                         }
                         FrameLayout.LayoutParams rowParams = (FrameLayout.LayoutParams) others_login_ll.getLayoutParams();

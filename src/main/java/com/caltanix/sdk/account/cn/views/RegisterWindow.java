@@ -20,7 +20,6 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 import com.caltanix.sdk.utils.ResourceUtils;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Email registration window. It checks the email format and the minimum password length, asks the
@@ -89,8 +88,7 @@ public class RegisterWindow extends BaseWindow {
 
                 String email = emailField.getText().toString();
                 String password = passwordField.getText().toString();
-                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                Matcher matcher = emailPattern.matcher(email);
+                Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(email);
                 // The address must fully match Patterns.EMAIL_ADDRESS. The password only needs at
                 // least 6 characters, and whitespace counts toward that length.
                 if (email.isEmpty() || !matcher.matches()) {
@@ -101,8 +99,6 @@ public class RegisterWindow extends BaseWindow {
                     return;
                 } else {
                     showLoadingDialog();
-                    final String finalEmail = email;
-                    final String finalPassword = password;
                     CGAccountCN.getInstance().emailValidation(email, new Runnable() {
                         @Override
                         public void run() {
@@ -114,14 +110,14 @@ public class RegisterWindow extends BaseWindow {
                             int verify_type = LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "email_register_verify_type", 1);
                             switch (verify_type) {
                                 case 0:
-                                    CGAccountCN.getInstance().register(finalEmail, finalPassword, null);
+                                    CGAccountCN.getInstance().register(email, password, null);
                                     break;
                                 case 1:
                                 case 2:
                                     // The flow type must be set before the verification window
                                     // opens, because that window reads it during construction.
                                     WindowManagerCN.getInstance().setModifySecreteType(WindowManagerCN.ModifySecreteType.EMAIL_REGISTER);
-                                    WindowManagerCN.getInstance().saveRegisterInfo(finalEmail, finalPassword);
+                                    WindowManagerCN.getInstance().saveRegisterInfo(email, password);
                                     WindowManagerCN.getInstance().showWindow(WindowId.PhoneVerifyCode);
 
                                     break;

@@ -22,7 +22,6 @@ import com.caltanix.sdk.account.cn.CGAccountCN;
 import com.caltanix.sdk.utils.ResourceUtils;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Password reset window. It sends a reset request for a well-formed email address. The outcome
@@ -81,8 +80,7 @@ public class ResetPasswordWindow extends BaseWindow {
 			@Override
 			public void onClick(View v) {
 				String email = emailField.getText().toString();
-				Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-				Matcher matcher = emailPattern.matcher(email);
+				Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(email);
 				if (email.isEmpty() || !matcher.matches()) {
 					Toast.makeText(applicationContext, ResourceUtils.getString(applicationContext, "dd_account_error_invalid_email"), Toast.LENGTH_SHORT).show();
 					return;
