@@ -97,7 +97,7 @@ public class BindMobileWindow extends BaseWindow {
                     return;
                 }
                 showLoadingDialog();
-                // The second argument selects the purpose of the code on the server side.
+                // The second argument is the length of the code to send.
                 CGMobileLoginCN.sendSignCode(phone, "4",
                         CGSessionCN.getInstance().getFpid(), new CGMobileLoginCN.DDPhoneSmsCallback(){
                             @Override

@@ -107,11 +107,12 @@ public class SetMobilePasswordWindow extends BaseWindow {
                 // The loading dialog is shown before the phone info is fetched. Every exit path
                 // below must dismiss it again, including the null case.
                 SetMobilePasswordWindow.showLoadingDialog();
-                // The code relies on this array having index 0 (passed as the code argument to
-                // register) and index 2 (passed as the phone to every API call). A shorter array
-                // throws ArrayIndexOutOfBoundsException.
+                // The code relies on this array having index 0 (the phone, passed as the mobile to
+                // register) and index 2 (the token, passed as the code to register and to the
+                // reset). A shorter array throws ArrayIndexOutOfBoundsException.
                 phoneInfo = WindowManagerCN.getInstance().getRegisterInfo();
-                // With no stored phone info the window closes without any message.
+                // With no stored phone info the loading dialog closes without any message; the
+                // dismiss() below becomes back(), which this window ignores, so it stays open.
                 if (phoneInfo == null) {
                     SetMobilePasswordWindow.dismissLoadingDialog();
                     dismiss();
