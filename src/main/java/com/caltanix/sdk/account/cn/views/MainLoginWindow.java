@@ -93,7 +93,7 @@ public class MainLoginWindow extends BaseWindow {
     @ViewBindId(id = "privacy_pro")
     private TextView privacy_pro_tv;
     @ViewBindId(id = "dd_account_sms_large_login_button")
-    private TextView smsSmallLoginBtn;
+    private TextView smsLoginBtn;
     @ViewBindId(id = "com_funplus_sdk_account_close_button")
     public ImageButton mCloseBt;
     @ViewBindId(id = "dd_enter_phone_ll")
@@ -293,9 +293,9 @@ public class MainLoginWindow extends BaseWindow {
                         }
 
                         @Override
-                        public void onFail(String code) {
+                        public void onFail(String errorMsg) {
                             dismissLoadingDialog();
-                            WindowManagerCN.getInstance().toastMessage(code);
+                            WindowManagerCN.getInstance().toastMessage(errorMsg);
                         }
                     });
                 } else {
@@ -332,7 +332,7 @@ public class MainLoginWindow extends BaseWindow {
             }
         });
 
-        smsSmallLoginBtn.setOnClickListener(new View.OnClickListener() {
+        smsLoginBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class MainLoginWindow extends BaseWindow {
                 // failed check below then reports login_fail with its own code.
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("mode", LoginTypeBiMode.Mobile.getmMode());
+                    params.put("mode", LoginTypeBiMode.Mobile.getMode());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -348,7 +348,7 @@ public class MainLoginWindow extends BaseWindow {
                 WindowManagerCN.getInstance().reportBI("login_try", params);
 
                 String phone = phoneField.getPhone();
-                String vc = verifyCode.getText().toString();
+                String code = verifyCode.getText().toString();
                 if (phone.isEmpty()) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(2200));
                     traceLoginFail(CGAccountType.Mobile, "10001");
@@ -366,26 +366,26 @@ public class MainLoginWindow extends BaseWindow {
                     traceLoginFail(CGAccountType.Mobile, "10003");
                     return;
                 }
-                if (TextUtils.isEmpty(vc)) {
+                if (TextUtils.isEmpty(code)) {
                     WindowManagerCN.getInstance().toastMessage("请输入短信验证码");
                     traceLoginFail(CGAccountType.Mobile, "10004");
                     return;
                 }
-                if (vc.length() != 4) {
+                if (code.length() != 4) {
                     WindowManagerCN.getInstance().toastMessage("验证码不正确");
                     traceLoginFail(CGAccountType.Mobile, "10005");
                     return;
                 }
                 // The agreement check runs last, so a user who has not agreed still sees input
                 // errors first.
-                if (!checkPro()){
+                if (!checkAgreement()){
                     traceLoginFail(CGAccountType.Mobile, "10006");
                     return;
                 }
                 showLoadingDialog();
                 Map<String, String> info = new HashMap<>();
                 info.put("phone", phone);
-                info.put("code", vc);
+                info.put("code", code);
                 // The login result is not handled here, and the loading dialog stays up until
                 // other code dismisses it.
                 info.put("isLogin", "1");
@@ -462,13 +462,13 @@ public class MainLoginWindow extends BaseWindow {
      * 功能：专门给版署审核用的主页面
      */
     public void setVersionSignatureView() {
-        // Hides the whole phone login area and marks the agreement as accepted. Otherwise checkPro
-        // would block every remaining social login, since the checkbox is hidden.
+        // Hides the whole phone login area and marks the agreement as accepted. Otherwise
+        // checkAgreement would block every remaining social login, since the checkbox is hidden.
         if (ContextConstantUtils.IS_VERSION_SIGNATURE) {
             dd_enter_phone_ll.setVisibility(View.GONE);
             dd_code_et_ll.setVisibility(View.GONE);
             dd_checked_iv_ll.setVisibility(View.GONE);
-            smsSmallLoginBtn.setVisibility(View.GONE);
+            smsLoginBtn.setVisibility(View.GONE);
             isChecked = true;
         }
     }
@@ -477,7 +477,7 @@ public class MainLoginWindow extends BaseWindow {
      * Shows a toast and returns false when the agreement box is unchecked. Callers report their
      * own failure code.
      */
-    private boolean checkPro() {
+    private boolean checkAgreement() {
         if (!isChecked) {
             WindowManagerCN.getInstance().toastMessage("请阅读并同意相关政策条款");
             return false;
@@ -501,12 +501,12 @@ public class MainLoginWindow extends BaseWindow {
      */
     private void checkButtonState() {
         String phone = phoneField.getPhone();
-        String vc = verifyCode.getText().toString();
-        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(vc)
-                && vc.length() == 4 && isChecked) {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
+        String code = verifyCode.getText().toString();
+        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(code)
+                && code.length() == 4 && isChecked) {
+            smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
         } else {
-            smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
+            smsLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
         }
         if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && mCountdown == TIMEOUT) {
             if(hasSent){
@@ -550,9 +550,8 @@ public class MainLoginWindow extends BaseWindow {
             // gap.
             boolean needSpace = !(size == 1 || (i == size - 1));
             if (i == MORE_BUTTON_INDEX && size > SOCIAL_TYPES_THRESHOLD) {
-                Config defaultConfig = config;
                 // A null type makes addItem use the "more" icon.
-                addItem(null, defaultConfig.showLarge, false, defaultConfig.itemWidth, defaultConfig.itemHeight, defaultConfig.margin, defaultConfig.spaceWidth);
+                addItem(null, config.showLarge, false, config.itemWidth, config.itemHeight, config.margin, config.spaceWidth);
                 break;
             }
             addItem(type, config.showLarge, needSpace, config.itemWidth, config.itemHeight, config.margin, config.spaceWidth);
@@ -601,8 +600,8 @@ public class MainLoginWindow extends BaseWindow {
     private View getLargeItemView(CGAccountType accountType, int itemWidth, int itemHeight, int iconId) {
         // iconId must resolve to an existing drawable, or getDrawable fails.
         Drawable drawable = ContextConstantUtils.getCurrentActivity().getResources().getDrawable(iconId);
-        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_large"), null);
-        TextView item = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_text_tv"));
+        View itemView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_large"), null);
+        TextView item = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_text_tv"));
         item.setBackground(drawable);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
         // Leaves room above the button for the recommend badge, which sits in the same
@@ -611,7 +610,7 @@ public class MainLoginWindow extends BaseWindow {
         item.setLayoutParams(layoutParams);
         setClickListeners(accountType, iconId, item);
 
-        ImageView recommendImage = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
+        ImageView recommendImage = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
         FrameLayout.LayoutParams imgParams = (FrameLayout.LayoutParams) recommendImage.getLayoutParams();
         imgParams.width = UIUtils.getScaleViewPixels(105);
         imgParams.height = UIUtils.getScaleViewPixels(28);
@@ -621,25 +620,25 @@ public class MainLoginWindow extends BaseWindow {
         if (accountType != null && recommendTypes.contains(accountType)) {
             recommendImage.setVisibility(View.VISIBLE);
         }
-        return mView;
+        return itemView;
     }
 
     private View getSmallItemView(final CGAccountType accountType, int iconId, int itemWidth, int itemHeight) {
-        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_small"), null);
-        ImageView item = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_other_iv"));
+        View itemView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_account_other_login_small"), null);
+        ImageView item = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "login_other_iv"));
         item.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(iconId));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
         layoutParams.topMargin = UIUtils.getScaleViewPixels(20);
         item.setLayoutParams(layoutParams);
         setClickListeners(accountType, iconId, item);
-        ImageView recommendImage = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
+        ImageView recommendImage = itemView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "recommend_iv"));
         FrameLayout.LayoutParams imgParams = (FrameLayout.LayoutParams) recommendImage.getLayoutParams();
         imgParams.width = UIUtils.getScaleViewPixels(56);
         imgParams.height = UIUtils.getScaleViewPixels(26);
         if (accountType != null && recommendTypes.contains(accountType)) {
             recommendImage.setVisibility(View.VISIBLE);
         }
-        return mView;
+        return itemView;
     }
 
     private void setClickListeners(final CGAccountType accountType, final int iconId, View item) {
@@ -656,14 +655,14 @@ public class MainLoginWindow extends BaseWindow {
                         others_login_ll.removeViewAt(8);
                         // Appends the rest of the types, starting at index 4, as small
                         // default-size items. Every item except the very last gets a spacer.
-                        for (int i = 4; i < defaultAccountTypes.size(); i++) {
+                        for (int i = MORE_BUTTON_INDEX; i < defaultAccountTypes.size(); i++) {
                             addItem(defaultAccountTypes.get(i), false, i != defaultAccountTypes.size() - 1, DEFAULT_ITEM_SIZE, DEFAULT_ITEM_SIZE, 0, DEFAULT_SPACE_WIDTH);
                         }
-                        FrameLayout.LayoutParams framLP = (FrameLayout.LayoutParams) others_login_ll.getLayoutParams();
+                        FrameLayout.LayoutParams rowParams = (FrameLayout.LayoutParams) others_login_ll.getLayoutParams();
                         // Clears the centering gravity so the widened row starts at the left edge
                         // inside the scroll view.
-                        framLP.gravity = Gravity.NO_GRAVITY;
-                        others_login_ll.setLayoutParams(framLP);
+                        rowParams.gravity = Gravity.NO_GRAVITY;
+                        others_login_ll.setLayoutParams(rowParams);
                         // Posted so the scroll happens after the new items have been laid out and
                         // the scroll range exists.
                         other_scroll.post(new Runnable() {
@@ -677,7 +676,7 @@ public class MainLoginWindow extends BaseWindow {
                     // Email skips the login_try report and the 10006 failure trace. It only checks
                     // the agreement.
                     if (accountType == CGAccountType.Email) {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             return;
                         }
                         CGAccountCN.getInstance().login(CGAccountType.Email);
@@ -689,25 +688,25 @@ public class MainLoginWindow extends BaseWindow {
                         String mode = "1";
                         switch (accountType) {
                             case Mobile:
-                                mode = LoginTypeBiMode.Mobile.getmMode();
+                                mode = LoginTypeBiMode.Mobile.getMode();
                                 break;
                             case Express:
-                                mode = LoginTypeBiMode.Express.getmMode();
+                                mode = LoginTypeBiMode.Express.getMode();
                                 break;
                             case WeChat:
-                                mode = LoginTypeBiMode.Wechat.getmMode();
+                                mode = LoginTypeBiMode.Wechat.getMode();
                                 break;
                             case QQ:
-                                mode = LoginTypeBiMode.QQ.getmMode();
+                                mode = LoginTypeBiMode.QQ.getMode();
                                 break;
                             case TapTap:
-                                mode = LoginTypeBiMode.Taptap.getmMode();
+                                mode = LoginTypeBiMode.Taptap.getMode();
                                 break;
                             case DouYin:
-                                mode = LoginTypeBiMode.Douyin.getmMode();
+                                mode = LoginTypeBiMode.Douyin.getMode();
                                 break;
                             case Alipay:
-                                mode = LoginTypeBiMode.Alipay.getmMode();
+                                mode = LoginTypeBiMode.Alipay.getMode();
                                 break;
                             default:
                                 break;
@@ -722,14 +721,14 @@ public class MainLoginWindow extends BaseWindow {
                     // Guest login always asks for confirmation in a warning dialog before logging
                     // in. Cancelling reports login_fail 10007.
                     if (accountType == CGAccountType.Express) {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             traceLoginFail(CGAccountType.Express, "10006");
                             return;
                         }
-                        View mView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_guest_warn_dialog"), null);
-                        TextView cancel = (TextView) mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "cancel"));
-                        TextView quickLogin = (TextView) mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "quick_login"));
-                        TextView warning_tx = mView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
+                        View warnView = LayoutInflater.from(ContextConstantUtils.getCurrentActivity()).inflate(ResourceUtils.getLayoutId(ContextConstantUtils.getCurrentActivity(), "dd_guest_warn_dialog"), null);
+                        TextView cancel = (TextView) warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "cancel"));
+                        TextView quickLogin = (TextView) warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "quick_login"));
+                        TextView warning_tx = warnView.findViewById(ResourceUtils.getId(ContextConstantUtils.getCurrentActivity(), "warning_tx"));
                         // Optional override of the warning text. "is_html" selects HTML rendering;
                         // otherwise literal "\n" sequences in the string become line breaks. A
                         // malformed entry is ignored and the layout text stays.
@@ -747,7 +746,7 @@ public class MainLoginWindow extends BaseWindow {
                                 e.printStackTrace();
                             }
                         }
-                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), mView);
+                        Dialog dialog = DialogUtil.buildNoNavigationDialog(ContextConstantUtils.getCurrentActivity(), warnView);
                         dialog.show();
                         cancel.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -766,7 +765,7 @@ public class MainLoginWindow extends BaseWindow {
                             }
                         });
                     } else {
-                        if (!checkPro()){
+                        if (!checkAgreement()){
                             traceLoginFail(accountType, "10006");
                             return;
                         }
@@ -818,14 +817,14 @@ public class MainLoginWindow extends BaseWindow {
     private enum LoginTypeBiMode {
         Mobile("1"), Express("2"), Wechat("3"), QQ("4"), Taptap("7"), Douyin("8"),Alipay("9");
 
-        private final String m_mode;
+        private final String mode;
 
         private LoginTypeBiMode(String mode) {
-            m_mode = mode;
+            this.mode = mode;
         }
 
-        public String getmMode() {
-            return m_mode;
+        public String getMode() {
+            return mode;
         }
     }
 
@@ -838,25 +837,25 @@ public class MainLoginWindow extends BaseWindow {
             String mode = "1";
             switch (accountType) {
                 case Mobile:
-                    mode = LoginTypeBiMode.Mobile.getmMode();
+                    mode = LoginTypeBiMode.Mobile.getMode();
                     break;
                 case Express:
-                    mode = LoginTypeBiMode.Express.getmMode();
+                    mode = LoginTypeBiMode.Express.getMode();
                     break;
                 case WeChat:
-                    mode = LoginTypeBiMode.Wechat.getmMode();
+                    mode = LoginTypeBiMode.Wechat.getMode();
                     break;
                 case QQ:
-                    mode = LoginTypeBiMode.QQ.getmMode();
+                    mode = LoginTypeBiMode.QQ.getMode();
                     break;
                 case TapTap:
-                    mode = LoginTypeBiMode.Taptap.getmMode();
+                    mode = LoginTypeBiMode.Taptap.getMode();
                     break;
                 case DouYin:
-                    mode = LoginTypeBiMode.Douyin.getmMode();
+                    mode = LoginTypeBiMode.Douyin.getMode();
                     break;
                 case Alipay:
-                    mode = LoginTypeBiMode.Alipay.getmMode();
+                    mode = LoginTypeBiMode.Alipay.getMode();
                     break;
                 default:
                     break;

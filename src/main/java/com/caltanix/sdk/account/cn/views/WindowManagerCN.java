@@ -63,7 +63,7 @@ public class WindowManagerCN {
         }
     };
     private Stack<BaseWindow> windowStack;
-    private String[] registerArray = null;
+    private String[] registerInfo = null;
     private ModifySecreteType modifySecreteType = ModifySecreteType.PHONE_MODIFY;
 
     private WindowManagerCN() {
@@ -218,8 +218,8 @@ public class WindowManagerCN {
         });
     }
 
-    protected void registerEmail(String... emails) {
-        registerArray = emails;
+    protected void saveRegisterInfo(String... values) {
+        registerInfo = values;
     }
 
     public void setModifySecreteType(ModifySecreteType type) {
@@ -230,8 +230,8 @@ public class WindowManagerCN {
         return modifySecreteType;
     }
 
-    protected String[] getEmailRegister() {
-        return this.registerArray;
+    protected String[] getRegisterInfo() {
+        return this.registerInfo;
     }
 
     /**
@@ -320,8 +320,8 @@ public class WindowManagerCN {
     public static int getNavBarHeight(Activity activity) {
         int navigationBarHeight = 0;
         try {
-            int rid = activity.getResources().getConfiguration().orientation;
-            if (Configuration.ORIENTATION_LANDSCAPE == rid) {
+            int orientation = activity.getResources().getConfiguration().orientation;
+            if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
                 Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 Point appUsableSize = new Point();
@@ -519,7 +519,7 @@ public class WindowManagerCN {
         EMAIL_REGISTER
     }
 
-    public void reportBI(String eventYype , JSONObject parameters){
-        CGBi.getInstance().sdkInnerEventReport(eventYype, BiSingleEventName.self_attribution_event, parameters.toString());
+    public void reportBI(String eventType , JSONObject parameters){
+        CGBi.getInstance().sdkInnerEventReport(eventType, BiSingleEventName.self_attribution_event, parameters.toString());
     }
 }
