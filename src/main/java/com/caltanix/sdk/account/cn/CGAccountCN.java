@@ -81,7 +81,7 @@ public class CGAccountCN {
 
     private static final String LOG_TAG = "CGAccountCN";
     private static final String IDCARD_PATTERN_TAG = "idcard_pattern_tag";
-    private static String MOBILE_PARTTEN_TAG = "mobile_partten_tag";
+    private static String MOBILE_PATTERN_TAG = "mobile_partten_tag";
 
     /**
      * 300,000 ms, that is 5 minutes.
@@ -150,7 +150,7 @@ public class CGAccountCN {
     private String mIdcardHint; // 绑定/修改身份证的文案
 
     // 手机号校验规则
-    private String mobilePartten = "";
+    private String mobilePattern = "";
 
     private boolean mEnableUserOnlineMonitor = false;
 
@@ -206,9 +206,9 @@ public class CGAccountCN {
 
         CGMobileLoginCN.setDebug(RuntimeConstantsUtils.getEnvironment().equals("sandbox"));
 
-        if (flags.has(MOBILE_PARTTEN_TAG)){
-            mobilePartten = flags.get(MOBILE_PARTTEN_TAG).toString();
-            CGMobileLoginCN.setMobileNumberParten(flags.getString(MOBILE_PARTTEN_TAG));
+        if (flags.has(MOBILE_PATTERN_TAG)){
+            mobilePattern = flags.get(MOBILE_PATTERN_TAG).toString();
+            CGMobileLoginCN.setMobileNumberPattern(flags.getString(MOBILE_PATTERN_TAG));
         }
 
         if (flags.has(IDCARD_PATTERN_TAG)) {
@@ -2309,8 +2309,8 @@ public class CGAccountCN {
         return platofrmIds;
     }
 
-    public String getMobilePartten() {
-        return mobilePartten;
+    public String getMobilePattern() {
+        return mobilePattern;
     }
 
     public String getIdcardPattern() {

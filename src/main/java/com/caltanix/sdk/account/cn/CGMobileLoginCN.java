@@ -57,7 +57,7 @@ public class CGMobileLoginCN {
 
     private static String TAG = CGMobileLoginCN.class.getSimpleName();
 
-    public static String mobilePartten = null;
+    public static String mobilePattern = null;
     private static UserSession userSession;
     public static int DDPHONE_LOGIN_REQUEST_CODE;
     public static int DDPHONE_LOGIN_RESULT_CODE;
@@ -70,8 +70,8 @@ public class CGMobileLoginCN {
         CGMobileLoginCN.debug = debug;
     }
 
-    public static void setMobileNumberParten(String mobileParten) {
-        CGMobileLoginCN.mobilePartten = mobileParten;
+    public static void setMobileNumberPattern(String mobilePattern) {
+        CGMobileLoginCN.mobilePattern = mobilePattern;
     }
 
     public static boolean getDebug() {
@@ -120,7 +120,7 @@ public class CGMobileLoginCN {
             loginCallback.onFail(-101, DDErrorCode.inquiryErrorMSG(-101));
             return;
         }
-        if(!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePartten,mobile)){
+        if(!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePattern,mobile)){
             loginCallback.onFail(-100, DDErrorCode.inquiryErrorMSG(-100));
             return;
         }
@@ -337,7 +337,7 @@ public class CGMobileLoginCN {
                 return;
             }
         }else {
-            if (!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePartten,mobile))
+            if (!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePattern,mobile))
             {
                 smsCallback.onFail(DDErrorCode.inquiryErrorMSG(-100));
 
@@ -504,7 +504,7 @@ public class CGMobileLoginCN {
                 return;
             }
         }else{
-            if(!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePartten,mobile)){
+            if(!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePattern,mobile)){
                 loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-100));
                 return;
             }

@@ -142,7 +142,7 @@ public class BindMobileDialog extends BaseDialog{
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
-                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneNumber)) {
+                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneNumber)) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
@@ -184,7 +184,7 @@ public class BindMobileDialog extends BaseDialog{
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
-                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone)) {
+                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone)) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
@@ -301,7 +301,7 @@ public class BindMobileDialog extends BaseDialog{
         String phoneNumber = phoneField.getPhone();
         String verifyCodeNumber = verifyCode.getText().toString();
         if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.length() == 11 &&
-                DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneNumber) &&
+                DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneNumber) &&
                 !TextUtils.isEmpty(verifyCodeNumber) && verifyCodeNumber.length() == 4) {
             bindBtn.setBackgroundResource(ResourceUtils.getDrawableId(activeContext, "dd_account_clear_login_status_button"));
         } else {
@@ -309,7 +309,7 @@ public class BindMobileDialog extends BaseDialog{
         }
 
         if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.length() == 11 &&
-                DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneNumber) &&
+                DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneNumber) &&
                 mCountdown == TIMEOUT) {
 
             if (hasSent) {

@@ -92,7 +92,7 @@ public class BindMobileWindow extends BaseWindow {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
-                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneId)) {
+                if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneId)) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
@@ -133,7 +133,7 @@ public class BindMobileWindow extends BaseWindow {
                         WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                         return;
                     }
-                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneId)) {
+                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneId)) {
                         WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                         return;
                     }
@@ -244,7 +244,7 @@ public class BindMobileWindow extends BaseWindow {
         String code = verifyCode.getText().toString();
 
         if (!TextUtils.isEmpty(phone) && phone.length() == 11
-                && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phone)
+                && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phone)
                 && !TextUtils.isEmpty(code)
                 && code.length() == 4) {
             smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(),"dd__account_confirm_normal_button")));
@@ -254,7 +254,7 @@ public class BindMobileWindow extends BaseWindow {
 
         // 验证按钮的状态
         if (!TextUtils.isEmpty(phone) && phone.length() == 11
-                && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone)
+                && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone)
                 && mCountdown == TIMEOUT) {
             if (hasSent) {
                 verCodeBtn.setText(ResourceUtils.getString(ContextConstantUtils.getCurrentActivity(),"dd_repeat_obtain_ver_code"));

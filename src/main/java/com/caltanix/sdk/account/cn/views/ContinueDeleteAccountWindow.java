@@ -274,7 +274,7 @@ public class ContinueDeleteAccountWindow extends BaseWindow {
                 accountInfo.setIdNumber(mIdCardNumber);
                 String phone = editMobile.getText().toString();
                 if(!TextUtils.isEmpty(phone)){
-                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone)) {
+                    if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone)) {
                         WindowManagerCN.getInstance().toastMessage(DDErrorCode.PHONE_NUMBER_INVALID);
                         return;
                     }

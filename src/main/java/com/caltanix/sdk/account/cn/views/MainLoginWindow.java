@@ -278,7 +278,7 @@ public class MainLoginWindow extends BaseWindow {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     return;
                 }
-                if (DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone)) {
+                if (DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone)) {
                     showLoadingDialog();
                     // The loading dialog is dismissed in both callbacks. hasSent and the countdown
                     // start only on success, so a failed send leaves the button usable.
@@ -354,7 +354,7 @@ public class MainLoginWindow extends BaseWindow {
                     traceLoginFail(CGAccountType.Mobile, "10001");
                     return;
                 }
-                if (phone.length() != 11 || !DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone)) {
+                if (phone.length() != 11 || !DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone)) {
                     WindowManagerCN.getInstance().toastMessage(DDErrorCode.inquiryErrorMSG(-100));
                     traceLoginFail(CGAccountType.Mobile, "10002");
                     return;
@@ -502,13 +502,13 @@ public class MainLoginWindow extends BaseWindow {
     private void checkButtonState() {
         String phone = phoneField.getPhone();
         String vc = verifyCode.getText().toString();
-        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && !TextUtils.isEmpty(vc)
+        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone) && !TextUtils.isEmpty(vc)
                 && vc.length() == 4 && isChecked) {
             smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_normal_button")));
         } else {
             smsSmallLoginBtn.setBackground(ContextConstantUtils.getCurrentActivity().getResources().getDrawable(ResourceUtils.getDrawableId(ContextConstantUtils.getCurrentActivity(), "dd__account_confirm_grey_button")));
         }
-        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(), phone) && mCountdown == TIMEOUT) {
+        if (!TextUtils.isEmpty(phone) && phone.length() == 11 && DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(), phone) && mCountdown == TIMEOUT) {
             if(hasSent){
                 verCodeBtn.setText(ResourceUtils.getString(ContextConstantUtils.getCurrentActivity(),"dd_repeat_obtain_ver_code"));
             } else {

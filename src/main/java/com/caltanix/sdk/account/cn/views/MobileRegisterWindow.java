@@ -176,7 +176,7 @@ public class MobileRegisterWindow extends BaseWindow {
 					WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, DDErrorCode.inquiryErrorMSG(-101));
 					return;
 				}
-				if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneNumber)) {
+				if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneNumber)) {
 					WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, DDErrorCode.inquiryErrorMSG(-100));
 					return;
 				}

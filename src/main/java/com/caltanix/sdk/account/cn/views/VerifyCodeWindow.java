@@ -187,7 +187,7 @@ public class VerifyCodeWindow extends BaseWindow {
                             return;
                         }
                         //手机号正则验证
-                        else if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePartten(),phoneNumber)) {
+                        else if (!DeviceUtils.isChinaPhoneLegal(CGAccountCN.getInstance().getMobilePattern(),phoneNumber)) {
                             WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, DDErrorCode.inquiryErrorMSG(-100));
                             return;
                         }
