@@ -135,13 +135,13 @@ public class CGAccountCN {
     private boolean missCloseBtInIdCard = false;
     private boolean hideUidLayout = true;
 
-    private List<String> platofrmIds = new ArrayList<String>();
+    private List<String> platformIds = new ArrayList<String>();
     private List<String> bindTypeList = new ArrayList<String>();
 
     private ArrayList<String> checkSessionUserList;
     private static int MAX_CHECK_SESSION_USER_LIST_COUNT = 20;
 
-    public JSONObject BindINfo = new JSONObject();
+    public JSONObject bindInfo = new JSONObject();
 
     private NetBroadcastReceiver netReceiver; // 监听网络状态
     private IntentFilter netFilter;
@@ -615,7 +615,7 @@ public class CGAccountCN {
                 @Override
                 public void onSuccess(JSONObject data) {
 
-                    BindINfo = data;
+                    bindInfo = data;
 
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                             .logType(CGLog.LogType.rum)
@@ -670,7 +670,7 @@ public class CGAccountCN {
         getSession().setIdCard(idCard);
 
         // Both lists are rebuilt from the server reply on every fetch.
-        platofrmIds.clear();
+        platformIds.clear();
         bindTypeList.clear();
 
         // Reset first so a mobile number that is no longer bound does not stay in the session.
@@ -697,7 +697,7 @@ public class CGAccountCN {
                 }
                 getSession().setMobile(platformId);
             } else {
-                platofrmIds.add(platformId);
+                platformIds.add(platformId);
                 // The binding type is the text before the first colon. For example, "wx:abc" gives
                 // "wx", and an id without a colon is used whole.
                 String[] type = platformId.split(":");
@@ -707,7 +707,7 @@ public class CGAccountCN {
 
         getSession().save();
 
-        CGDataControl.setChinaBindDetailList(platofrmIds);
+        CGDataControl.setChinaBindDetailList(platformIds);
         CGDataControl.setSocialBindList(bindTypeList);
     }
 
@@ -781,7 +781,7 @@ public class CGAccountCN {
                         .logs("getAccountInfo:" + data.toString())
                         .build());
 
-                BindINfo = data;
+                bindInfo = data;
                 parseAccountInfo(data);
                 saveSocialDetail(data);
                 saveIdCardVerify(data);
@@ -1222,7 +1222,7 @@ public class CGAccountCN {
             }
 
             @Override
-            public void onLogOutFail(String s) {
+            public void onLogOutFail(String reason) {
 
             }
         });
@@ -1231,10 +1231,10 @@ public class CGAccountCN {
         // session being ended.
         logoutSocial(getSession().getAccountType()); // 登出社交平台
 
-        if (platofrmIds != null) {
+        if (platformIds != null) {
             // Cleared so the next account-info fetch does not add the old bindings on top of new
             // ones.
-            platofrmIds.clear(); // 防止获取用户绑定状态信息，社交平台信息重复添加
+            platformIds.clear(); // 防止获取用户绑定状态信息，社交平台信息重复添加
         }
 
         AntiAddictionVerification.getInstance().clearGameMessage();
@@ -1705,8 +1705,8 @@ public class CGAccountCN {
      * Only a refusal acts here: false drops the parked session from bindOrLoginWithConfirm. True
      * leaves it in sessionCN.
      */
-    public void confirmLogin(boolean is) {
-        if (!is) {
+    public void confirmLogin(boolean confirmed) {
+        if (!confirmed) {
             sessionCN = null;
         }
     }
@@ -1787,9 +1787,9 @@ public class CGAccountCN {
      * 关联手机号到当前账号
      * @param token 手机验证 token
      * @param runnable 成功回调的函数接口
-     * @param erroRunable 错误回调的函数接口
+     * @param errorRunnable 错误回调的函数接口
      */
-    public void linkMobile(String token, final Runnable runnable, final Runnable erroRunable) {
+    public void linkMobile(String token, final Runnable runnable, final Runnable errorRunnable) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", "linkMobile");
         params.put("fpid", getSession().getFpid());
@@ -1813,7 +1813,7 @@ public class CGAccountCN {
                     runnable.run();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    erroRunable.run();
+                    errorRunnable.run();
                 }
             }
 
@@ -1823,7 +1823,7 @@ public class CGAccountCN {
                         ContextConstantUtils.getCurrentActivity(),
                         String.format("关联手机失败,%s", error.getExtra()));
 
-                erroRunable.run();
+                errorRunnable.run();
             }
         });
     }
@@ -1831,9 +1831,9 @@ public class CGAccountCN {
      * 邮箱账号输入完成，先进行邮箱验证
      * @param email 注册使用的邮箱验证
      * @param runnable 成功回调的函数接口
-     * @param erroRunable 错误回调的函数接口
+     * @param errorRunnable 错误回调的函数接口
      */
-    public void emailValidation(String email, final Runnable runnable, final Runnable erroRunable) {
+    public void emailValidation(String email, final Runnable runnable, final Runnable errorRunnable) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", "emailValidation");
         params.put("email", email);
@@ -1848,7 +1848,7 @@ public class CGAccountCN {
                 WindowManagerCN.getInstance().toastMakeTextOnUIThread(
                         ContextConstantUtils.getCurrentActivity(),
                         error.getExtra());
-                erroRunable.run();
+                errorRunnable.run();
             }
         });
     }
@@ -2191,11 +2191,11 @@ public class CGAccountCN {
 
         UIUtils.setScaleFactor(context);
         LayoutInflater layoutInflater = (LayoutInflater) context.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View existingView = layoutInflater.inflate(ResourceUtils.getLayoutId(context, "dd_account_login_welcome"), null);
-        String welcomText = ResourceUtils.getString(context, "dd_account_login_welcome");
+        View welcomeView = layoutInflater.inflate(ResourceUtils.getLayoutId(context, "dd_account_login_welcome"), null);
+        String welcomeText = ResourceUtils.getString(context, "dd_account_login_welcome");
         final PopupWindow welcomePopup;
 
-        ImageView iconImageView = (ImageView) existingView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
+        ImageView iconImageView = (ImageView) welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
 
         CGSessionCN session = getSession();
 
@@ -2209,7 +2209,7 @@ public class CGAccountCN {
             case Express:
                 // The resource string carries "{}" as a placeholder for the player's display name.
                 // Guests are shown "玩家" plus the fpid.
-                welcomText = welcomText.replaceAll("\\{\\}", "玩家" + session.getFpid());
+                welcomeText = welcomeText.replaceAll("\\{\\}", "玩家" + session.getFpid());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_guest_1_normal"));
                 break;
 
@@ -2219,17 +2219,17 @@ public class CGAccountCN {
                 String normalName = String.format(welcome_ui_icon_template, session.getAccountType().name().toLowerCase());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, normalName));
                 // Falls back to the generic greeting when the social nickname is empty.
-                welcomText = welcomText.replaceAll("\\{\\}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips : session.getSnsName());
+                welcomeText = welcomeText.replaceAll("\\{\\}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips : session.getSnsName());
                 break;
 
             case Email:
-                welcomText = welcomText.replaceAll("\\{\\}", session.getEmail());
+                welcomeText = welcomeText.replaceAll("\\{\\}", session.getEmail());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_email_1_normal"));
                 break;
 
             case Mobile:
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_mobile_1_normal"));
-                welcomText = welcomText.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
+                welcomeText = welcomeText.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
                 break;
 
             default:
@@ -2241,11 +2241,11 @@ public class CGAccountCN {
                 break;
         }
 
-        TextView welcomeTV = (TextView) existingView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
+        TextView welcomeTV = (TextView) welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
 
-        if(welcomText != null) {
-            welcomeTV.setText(welcomText);
-            welcomePopup = new PopupWindow(existingView);
+        if(welcomeText != null) {
+            welcomeTV.setText(welcomeText);
+            welcomePopup = new PopupWindow(welcomeView);
             welcomePopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
             // The height is a fixed 210 pixels. A Handler created here closes the popup 1500 ms
             // after it is scheduled.
@@ -2305,8 +2305,8 @@ public class CGAccountCN {
         return null;
     }
 
-    public List<String> getPlatofrmIds() {
-        return platofrmIds;
+    public List<String> getPlatformIds() {
+        return platformIds;
     }
 
     public String getMobilePattern() {
@@ -2354,15 +2354,15 @@ public class CGAccountCN {
     }
 
 
-    private boolean isTimerRuning = false;
+    private boolean isTimerRunning = false;
 
     private void startNewTimerTask(Runnable runnable, long interval) {
 
-        if (isTimerRuning) {
+        if (isTimerRunning) {
             return;
         }
 
-        isTimerRuning = true;
+        isTimerRunning = true;
     }
 
     public void onPause() {
@@ -2468,8 +2468,8 @@ public class CGAccountCN {
     }
 
     // === 在线监控 ===
-    public void userOnlineMonitor(boolean is) {
-        UserOnlineReportHelper.getInstance().userOnlineMonitor(is);
+    public void userOnlineMonitor(boolean enable) {
+        UserOnlineReportHelper.getInstance().userOnlineMonitor(enable);
     }
 
     /**
