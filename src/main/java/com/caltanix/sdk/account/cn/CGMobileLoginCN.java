@@ -80,10 +80,10 @@ public class CGMobileLoginCN {
 
     private static boolean debug = false;
 
-    public static void setAppInfo(String gameId, String encrypKey) {
+    public static void setAppInfo(String gameId, String gameKey) {
         appInfo = new AppInfo();
         appInfo.appId = gameId;
-        appInfo.appkey = encrypKey;
+        appInfo.appkey = gameKey;
     }
 
     public static boolean isShowLoading() {
@@ -128,13 +128,13 @@ public class CGMobileLoginCN {
         // including from onActivityResult, so the last login call decides whether any welcome
         // popup appears.
         ShowLoading = showLoading;
-        Map<String, String> sortedParamMap = new HashMap<>();
-        sortedParamMap.put("method", "loginWithPhoneCode");
+        Map<String, String> params = new HashMap<>();
+        params.put("method", "loginWithPhoneCode");
         if (appInfo != null) {
-            sortedParamMap.put("game_id", appInfo.appId);
+            params.put("game_id", appInfo.appId);
         }
-        sortedParamMap.put("mobile", mobile);
-        sortedParamMap.put("code", verifyCode);
+        params.put("mobile", mobile);
+        params.put("code", verifyCode);
 
         // The attribution data is optional. If the reflective lookup fails or returns null, the
         // request goes out without "bi_data" instead of failing the login.
@@ -144,7 +144,7 @@ public class CGMobileLoginCN {
             if (null != attrObj) {
                 Object channelId = ContextConstantUtils.getNormalKV("install_channelid");
                 attrObj.addProperty("install_channelid", channelId != null ? String.valueOf(channelId): "");
-                sortedParamMap.put("bi_data", attrObj.toString());
+                params.put("bi_data", attrObj.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -152,16 +152,16 @@ public class CGMobileLoginCN {
         String deviceId = DeviceUtils.getAndroidId(context);
         if (!TextUtils.isEmpty(deviceId))
         {
-            sortedParamMap.put("android_id", deviceId);
+            params.put("android_id", deviceId);
         }
         if (!TextUtils.isEmpty(fpid)){
-            sortedParamMap.put("fpid", fpid);
+            params.put("fpid", fpid);
         }
-        sortedParamMap.put("session_key", ContextConstantUtils.getSessionKey());
+        params.put("session_key", ContextConstantUtils.getSessionKey());
 
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(sortedParamMap.get("method"));
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
 
-        CGMobileLoginCN.request(sortedParamMap, redirectUrl, new RequestHelper.OnRequestListener() {
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
@@ -222,7 +222,7 @@ public class CGMobileLoginCN {
      * The session is built only when both keys parse. On a JSONException here the previous
      * userSession and mIsLogin stay as they were, and the error is not passed to the caller.
      */
-    private static void persistUserSession(JSONObject response, String fpid, String session_key, String moble) {
+    private static void persistUserSession(JSONObject response, String fpid, String session_key, String mobile) {
 
         // persist in the local storage
         if (response != null) {
@@ -246,7 +246,7 @@ public class CGMobileLoginCN {
                     is_new = response.getBoolean("is_new");
                 }
                 int verifyStatus = response.optInt("verify_idcard_status", 0);
-                userSession = new UserSession(uid, uSessionKey, fpid,session_key,expireAt, createdTs,moble,is_new, verifyStatus != 0);
+                userSession = new UserSession(uid, uSessionKey, fpid,session_key,expireAt, createdTs,mobile,is_new, verifyStatus != 0);
                 LocalStorageUtils.writeObject(
                         ContextConstantUtils.getActiveContext(), "sms_user_session", userSession);
                 // The flag is set only after the session is written to storage. DDLogOutApi relies
@@ -266,8 +266,8 @@ public class CGMobileLoginCN {
         params.put("length", length);
         params.put("fpid", fpid);
         params.put("session_key", ContextConstantUtils.getSessionKey());
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 smsCallback.onSuccess();
@@ -289,8 +289,8 @@ public class CGMobileLoginCN {
         params.put("length", length);
         params.put("fpid", fpid);
         params.put("session_key", ContextConstantUtils.getSessionKey());
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 smsCallback.onSuccess();
@@ -384,8 +384,8 @@ public class CGMobileLoginCN {
         }
         params.put("deviceId", deviceId);
 
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 smsCallback.onSuccess();
@@ -402,15 +402,15 @@ public class CGMobileLoginCN {
      * Here an empty verify code is reported with message 2200 and an empty password with 1105.
      * Unlike login, the mobile number itself is not checked before sending.
      */
-    public static void mobileRegisterApi(Context context, String verifyCode, final String mobile, final String password, String fpid, final DDPhoneRegisterCallback loginCallback) {
+    public static void mobileRegisterApi(Context context, String verifyCode, final String mobile, final String password, String fpid, final DDPhoneRegisterCallback registerCallback) {
         //验证码校验
         if (TextUtils.isEmpty(verifyCode)){
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(2200));
+            registerCallback.onFail(DDErrorCode.inquiryErrorMSG(2200));
             return;
         }
 
         if (TextUtils.isEmpty(password)){
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(1105));
+            registerCallback.onFail(DDErrorCode.inquiryErrorMSG(1105));
             return;
         }
         String deviceId = DeviceUtils.getAndroidId(context);
@@ -441,24 +441,24 @@ public class CGMobileLoginCN {
         if (!TextUtils.isEmpty(fpid)){
             params.put("fpid", fpid);
         }
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     // Registration also logs the user in. The session is stored before the
                     // callback, so onSuccess sees mIsLogin set.
                     CGMobileLoginCN.persistUserSession(jsonObject, jsonObject.getString("fpid"),jsonObject.getString("session_key"), mobile);
-                    loginCallback.onSuccess(mobile, password,jsonObject.getString("fpid"),"注册成功");
+                    registerCallback.onSuccess(mobile, password,jsonObject.getString("fpid"),"注册成功");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-10));
+                    registerCallback.onFail(DDErrorCode.inquiryErrorMSG(-10));
                 }
             }
 
             @Override
             public void onError(CGError error) {
-                loginCallback.onFail(error.getExtra());
+                registerCallback.onFail(error.getExtra());
             }
         });
     }
@@ -467,7 +467,7 @@ public class CGMobileLoginCN {
      * The token type and channel are worked out the same way as in sendSignCode. The address is
      * always sent under "mobile", even for the email variant.
      */
-    public static void mobileCheckVerifyCodeApi(String mobile, String code, SmsType smsType, String fpid, final DDPhoneCheckCodeCallback loginCallback){
+    public static void mobileCheckVerifyCodeApi(String mobile, String code, SmsType smsType, String fpid, final DDPhoneCheckCodeCallback checkCallback){
         int type;
         if (smsType == SmsType.SEND_CODE_TO_EMAIL){
             type = 2;
@@ -487,25 +487,25 @@ public class CGMobileLoginCN {
 
         //手机号电子邮箱有效性检验
         if (TextUtils.isEmpty(mobile)) {
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(2200));
+            checkCallback.onFail(DDErrorCode.inquiryErrorMSG(2200));
             return;
         }
 
         //验证码校验
         if (TextUtils.isEmpty(code)) {
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-101));
+            checkCallback.onFail(DDErrorCode.inquiryErrorMSG(-101));
             return;
         }
 
         if (type == 2) {
             //邮箱验证码 邮箱
             if (!DeviceUtils.isEmailAddress(mobile)) {
-                loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-103));
+                checkCallback.onFail(DDErrorCode.inquiryErrorMSG(-103));
                 return;
             }
         }else{
             if(!DeviceUtils.isChinaPhoneLegal(CGMobileLoginCN.mobilePattern,mobile)){
-                loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-100));
+                checkCallback.onFail(DDErrorCode.inquiryErrorMSG(-100));
                 return;
             }
         }
@@ -521,24 +521,24 @@ public class CGMobileLoginCN {
         if (!TextUtils.isEmpty(fpid)){
             params.put("fpid", fpid);
         }
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     // The returned token is what getMobileResetPWCodeApi expects as its token
                     // argument.
                     String token = jsonObject.getString("token");
-                    loginCallback.onSuccess(token);
+                    checkCallback.onSuccess(token);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-10));
+                    checkCallback.onFail(DDErrorCode.inquiryErrorMSG(-10));
                 }
             }
 
             @Override
             public void onError(CGError error) {
-                loginCallback.onFail(error.getExtra());
+                checkCallback.onFail(error.getExtra());
             }
         });
     }
@@ -547,21 +547,21 @@ public class CGMobileLoginCN {
      * Checks run in order: both fields present (1105), password format (-102), match (2300), then
      * token. Only newPassword is sent, as both password fields.
      */
-    public static void getMobileResetPWCodeApi(String newPassword, String confirmPassword, String token, final DDPhoneSmsCallback loginCallback){
+    public static void getMobileResetPWCodeApi(String newPassword, String confirmPassword, String token, final DDPhoneSmsCallback resetCallback){
         if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)){
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(1105));
+            resetCallback.onFail(DDErrorCode.inquiryErrorMSG(1105));
             return;
         }
         if (!DeviceUtils.isMobilePassword(newPassword)){
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(-102));
+            resetCallback.onFail(DDErrorCode.inquiryErrorMSG(-102));
             return;
         }
         if (!newPassword.equals(confirmPassword)){
-            loginCallback.onFail(DDErrorCode.inquiryErrorMSG(2300));
+            resetCallback.onFail(DDErrorCode.inquiryErrorMSG(2300));
             return;
         }
         if (TextUtils.isEmpty(token)){
-            loginCallback.onFail("验证token为空");
+            resetCallback.onFail("验证token为空");
             return;
         }
         Map<String, String> params = new HashMap<>();
@@ -572,16 +572,16 @@ public class CGMobileLoginCN {
         params.put("token", token);
         params.put("password", newPassword);
         params.put("confirm_password", newPassword);
-        String redirectUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
-        CGMobileLoginCN.request(params, redirectUrl, new RequestHelper.OnRequestListener() {
+        String requestUrl = CGAccountUrlManager.getAccountPassportClientUrl(params.get("method"));
+        CGMobileLoginCN.request(params, requestUrl, new RequestHelper.OnRequestListener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                loginCallback.onSuccess();
+                resetCallback.onSuccess();
             }
 
             @Override
             public void onError(CGError error) {
-                loginCallback.onFail(error.getExtra());
+                resetCallback.onFail(error.getExtra());
             }
         });
     }
@@ -663,7 +663,7 @@ public class CGMobileLoginCN {
      * then only the "data" object is handed to onSuccess. Any other status is turned into a
      * CGError by its "error" code.
      */
-    public static void request(final Map<String, String> parameters, final String redirectUrl, final RequestHelper.OnRequestListener listener) {
+    public static void request(final Map<String, String> parameters, final String requestUrl, final RequestHelper.OnRequestListener listener) {
         // keep credentials out of the log output
         Map<String, String> loggedParameters = new HashMap<>(parameters);
         // These are the credential keys in the request maps built in this class. Masking a key
@@ -677,10 +677,10 @@ public class CGMobileLoginCN {
                 .module(CGNormalReportLog.ACCOUNT_MODULE)
                 .logLevel(CGLog.LogLevel.d)
                 .logType(CGLog.LogType.rum)
-                .logs(String.format("Request URL: %s \n Request parameters: %s", redirectUrl, loggedParameters)).build());
+                .logs(String.format("Request URL: %s \n Request parameters: %s", requestUrl, loggedParameters)).build());
 
         CGJsonRequest cgJsonRequest = new CGJsonRequest(
-                redirectUrl,
+                requestUrl,
                 parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
