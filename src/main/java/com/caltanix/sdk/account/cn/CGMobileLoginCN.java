@@ -526,7 +526,7 @@ public class CGMobileLoginCN {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 try {
-                    // The returned token is what getMobileResetPWCodeApi expects as its token
+                    // The returned token is what resetMobilePasswordApi expects as its token
                     // argument.
                     String token = jsonObject.getString("token");
                     checkCallback.onSuccess(token);
@@ -547,7 +547,7 @@ public class CGMobileLoginCN {
      * Checks run in order: both fields present (1105), password format (-102), match (2300), then
      * token. Only newPassword is sent, as both password fields.
      */
-    public static void getMobileResetPWCodeApi(String newPassword, String confirmPassword, String token, final DDPhoneSmsCallback resetCallback){
+    public static void resetMobilePasswordApi(String newPassword, String confirmPassword, String token, final DDPhoneSmsCallback resetCallback){
         if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)){
             resetCallback.onFail(DDErrorCode.inquiryErrorMSG(1105));
             return;

@@ -122,7 +122,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                     case PHONE_MODIFY:
                         // newPassword is passed as both the first and second argument. Index 2 of
                         // phoneinfo is the third.
-                        CGMobileLoginCN.getMobileResetPWCodeApi(newPassword,
+                        CGMobileLoginCN.resetMobilePasswordApi(newPassword,
                                 newPassword,
                                 phoneinfo[2],
                                 new CGMobileLoginCN.DDPhoneSmsCallback() {
