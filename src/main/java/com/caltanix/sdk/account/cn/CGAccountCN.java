@@ -2195,7 +2195,7 @@ public class CGAccountCN {
         String welcomeText = ResourceUtils.getString(context, "dd_account_login_welcome");
         final PopupWindow welcomePopup;
 
-        ImageView iconImageView = (ImageView) welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
+        ImageView iconImageView = welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
 
         CGSessionCN session = getSession();
 
@@ -2241,7 +2241,7 @@ public class CGAccountCN {
                 break;
         }
 
-        TextView welcomeTV = (TextView) welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
+        TextView welcomeTV = welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
 
         if(welcomeText != null) {
             welcomeTV.setText(welcomeText);

@@ -626,7 +626,7 @@ public class CGMobileLoginCN {
         View popupView = inflater.inflate(ResourceUtils.getLayoutId(activity, "dd_login_welcome"), null);
         final PopupWindow welcomePopup;
         String welcomeText = String.format(ResourceUtils.getString(activity, "dd_welcome_text"), fpid);
-        TextView textView = (TextView) popupView.findViewById(ResourceUtils.getId(activity, "dd_login_welcome_msg"));
+        TextView textView = popupView.findViewById(ResourceUtils.getId(activity, "dd_login_welcome_msg"));
         if (welcomeText != null) {
             textView.setText(welcomeText);
             welcomePopup = new PopupWindow(popupView);
