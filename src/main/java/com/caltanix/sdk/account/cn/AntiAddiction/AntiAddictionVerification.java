@@ -229,7 +229,7 @@ public class AntiAddictionVerification {
      */
     private void certified() {
         if (handler != null) {
-            removeMinorGameGurationMessage();
+            removeMinorGameDurationMessage();
             isStopCheckMinorGame = false;
             isMinorFirstSend = true;
             handler.sendEmptyMessage(CHECK_MINOR_GAME_DURATION_MESSAGE);
@@ -249,7 +249,7 @@ public class AntiAddictionVerification {
         }
 
         if (handler != null) {
-            removeGuestGameGurationMessage();
+            removeGuestGameDurationMessage();
             isStopCheckGuestGame = false;
             isGuestFirstSend = true;
             handler.sendEmptyMessage(CHECK_GUEST_GAME_DURATION_MESSAGE);
@@ -285,7 +285,7 @@ public class AntiAddictionVerification {
         return false;
     }
 
-    private void removeGuestGameGurationMessage() {
+    private void removeGuestGameDurationMessage() {
         if (handler != null) {
             handler.removeMessages(CHECK_GUEST_GAME_DURATION_MESSAGE);
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).
@@ -410,13 +410,13 @@ public class AntiAddictionVerification {
     private void sendMinorAntiAddictionMsg() {
         // Does nothing once the cycle is stopped, for example after 2501 or clearGameMessage.
         if (handler != null && !isStopCheckMinorGame) {
-            removeMinorGameGurationMessage();
+            removeMinorGameDurationMessage();
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).logs("send anti-addiction msg delay!").build());
             handler.sendEmptyMessageDelayed(CHECK_MINOR_GAME_DURATION_MESSAGE, minorIntervalTime * MINUTE);
         }
     }
 
-    private void removeMinorGameGurationMessage() {
+    private void removeMinorGameDurationMessage() {
         if (handler != null) {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).
                     logLevel(CGLog.LogLevel.d).
@@ -432,13 +432,13 @@ public class AntiAddictionVerification {
      */
     private void saveMinorGameData() {
         if (minorLastSend != 0 && !isStopCheckMinorGame) {
-            removeMinorGameGurationMessage();
+            removeMinorGameDurationMessage();
             long currentTime = SystemClock.uptimeMillis();
-            long gameDutation = currentTime - minorLastSend;
+            long gameDuration = currentTime - minorLastSend;
             // uptimeMillis does not advance during deep sleep and restarts at boot, so a negative
             // difference is treated as 0.
-            gameDutation = gameDutation < 0 ? 0 : gameDutation;
-            surplusIntervalTime = (minorIntervalTime * MINUTE) - gameDutation;
+            gameDuration = gameDuration < 0 ? 0 : gameDuration;
+            surplusIntervalTime = (minorIntervalTime * MINUTE) - gameDuration;
             surplusIntervalTime = surplusIntervalTime < 0 ? 0 : surplusIntervalTime;
             LocalStorageUtils.save(ContextConstantUtils.getActiveContext(), "surplus_interval_time", surplusIntervalTime);
         }
@@ -457,7 +457,7 @@ public class AntiAddictionVerification {
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).
                     logLevel(CGLog.LogLevel.e).
                     logs("Minor send remaining time!--> " + surplusIntervalTime).build());
-            removeMinorGameGurationMessage();
+            removeMinorGameDurationMessage();
             surplusIntervalTime = LocalStorageUtils.retrieveLong(ContextConstantUtils.getActiveContext(), "surplus_interval_time", 0L);
             handler.sendEmptyMessageDelayed(CHECK_MINOR_GAME_DURATION_MESSAGE, surplusIntervalTime);
         }
@@ -484,8 +484,8 @@ public class AntiAddictionVerification {
         isMinorFirstSend = false;
         minorLastSend    = 0;
         guestLastSend    = 0;
-        removeGuestGameGurationMessage();
-        removeMinorGameGurationMessage();
+        removeGuestGameDurationMessage();
+        removeMinorGameDurationMessage();
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.ACCOUNT_MODULE).logType(CGLog.LogType.rum).
                 logLevel(CGLog.LogLevel.d).
                 logs("removeGameMessage!").build());

@@ -49,17 +49,17 @@ public class PreventingAddictionPresenter {
     }
 
     public IdcardClosedType getClosedStatus() {
-        return isForceBindingFlag;
+        return idcardClosedType;
     }
 
     /**
      * Static and overwritten on every showBindIdCardWindow call, so getClosedStatus returns the
      * most recent mode for the window shown.
      */
-    public static IdcardClosedType isForceBindingFlag = IdcardClosedType.CONFIGURABLE;
+    public static IdcardClosedType idcardClosedType = IdcardClosedType.CONFIGURABLE;
 
-    public void showBindIdCardWindow(final IdcardClosedType isForceBindingFlag) {
-        PreventingAddictionPresenter.isForceBindingFlag = isForceBindingFlag;
+    public void showBindIdCardWindow(final IdcardClosedType idcardClosedType) {
+        PreventingAddictionPresenter.idcardClosedType = idcardClosedType;
         // Setting the flag before posting lets the ID card window read the new mode when it opens.
         WindowManagerCN.getInstance().runOnUiThread(new Runnable() {
             @Override

@@ -292,7 +292,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
     private void initedTitleBar() {
         // CLOSED always hides the close button and OPENED always shows it. CONFIGURABLE defers to
         // the account setting.
-        IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.isForceBindingFlag;
+        IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.idcardClosedType;
         switch (isForceBindingFlag) {
             case CLOSED:
                 mCloseBt.setVisibility(View.GONE);
