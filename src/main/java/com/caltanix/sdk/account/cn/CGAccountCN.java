@@ -338,8 +338,7 @@ public class CGAccountCN {
                     @Override
                     public void domainConnectivityCheckCallback(CGError error, String endPoint, String methodsArray) {
                         if (error != null) {
-                            String errorString = error.toJsonString();
-                            LogUtil.terminal(LogUtil.LogType.e, null , LOG_TAG,"Account CN DomainConnectivityCheck error:" + errorString);
+                            LogUtil.terminal(LogUtil.LogType.e, null , LOG_TAG,"Account CN DomainConnectivityCheck error:" + error.toJsonString());
                         } else if (!TextUtils.isEmpty(endPoint)) {
                             RuntimeConstantsUtils.setChinaPassportEndpoint(endPoint);
                         }
@@ -1737,8 +1736,7 @@ public class CGAccountCN {
                     onChangePasswordPending(data.getString("fpid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CGError error = CGError.FailedChangePassword;
-                    onChangePasswordError(error);
+                    onChangePasswordError(CGError.FailedChangePassword);
                 }
             }
 
@@ -1771,8 +1769,7 @@ public class CGAccountCN {
                     onResetPasswordPending(data.getString("fpid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CGError error = CGError.FailedToParseAccountResponse;
-                    onResetPasswordError(error);
+                    onResetPasswordError(CGError.FailedToParseAccountResponse);
                 }
             }
 
@@ -1911,8 +1908,7 @@ public class CGAccountCN {
     }
 
     public String getSessionJson() {
-        CGSessionCN cn = CGSessionCN.getInstance();
-        return cn.toJsonString();
+        return CGSessionCN.getInstance().toJsonString();
     }
 
     // 非注册表单点击返回

@@ -945,8 +945,7 @@ public class CGSessionCNContainer {
                             .eventParams(CGAccountType.CNMedia.getSocialType())
                             .logs("cn onLoginError error ： " + e.getMessage())
                             .build());
-                    CGError e1 = CGError.FailedToParseAccountResponse;
-                    CGAccountCN.getInstance().onLoginError(e1);
+                    CGAccountCN.getInstance().onLoginError(CGError.FailedToParseAccountResponse);
                 }
             }
 

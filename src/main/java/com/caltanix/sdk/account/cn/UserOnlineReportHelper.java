@@ -233,8 +233,7 @@ public class UserOnlineReportHelper implements Proguard {
         jsonRequest.setNetworkExtendedParameters(RequestHelper.getNetworkExtendedParameters());
         // The signature is computed over the final parameter map, so no field may be added after
         // this line.
-        String encryptString = EncryptionUtils.makeSignatureV3(reportAttrMap);
-        jsonRequest.setAuth(encryptString);
+        jsonRequest.setAuth(EncryptionUtils.makeSignatureV3(reportAttrMap));
         // 20 s timeout with one retry.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         NetworkUtils.add(jsonRequest);

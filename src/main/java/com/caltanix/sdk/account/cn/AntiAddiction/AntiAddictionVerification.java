@@ -319,8 +319,6 @@ public class AntiAddictionVerification {
                 logLevel(CGLog.LogLevel.d).
                 logs("heartbeat sendRequest parameters = " + verify_params.toString()).build());
 
-        // This local variable is not read in the listener; onError receives its own error.
-        CGError error = CGError.ErrorUnspecific;
         RequestHelper.request(verify_params, false, new RequestHelper.OnRequestListener() {
 
 
