@@ -34,6 +34,7 @@ import com.caltanix.sdk.account.ageinfo.CGAccountAgeManager;
 import com.caltanix.sdk.account.bean.CGAccountInfo;
 import com.caltanix.sdk.account.cn.AntiAddiction.AntiAddictionVerification;
 import com.caltanix.sdk.account.cn.Utils.CGAccountCNError;
+import com.caltanix.sdk.account.cn.Utils.ConstantUtils;
 import com.caltanix.sdk.account.cn.Utils.DialogId;
 import com.caltanix.sdk.account.cn.bean.AntiAddictionVerificationBean;
 import com.caltanix.sdk.account.cn.media.CGCnMediaAccountManager;
@@ -741,7 +742,7 @@ public class CGAccountCN {
 
     private int saveIdCardVerify(JSONObject data) {
         // Stored as -1 when the server gives no government age.
-        int idCardAgeGov = data.optInt("id_card_age_gov", -1);
+        int idCardAgeGov = data.optInt("id_card_age_gov", ConstantUtils.AGE_DEFAULT);
 
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(),  "id_card_age_gov", idCardAgeGov);
 

@@ -3,6 +3,7 @@ package com.caltanix.sdk.account.cn.AntiAddiction;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.cn.IdcardClosedType;
+import com.caltanix.sdk.account.cn.Utils.ConstantUtils;
 import com.caltanix.sdk.account.cn.bean.AntiAddictionVerificationBean;
 import com.caltanix.sdk.account.cn.views.WindowManagerCN;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -75,7 +76,7 @@ public class PreventingAddictionPresenter {
 
     public int getIdCardAge() {
         // -1 means no stored age from an ID card.
-        return LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "id_card_age_gov", -1);
+        return LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "id_card_age_gov", ConstantUtils.AGE_DEFAULT);
     }
 
 }
