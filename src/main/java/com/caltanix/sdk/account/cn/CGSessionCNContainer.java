@@ -319,7 +319,7 @@ public class CGSessionCNContainer {
             @Override
             public void onCancel() {
                 CGError error = CGError.LoginCancel;
-                error.setExtra(CGAccountCNError.CGAccountCNErrorMessage.LoginCacnel);
+                error.setExtra(CGAccountCNError.CGAccountCNErrorMessage.LoginCancel);
                 if (!oldStateIsActive) {
                     CGAccountCN.getInstance().onLoginError(error);
                 } else {

@@ -13,8 +13,8 @@ public class CGAccountCNError {
      * read the current value on every call.
      */
     public static class CGAccountCNErrorMessage {
-        public static String NetWorkUnuseed = "网络异常错误";
-        public static String CGErrorUserCanceIDVerticial = "用户取消实名认证";
+        public static String NetworkUnusable = "网络异常错误";
+        public static String CGErrorUserCancelIDVerification = "用户取消实名认证";
         public static String NeedBindIdCard = "需要用户绑定";
         public static String GuestPlayLimit = "游客用户，超时";
         public static String WechatAccountBoundToOther = "绑定失败，该微信已注册";
@@ -26,7 +26,7 @@ public class CGAccountCNError {
         public static String TapTapAccountBoundToOther = "绑定失败，该账号已注册";
         public static String TapTapLoginFailed = "登录失败";
         public static String TapTapUserCancel = "取消登录";
-        public static String LoginCacnel = "取消登录";
+        public static String LoginCancel = "取消登录";
         public static String AccountBoundToOther = "绑定失败，该账号已注册";
         public static String BindAccountFailed = "绑定失败";
         public static String alipayAccountBoundToOther = "该 FPID 已经绑定过了其它支付宝账号了";
@@ -40,13 +40,13 @@ public class CGAccountCNError {
         private static final String LackOfCameraPermissions = "缺少相机权限";
     }
 
-    public static CGError CGErrorUserCanceIDVerticial(){
-        CGError error = CGError.createUnKnowError(1215, CGAccountCNErrorMessage.CGErrorUserCanceIDVerticial);
+    public static CGError CGErrorUserCancelIDVerification(){
+        CGError error = CGError.createUnKnowError(1215, CGAccountCNErrorMessage.CGErrorUserCancelIDVerification);
         return error;
     }
 
-    public static CGError NetWorkUnuseed(){
-        CGError error = CGError.createUnKnowError(1024, CGAccountCNErrorMessage.NetWorkUnuseed);
+    public static CGError NetworkUnusable(){
+        CGError error = CGError.createUnKnowError(1024, CGAccountCNErrorMessage.NetworkUnusable);
         return error;
     }
 

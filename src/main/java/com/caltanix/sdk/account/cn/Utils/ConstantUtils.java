@@ -39,8 +39,8 @@ public class ConstantUtils implements Proguard {
     public static final String VERIFY_CODE_WRONG_TIPS = "验证码不正确";
     public static final String INPUT_VERIFY_CODE_TIPS = "请输入短信验证码";
     public static final String REQUEST_VERIFY_CODE_FIRST_TIPS = "请先获取验证码";
-    public static final String UNAVALIABLE_SOCIAL_BIND_TYPE_TIPS = "绑定异常，缺少配置参数";
-    public static final String UNAVALIABLE_SOCIAL_TYPE_TIPS = "登录异常，缺少配置参数";
+    public static final String UNAVAILABLE_SOCIAL_BIND_TYPE_TIPS = "绑定异常，缺少配置参数";
+    public static final String UNAVAILABLE_SOCIAL_TYPE_TIPS = "登录异常，缺少配置参数";
 
     /**
      * Sentinel for an unknown age; -1 cannot be a real age.

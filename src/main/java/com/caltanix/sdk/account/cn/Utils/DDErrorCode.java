@@ -64,7 +64,7 @@ public class DDErrorCode {
     private static String MOBILE_PHONE_IS_USED = "该账号已绑定过手机号";
 
     // 该手机号未注册
-    private static String PHONE_UNUSER = "该手机号未注册";
+    private static String PHONE_NOT_REGISTERED = "该手机号未注册";
     private static final String NETWORK_ANOMALY = "网络异常请重试";
     private static final String OPERATION_FAILED = "操作失败，请稍后再试";
     private static String EMAIL_EMPTY_INVALID = "邮箱为空";
@@ -167,7 +167,7 @@ public class DDErrorCode {
                 msg = MOBILE_PHONE_IS_USED;
                 break;
             case 2205:
-                msg = PHONE_UNUSER;
+                msg = PHONE_NOT_REGISTERED;
                 break;
             case 2300:
                 msg = PASSWORD_UNIDENTICAL;

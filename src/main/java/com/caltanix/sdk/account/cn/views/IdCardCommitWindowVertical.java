@@ -174,7 +174,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
                     public void onClick(View v) {
                         dialog.dismiss();
                         CGAccountCN.getInstance().logout();
-                        CGError error = CGAccountCNError.CGErrorUserCanceIDVerticial();
+                        CGError error = CGAccountCNError.CGErrorUserCancelIDVerification();
                         // Cancelling logs out first, then reports a failure with the user-cancel
                         // error, then closes every window.
                         IdCardCommitWindowVertical.this.handleSurveyResult(VERIFY_FAIL, error);

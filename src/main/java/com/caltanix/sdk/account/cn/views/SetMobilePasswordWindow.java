@@ -148,7 +148,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         // When the device is offline, the generic network error
                                         // replaces the server's message.
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);
@@ -193,7 +193,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);
@@ -234,7 +234,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(viewContext, message);

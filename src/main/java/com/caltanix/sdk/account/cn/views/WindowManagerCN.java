@@ -57,7 +57,7 @@ public class WindowManagerCN {
                 // CGError.LoginCancel is a shared constant, so setExtra changes the extra seen by
                 // every later use of it.
                 CGError cgError = CGError.LoginCancel;
-                cgError.setExtra(CGAccountCNError.CGAccountCNErrorMessage.LoginCacnel);
+                cgError.setExtra(CGAccountCNError.CGAccountCNErrorMessage.LoginCancel);
                 onLoginError(cgError);
             }
         }
