@@ -41,38 +41,31 @@ public class CGAccountCNError {
     }
 
     public static CGError CGErrorUserCancelIDVerification(){
-        CGError error = CGError.createUnKnowError(1215, CGAccountCNErrorMessage.CGErrorUserCancelIDVerification);
-        return error;
+        return CGError.createUnKnowError(1215, CGAccountCNErrorMessage.CGErrorUserCancelIDVerification);
     }
 
     public static CGError NetworkUnusable(){
-        CGError error = CGError.createUnKnowError(1024, CGAccountCNErrorMessage.NetworkUnusable);
-        return error;
+        return CGError.createUnKnowError(1024, CGAccountCNErrorMessage.NetworkUnusable);
     }
 
     public static CGError NeedBindIdCard(){
-        CGError error = CGError.createUnKnowError(2305, CGAccountCNErrorMessage.NeedBindIdCard);
-        return error;
+        return CGError.createUnKnowError(2305, CGAccountCNErrorMessage.NeedBindIdCard);
     }
 
     public static CGError GuestPlayLimit(){
-        CGError error = CGError.createUnKnowError(2306, CGAccountCNErrorMessage.GuestPlayLimit);
-        return error;
+        return CGError.createUnKnowError(2306, CGAccountCNErrorMessage.GuestPlayLimit);
     }
 
     public static CGError WechatAccountBoundToOther(){
-        CGError error = CGError.createUnKnowError(2005, CGAccountCNErrorMessage.WechatAccountBoundToOther);
-        return error;
+        return CGError.createUnKnowError(2005, CGAccountCNErrorMessage.WechatAccountBoundToOther);
     }
 
     public static CGError QQAccountBoundToOther(){
-        CGError error = CGError.createUnKnowError(2610, CGAccountCNErrorMessage.QQAccountBoundToOther);
-        return error;
+        return CGError.createUnKnowError(2610, CGAccountCNErrorMessage.QQAccountBoundToOther);
     }
 
     public static CGError TapTapAccountBoundToOther(){
-        CGError error = CGError.createUnKnowError(2613, CGAccountCNErrorMessage.TapTapAccountBoundToOther);
-        return error;
+        return CGError.createUnKnowError(2613, CGAccountCNErrorMessage.TapTapAccountBoundToOther);
     }
 
     /**
