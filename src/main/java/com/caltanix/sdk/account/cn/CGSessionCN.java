@@ -238,10 +238,10 @@ public class CGSessionCN extends CGSessionBase implements Proguard {
             }
             // account_type, fpid and session_key are required; a missing one throws and ends
             // parsing here, unlike the optional keys checked with has().
-            String oldSession = jsonObject.getString("account_type");
-            instance.setAccountType(CGAccountType.fromString(oldSession));
+            String accountTypeName = jsonObject.getString("account_type");
+            instance.setAccountType(CGAccountType.fromString(accountTypeName));
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).module(CGNormalReportLog.ACCOUNT_MODULE)
-                    .logLevel(CGLog.LogLevel.d).logs("oldSession:" + oldSession).build());
+                    .logLevel(CGLog.LogLevel.d).logs("oldSession:" + accountTypeName).build());
             instance.setFpid(jsonObject.getString("fpid"));
             instance.setSessionKey(jsonObject.getString("session_key"));
 
@@ -284,9 +284,9 @@ public class CGSessionCN extends CGSessionBase implements Proguard {
 
             // Writes "created_ts" only once, when nothing is stored yet and a positive value was
             // read.
-            String times = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "created_ts", "");
+            String storedCreatedTs = LocalStorageUtils.retrieve(ContextConstantUtils.getActiveContext(), "created_ts", "");
             long createdTS = instance.getCreateTs();
-            if (TextUtils.isEmpty(times) && createdTS > 0) {
+            if (TextUtils.isEmpty(storedCreatedTs) && createdTS > 0) {
                 JSONObject json = new JSONObject();
                 json.put("fpid", instance.getFpid());
                 // Values of 11 digits or fewer are taken as seconds and scaled to milliseconds,
@@ -343,10 +343,10 @@ public class CGSessionCN extends CGSessionBase implements Proguard {
      * Reads the "com.funplus.sdk" preferences file; a non-string value under the key falls back
      * instead of throwing.
      */
-    private static String retrieve(String fileName, String fallback) {
+    private static String retrieve(String key, String fallback) {
         SharedPreferences prefs = ContextConstantUtils.getActiveContext().getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE);
         try {
-            return prefs.getString(fileName, fallback);
+            return prefs.getString(key, fallback);
         } catch (ClassCastException e) {
             e.printStackTrace();
             return fallback;
@@ -358,12 +358,12 @@ public class CGSessionCN extends CGSessionBase implements Proguard {
      * Reads a Base64 Java-serialized object from the legacy preferences file; any decode or class
      * error yields null.
      */
-    private static Object readObject(String filename) {
+    private static Object readObject(String key) {
         Object obj = null;
         try {
-            String s = retrieve(filename, null);
-            if (s != null) {
-                byte[] data = Base64.decode(s.getBytes(), Base64.DEFAULT);
+            String encoded = retrieve(key, null);
+            if (encoded != null) {
+                byte[] data = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 obj = ois.readObject();
@@ -376,12 +376,12 @@ public class CGSessionCN extends CGSessionBase implements Proguard {
         return obj;
     }
 
-    private static void wipe(String fileName) {
+    private static void wipe(String key) {
         // Uses the current Activity rather than the active context, so it needs an Activity to be
         // present.
         SharedPreferences prefs = ContextConstantUtils.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(fileName);
+        editor.remove(key);
         editor.commit();
     }
 

@@ -344,8 +344,8 @@ public class CGSessionCNContainer {
             // classes. Any failure only leaves out bi_data and does not stop the login.
             JsonObject obj = (JsonObject) ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.bi.data.CGBiDataMsg", "getSelfAttributionBaseData", null);
             if (obj != null) {
-                Object channelRid = ContextConstantUtils.getNormalKV("install_channelid");
-                obj.addProperty("install_channelid", channelRid != null? String.valueOf(channelRid) : "");
+                Object channelId = ContextConstantUtils.getNormalKV("install_channelid");
+                obj.addProperty("install_channelid", channelId != null? String.valueOf(channelId) : "");
                 parameters.put("bi_data", obj.toString());
             }
         } catch (Exception e) {
@@ -498,9 +498,9 @@ public class CGSessionCNContainer {
                     JSONArray jsonArray = response.optJSONArray("platform_ids");
                     int length = jsonArray != null ? jsonArray.length() : 0;
                     for (int i = 0; i < length; i++) {
-                        String array = jsonArray.getString(i);
-                        if (array.contains(CGAccountType.Mobile.name().toLowerCase())) {
-                            String mobile = array.replace("mobile:", "");
+                        String platformId = jsonArray.getString(i);
+                        if (platformId.contains(CGAccountType.Mobile.name().toLowerCase())) {
+                            String mobile = platformId.replace("mobile:", "");
                             if (!mobile.contains("****")) {
                                 mobile = hideMobile(mobile);
 
@@ -729,9 +729,9 @@ public class CGSessionCNContainer {
                     JSONArray jsonArray = response.optJSONArray("platform_ids");
                     int length = jsonArray != null ? jsonArray.length() : 0;
                     for (int i = 0; i < length; i++) {
-                        String array = jsonArray.getString(i);
-                        if (array.contains(CGAccountType.Mobile.name().toLowerCase())) {
-                            String mobile = array.replace("mobile:", "");
+                        String platformId = jsonArray.getString(i);
+                        if (platformId.contains(CGAccountType.Mobile.name().toLowerCase())) {
+                            String mobile = platformId.replace("mobile:", "");
                             if (!mobile.contains("****")) {
                                 mobile = hideMobile(mobile);
                             }

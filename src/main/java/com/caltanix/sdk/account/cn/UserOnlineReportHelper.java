@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class UserOnlineReportHelper implements Proguard {
     private static String TAG = "UserOnlineReportHelper";
-    private static final long ONLINE_MONITOR_DELEYTIME = 300000;//ms
+    private static final long ONLINE_MONITOR_DELAY_TIME = 300000;//ms
     private static final long ONLINE_MONITOR_TIMEOUT = 60000;//ms
     /**
      * Message id for the heartbeat; only one pending message is kept, checked with hasMessages.
@@ -60,7 +60,7 @@ public class UserOnlineReportHelper implements Proguard {
                     if (!hasMessages(USER_ONLINE_REPORT_RUN)) {
                         LogUtil.terminal(LogUtil.LogType.e, null, TAG, "heartBeatHandler sandmessage again" + msg.what);
 
-                        sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+                        sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELAY_TIME);
                     }
                 }
             }
@@ -139,7 +139,7 @@ public class UserOnlineReportHelper implements Proguard {
 
     private void reportLater() {
         if (isReporting && !heartBeatHandler.hasMessages(USER_ONLINE_REPORT_RUN)) {
-            heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELEYTIME);
+            heartBeatHandler.sendEmptyMessageDelayed(USER_ONLINE_REPORT_RUN, ONLINE_MONITOR_DELAY_TIME);
         }
     }
 
