@@ -26,9 +26,9 @@ public class DialogUtil {
             String title,
             String warnMessage,
             String rightBtnText,
-            final Runnable postiveRunable,
+            final Runnable positiveRunnable,
             String leftBtnText,
-            final Runnable negativeRunable
+            final Runnable negativeRunnable
     ) {
         if (activity == null) {
             return null;
@@ -82,13 +82,13 @@ public class DialogUtil {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                negativeRunable.run();
+                negativeRunnable.run();
             }
         });
         fastLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                postiveRunable.run();
+                positiveRunnable.run();
             }
         });
 
