@@ -34,6 +34,7 @@ import com.caltanix.sdk.account.ageinfo.CGAccountAgeManager;
 import com.caltanix.sdk.account.bean.CGAccountInfo;
 import com.caltanix.sdk.account.cn.AntiAddiction.AntiAddictionVerification;
 import com.caltanix.sdk.account.cn.Utils.CGAccountCNError;
+import com.caltanix.sdk.account.cn.Utils.ConstantUtils;
 import com.caltanix.sdk.account.cn.Utils.DialogId;
 import com.caltanix.sdk.account.cn.bean.AntiAddictionVerificationBean;
 import com.caltanix.sdk.account.cn.media.CGCnMediaAccountManager;
@@ -81,7 +82,7 @@ public class CGAccountCN {
 
     private static final String LOG_TAG = "CGAccountCN";
     private static final String IDCARD_PATTERN_TAG = "idcard_pattern_tag";
-    private static String MOBILE_PARTTEN_TAG = "mobile_partten_tag";
+    private static String MOBILE_PATTERN_TAG = "mobile_partten_tag";
 
     /**
      * 300,000 ms, that is 5 minutes.
@@ -135,13 +136,13 @@ public class CGAccountCN {
     private boolean missCloseBtInIdCard = false;
     private boolean hideUidLayout = true;
 
-    private List<String> platofrmIds = new ArrayList<String>();
+    private List<String> platformIds = new ArrayList<String>();
     private List<String> bindTypeList = new ArrayList<String>();
 
     private ArrayList<String> checkSessionUserList;
     private static int MAX_CHECK_SESSION_USER_LIST_COUNT = 20;
 
-    public JSONObject BindINfo = new JSONObject();
+    public JSONObject bindInfo = new JSONObject();
 
     private NetBroadcastReceiver netReceiver; // 监听网络状态
     private IntentFilter netFilter;
@@ -150,7 +151,7 @@ public class CGAccountCN {
     private String mIdcardHint; // 绑定/修改身份证的文案
 
     // 手机号校验规则
-    private String mobilePartten = "";
+    private String mobilePattern = "";
 
     private boolean mEnableUserOnlineMonitor = false;
 
@@ -206,9 +207,9 @@ public class CGAccountCN {
 
         CGMobileLoginCN.setDebug(RuntimeConstantsUtils.getEnvironment().equals("sandbox"));
 
-        if (flags.has(MOBILE_PARTTEN_TAG)){
-            mobilePartten = flags.get(MOBILE_PARTTEN_TAG).toString();
-            CGMobileLoginCN.setMobileNumberParten(flags.getString(MOBILE_PARTTEN_TAG));
+        if (flags.has(MOBILE_PATTERN_TAG)){
+            mobilePattern = flags.get(MOBILE_PATTERN_TAG).toString();
+            CGMobileLoginCN.setMobileNumberPattern(flags.getString(MOBILE_PATTERN_TAG));
         }
 
         if (flags.has(IDCARD_PATTERN_TAG)) {
@@ -338,8 +339,7 @@ public class CGAccountCN {
                     @Override
                     public void domainConnectivityCheckCallback(CGError error, String endPoint, String methodsArray) {
                         if (error != null) {
-                            String errorString = error.toJsonString();
-                            LogUtil.terminal(LogUtil.LogType.e, null , LOG_TAG,"Account CN DomainConnectivityCheck error:" + errorString);
+                            LogUtil.terminal(LogUtil.LogType.e, null , LOG_TAG,"Account CN DomainConnectivityCheck error:" + error.toJsonString());
                         } else if (!TextUtils.isEmpty(endPoint)) {
                             RuntimeConstantsUtils.setChinaPassportEndpoint(endPoint);
                         }
@@ -615,7 +615,7 @@ public class CGAccountCN {
                 @Override
                 public void onSuccess(JSONObject data) {
 
-                    BindINfo = data;
+                    bindInfo = data;
 
                     LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE)
                             .logType(CGLog.LogType.rum)
@@ -670,7 +670,7 @@ public class CGAccountCN {
         getSession().setIdCard(idCard);
 
         // Both lists are rebuilt from the server reply on every fetch.
-        platofrmIds.clear();
+        platformIds.clear();
         bindTypeList.clear();
 
         // Reset first so a mobile number that is no longer bound does not stay in the session.
@@ -697,7 +697,7 @@ public class CGAccountCN {
                 }
                 getSession().setMobile(platformId);
             } else {
-                platofrmIds.add(platformId);
+                platformIds.add(platformId);
                 // The binding type is the text before the first colon. For example, "wx:abc" gives
                 // "wx", and an id without a colon is used whole.
                 String[] type = platformId.split(":");
@@ -707,7 +707,7 @@ public class CGAccountCN {
 
         getSession().save();
 
-        CGDataControl.setChinaBindDetailList(platofrmIds);
+        CGDataControl.setChinaBindDetailList(platformIds);
         CGDataControl.setSocialBindList(bindTypeList);
     }
 
@@ -742,7 +742,7 @@ public class CGAccountCN {
 
     private int saveIdCardVerify(JSONObject data) {
         // Stored as -1 when the server gives no government age.
-        int idCardAgeGov = data.optInt("id_card_age_gov", -1);
+        int idCardAgeGov = data.optInt("id_card_age_gov", ConstantUtils.AGE_DEFAULT);
 
         LocalStorageUtils.save(ContextConstantUtils.getActiveContext(),  "id_card_age_gov", idCardAgeGov);
 
@@ -781,7 +781,7 @@ public class CGAccountCN {
                         .logs("getAccountInfo:" + data.toString())
                         .build());
 
-                BindINfo = data;
+                bindInfo = data;
                 parseAccountInfo(data);
                 saveSocialDetail(data);
                 saveIdCardVerify(data);
@@ -1222,7 +1222,7 @@ public class CGAccountCN {
             }
 
             @Override
-            public void onLogOutFail(String s) {
+            public void onLogOutFail(String reason) {
 
             }
         });
@@ -1231,10 +1231,10 @@ public class CGAccountCN {
         // session being ended.
         logoutSocial(getSession().getAccountType()); // 登出社交平台
 
-        if (platofrmIds != null) {
+        if (platformIds != null) {
             // Cleared so the next account-info fetch does not add the old bindings on top of new
             // ones.
-            platofrmIds.clear(); // 防止获取用户绑定状态信息，社交平台信息重复添加
+            platformIds.clear(); // 防止获取用户绑定状态信息，社交平台信息重复添加
         }
 
         AntiAddictionVerification.getInstance().clearGameMessage();
@@ -1705,8 +1705,8 @@ public class CGAccountCN {
      * Only a refusal acts here: false drops the parked session from bindOrLoginWithConfirm. True
      * leaves it in sessionCN.
      */
-    public void confirmLogin(boolean is) {
-        if (!is) {
+    public void confirmLogin(boolean confirmed) {
+        if (!confirmed) {
             sessionCN = null;
         }
     }
@@ -1737,8 +1737,7 @@ public class CGAccountCN {
                     onChangePasswordPending(data.getString("fpid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CGError error = CGError.FailedChangePassword;
-                    onChangePasswordError(error);
+                    onChangePasswordError(CGError.FailedChangePassword);
                 }
             }
 
@@ -1771,8 +1770,7 @@ public class CGAccountCN {
                     onResetPasswordPending(data.getString("fpid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    CGError error = CGError.FailedToParseAccountResponse;
-                    onResetPasswordError(error);
+                    onResetPasswordError(CGError.FailedToParseAccountResponse);
                 }
             }
 
@@ -1787,9 +1785,9 @@ public class CGAccountCN {
      * 关联手机号到当前账号
      * @param token 手机验证 token
      * @param runnable 成功回调的函数接口
-     * @param erroRunable 错误回调的函数接口
+     * @param errorRunnable 错误回调的函数接口
      */
-    public void linkMobile(String token, final Runnable runnable, final Runnable erroRunable) {
+    public void linkMobile(String token, final Runnable runnable, final Runnable errorRunnable) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", "linkMobile");
         params.put("fpid", getSession().getFpid());
@@ -1813,7 +1811,7 @@ public class CGAccountCN {
                     runnable.run();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    erroRunable.run();
+                    errorRunnable.run();
                 }
             }
 
@@ -1823,7 +1821,7 @@ public class CGAccountCN {
                         ContextConstantUtils.getCurrentActivity(),
                         String.format("关联手机失败,%s", error.getExtra()));
 
-                erroRunable.run();
+                errorRunnable.run();
             }
         });
     }
@@ -1831,9 +1829,9 @@ public class CGAccountCN {
      * 邮箱账号输入完成，先进行邮箱验证
      * @param email 注册使用的邮箱验证
      * @param runnable 成功回调的函数接口
-     * @param erroRunable 错误回调的函数接口
+     * @param errorRunnable 错误回调的函数接口
      */
-    public void emailValidation(String email, final Runnable runnable, final Runnable erroRunable) {
+    public void emailValidation(String email, final Runnable runnable, final Runnable errorRunnable) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", "emailValidation");
         params.put("email", email);
@@ -1848,7 +1846,7 @@ public class CGAccountCN {
                 WindowManagerCN.getInstance().toastMakeTextOnUIThread(
                         ContextConstantUtils.getCurrentActivity(),
                         error.getExtra());
-                erroRunable.run();
+                errorRunnable.run();
             }
         });
     }
@@ -1911,8 +1909,7 @@ public class CGAccountCN {
     }
 
     public String getSessionJson() {
-        CGSessionCN cn = CGSessionCN.getInstance();
-        return cn.toJsonString();
+        return CGSessionCN.getInstance().toJsonString();
     }
 
     // 非注册表单点击返回
@@ -2191,11 +2188,11 @@ public class CGAccountCN {
 
         UIUtils.setScaleFactor(context);
         LayoutInflater layoutInflater = (LayoutInflater) context.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View existingView = layoutInflater.inflate(ResourceUtils.getLayoutId(context, "dd_account_login_welcome"), null);
-        String welcomText = ResourceUtils.getString(context, "dd_account_login_welcome");
+        View welcomeView = layoutInflater.inflate(ResourceUtils.getLayoutId(context, "dd_account_login_welcome"), null);
+        String welcomeText = ResourceUtils.getString(context, "dd_account_login_welcome");
         final PopupWindow welcomePopup;
 
-        ImageView iconImageView = (ImageView) existingView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
+        ImageView iconImageView = welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_welcome_icon"));
 
         CGSessionCN session = getSession();
 
@@ -2209,7 +2206,7 @@ public class CGAccountCN {
             case Express:
                 // The resource string carries "{}" as a placeholder for the player's display name.
                 // Guests are shown "玩家" plus the fpid.
-                welcomText = welcomText.replaceAll("\\{\\}", "玩家" + session.getFpid());
+                welcomeText = welcomeText.replaceAll("\\{\\}", "玩家" + session.getFpid());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_guest_1_normal"));
                 break;
 
@@ -2219,17 +2216,17 @@ public class CGAccountCN {
                 String normalName = String.format(welcome_ui_icon_template, session.getAccountType().name().toLowerCase());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, normalName));
                 // Falls back to the generic greeting when the social nickname is empty.
-                welcomText = welcomText.replaceAll("\\{\\}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips : session.getSnsName());
+                welcomeText = welcomeText.replaceAll("\\{\\}", TextUtils.isEmpty(session.getSnsName()) ? welcome_ui_tips : session.getSnsName());
                 break;
 
             case Email:
-                welcomText = welcomText.replaceAll("\\{\\}", session.getEmail());
+                welcomeText = welcomeText.replaceAll("\\{\\}", session.getEmail());
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_email_1_normal"));
                 break;
 
             case Mobile:
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_mobile_1_normal"));
-                welcomText = welcomText.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
+                welcomeText = welcomeText.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
                 break;
 
             default:
@@ -2241,11 +2238,11 @@ public class CGAccountCN {
                 break;
         }
 
-        TextView welcomeTV = (TextView) existingView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
+        TextView welcomeTV = welcomeView.findViewById(ResourceUtils.getId(context, "dd_account_login_welcome_msg"));
 
-        if(welcomText != null) {
-            welcomeTV.setText(welcomText);
-            welcomePopup = new PopupWindow(existingView);
+        if(welcomeText != null) {
+            welcomeTV.setText(welcomeText);
+            welcomePopup = new PopupWindow(welcomeView);
             welcomePopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
             // The height is a fixed 210 pixels. A Handler created here closes the popup 1500 ms
             // after it is scheduled.
@@ -2305,12 +2302,12 @@ public class CGAccountCN {
         return null;
     }
 
-    public List<String> getPlatofrmIds() {
-        return platofrmIds;
+    public List<String> getPlatformIds() {
+        return platformIds;
     }
 
-    public String getMobilePartten() {
-        return mobilePartten;
+    public String getMobilePattern() {
+        return mobilePattern;
     }
 
     public String getIdcardPattern() {
@@ -2354,15 +2351,15 @@ public class CGAccountCN {
     }
 
 
-    private boolean isTimerRuning = false;
+    private boolean isTimerRunning = false;
 
     private void startNewTimerTask(Runnable runnable, long interval) {
 
-        if (isTimerRuning) {
+        if (isTimerRunning) {
             return;
         }
 
-        isTimerRuning = true;
+        isTimerRunning = true;
     }
 
     public void onPause() {
@@ -2468,8 +2465,8 @@ public class CGAccountCN {
     }
 
     // === 在线监控 ===
-    public void userOnlineMonitor(boolean is) {
-        UserOnlineReportHelper.getInstance().userOnlineMonitor(is);
+    public void userOnlineMonitor(boolean enable) {
+        UserOnlineReportHelper.getInstance().userOnlineMonitor(enable);
     }
 
     /**

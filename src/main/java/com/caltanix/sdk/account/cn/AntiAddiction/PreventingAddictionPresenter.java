@@ -3,6 +3,7 @@ package com.caltanix.sdk.account.cn.AntiAddiction;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.cn.IdcardClosedType;
+import com.caltanix.sdk.account.cn.Utils.ConstantUtils;
 import com.caltanix.sdk.account.cn.bean.AntiAddictionVerificationBean;
 import com.caltanix.sdk.account.cn.views.WindowManagerCN;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -49,17 +50,17 @@ public class PreventingAddictionPresenter {
     }
 
     public IdcardClosedType getClosedStatus() {
-        return isForceBindingFlag;
+        return idcardClosedType;
     }
 
     /**
      * Static and overwritten on every showBindIdCardWindow call, so getClosedStatus returns the
      * most recent mode for the window shown.
      */
-    public static IdcardClosedType isForceBindingFlag = IdcardClosedType.CONFIGURABLE;
+    public static IdcardClosedType idcardClosedType = IdcardClosedType.CONFIGURABLE;
 
-    public void showBindIdCardWindow(final IdcardClosedType isForceBindingFlag) {
-        PreventingAddictionPresenter.isForceBindingFlag = isForceBindingFlag;
+    public void showBindIdCardWindow(final IdcardClosedType idcardClosedType) {
+        PreventingAddictionPresenter.idcardClosedType = idcardClosedType;
         // Setting the flag before posting lets the ID card window read the new mode when it opens.
         WindowManagerCN.getInstance().runOnUiThread(new Runnable() {
             @Override
@@ -75,7 +76,7 @@ public class PreventingAddictionPresenter {
 
     public int getIdCardAge() {
         // -1 means no stored age from an ID card.
-        return LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "id_card_age_gov", -1);
+        return LocalStorageUtils.retrieveInt(ContextConstantUtils.getActiveContext(), "id_card_age_gov", ConstantUtils.AGE_DEFAULT);
     }
 
 }

@@ -175,7 +175,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
                     public void onClick(View v) {
                         dialog.dismiss();
                         CGAccountCN.getInstance().logout();
-                        CGError error = CGAccountCNError.CGErrorUserCanceIDVerticial();
+                        CGError error = CGAccountCNError.CGErrorUserCancelIDVerification();
                         // Cancelling logs out first, then reports a failure with the user-cancel
                         // error, then closes every window.
                         IdCardCommitWindowVertical.this.handleVerifyResult(VERIFY_FAIL, error);
@@ -293,7 +293,7 @@ public class IdCardCommitWindowVertical extends BaseWindow {
     private void initTitleBar() {
         // CLOSED always hides the close button and OPENED always shows it. CONFIGURABLE defers to
         // the account setting.
-        IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.isForceBindingFlag;
+        IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.idcardClosedType;
         switch (isForceBindingFlag) {
             case CLOSED:
                 mCloseBt.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                     case PHONE_MODIFY:
                         // newPassword is passed as both the first and second argument. Index 2 of
                         // phoneInfo is the third.
-                        CGMobileLoginCN.getMobileResetPWCodeApi(newPassword,
+                        CGMobileLoginCN.resetMobilePasswordApi(newPassword,
                                 newPassword,
                                 phoneInfo[2],
                                 new CGMobileLoginCN.DDPhoneSmsCallback() {
@@ -149,7 +149,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         // When the device is offline, the generic network error
                                         // replaces the server's message.
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
@@ -194,7 +194,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
@@ -235,7 +235,7 @@ public class SetMobilePasswordWindow extends BaseWindow {
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         SetMobilePasswordWindow.dismissLoadingDialog();
                                         if (!SystemUtil.isNetworkConnected()) {
-                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetWorkUnuseed().getExtra());
+                                            WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, CGAccountCNError.NetworkUnusable().getExtra());
                                             return;
                                         }
                                         WindowManagerCN.getInstance().toastMakeTextOnUIThread(applicationContext, message);
