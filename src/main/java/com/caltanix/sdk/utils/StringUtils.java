@@ -8,7 +8,7 @@ public class StringUtils {
     }
 
     /** The phone number with its middle four digits hidden: "13812345678" gives "138****5678". */
-    public static String changPhoneNumber(String phone) {
+    public static String maskPhoneNumber(String phone) {
         if (phone == null || phone.length() != 11) {
             return phone;
         }

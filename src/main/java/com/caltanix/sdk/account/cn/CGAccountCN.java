@@ -2226,7 +2226,7 @@ public class CGAccountCN {
 
             case Mobile:
                 iconImageView.setImageResource(ResourceUtils.getDrawableId(context, "btn_mobile_1_normal"));
-                welcomeText = welcomeText.replaceAll("\\{\\}", StringUtils.changPhoneNumber(session.getMobile()));
+                welcomeText = welcomeText.replaceAll("\\{\\}", StringUtils.maskPhoneNumber(session.getMobile()));
                 break;
 
             default:

@@ -395,10 +395,10 @@ public class DDUserCenterWindow extends BaseWindow {
         // number is present.
         if (player_phone_ll.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(mobile)) {
             String phoneTextTx = mobile;
-            // Only 11-character numbers go through changPhoneNumber. Any other length is shown as
+            // Only 11-character numbers go through maskPhoneNumber. Any other length is shown as
             // stored.
             if (mobile.length() == 11) {
-                phoneTextTx = StringUtils.changPhoneNumber(mobile);
+                phoneTextTx = StringUtils.maskPhoneNumber(mobile);
             }
             phone_tv.setText(phoneTextTx);
             phone_tv.setVisibility(View.VISIBLE);

@@ -293,8 +293,8 @@ public class IdCardCommitWindowVertical extends BaseWindow {
     private void initTitleBar() {
         // CLOSED always hides the close button and OPENED always shows it. CONFIGURABLE defers to
         // the account setting.
-        IdcardClosedType isForceBindingFlag = PreventingAddictionPresenter.idcardClosedType;
-        switch (isForceBindingFlag) {
+        IdcardClosedType closedType = PreventingAddictionPresenter.idcardClosedType;
+        switch (closedType) {
             case CLOSED:
                 mCloseBt.setVisibility(View.GONE);
                 break;
